@@ -1,0 +1,4 @@
+package com.dormelia.android.downloader;
+
+public class InstallOpenApk {
+}
