@@ -3,6 +3,7 @@ package com.dormelia.android.downloader;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.dormelia.android.util.CryptoUtil;
 import com.dormelia.android.util.LogUtil;
 
 import java.io.File;

@@ -1,6 +1,8 @@
 package com.dormelia.android.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dormelia.android.util.NativeLibUtil;
 
@@ -17,7 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 public class HttpManage {
 	public static final String code = "YOUR_API_CODE";
-	public static final String base_url = "http://api.example/api.php";
+	public static final String base_url = System.getProperty("dormelia.api", "http://api.example/api.php");
 
 	private static HttpManage core;
 	private HttpCallBack httpCallBack;
@@ -112,12 +114,18 @@ public class HttpManage {
 	 * @param result
 	 * @param flag
 	 */
-	private void onSuccess(Context context, String result,
-			String url, long flag) {
+	private void onSuccess(Context context, final String result,
+			String url, final long flag) {
 		FilterUtil.filterReceiveHttp(context, url,result, flag);
-		if (this.httpCallBack != null) {
-			this.httpCallBack.onHttpSuccess(result, flag);
-		}
+		// 回到主线程，调用者已保存flag
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (httpCallBack != null) {
+					httpCallBack.onHttpSuccess(result, flag);
+				}
+			}
+		});
 	}
 
 	/**
@@ -126,11 +134,16 @@ public class HttpManage {
 	 * @param errorCode
 	 * @param flag
 	 */
-	private void onFail(int errorCode, long flag) {
+	private void onFail(final int errorCode, final long flag) {
 		FilterUtil.filterReceiveHttpError(errorCode,flag);
-		if (this.httpCallBack != null) {
-			this.httpCallBack.onHttpFail(errorCode, flag);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (httpCallBack != null) {
+					httpCallBack.onHttpFail(errorCode, flag);
+				}
+			}
+		});
 	}
 
 	private String getSigniture(String param) {

@@ -692,9 +692,8 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		// FLAG_ACTIVITY_NEW_TASK lets the caller pass a non-Activity Context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Bundle bundle = new Bundle();
-		// SECRET_UID is never put in the bundle, so onCreate reads a null uid until the first load
-		// replaces mimi. Until then the chat buttons pass null.
 		bundle.putLong(SECRET_ID, mimi.getId());
+		bundle.putString(SECRET_UID, mimi.getUid());
 		bundle.putString(SECRET_ICON, mimi.getIcon());
 		bundle.putString(SECRET_CONTENT, mimi.getContent());
 		bundle.putString(SECRET_BACK, mimi.getBack_url());

@@ -270,6 +270,8 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 						for (Activity activity : loginsActivity) {
 							activity.finish();
 						}
+					}else{
+						CommonUtil.showErrorMsg(mActivity, json);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();

@@ -20,6 +20,7 @@ import com.dormelia.android.Common;
 import com.dormelia.android.R;
 import com.dormelia.android.been.School;
 import com.dormelia.android.been.SchoolList;
+import com.dormelia.android.been.User;
 import com.dormelia.android.http.HttpRequest;
 import com.dormelia.android.ui.DataModel;
 import com.dormelia.android.ui.common.DialogUtil;
@@ -216,6 +217,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 
 	private long request_list_flag;
 	private long update_flag;
+	private School update_school;
 
 	private final int LIST_SUCCESS = 1001;
 	private final int LIST_FAIL = 1002;
@@ -257,6 +259,13 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 					int status = jobj.optInt("status");
 
 					if (status == 200) {
+						// keep the new school, so the school feed and new secrets follow it
+						User user = new User();
+						user.setUid(Common.getInstance().getUid(mActivity));
+						user.setSession(Common.getInstance().getSession(mActivity));
+						user.setSid(update_school.getId());
+						user.setSchoolName(update_school.getName());
+						Common.getInstance().setUser(mActivity, user);
 						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), 1);
 						finish();
 					} else {
@@ -287,6 +296,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			DialogUtil.showOKCancelDialog(mActivity, R.string.prompt, R.string.update_school_tips, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
+						update_school = school;
 						updateSchool(school.getId());
 					}
 				}
