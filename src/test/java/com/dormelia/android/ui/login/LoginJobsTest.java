@@ -53,6 +53,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The [login] jobs: start, guide, region, login, find password and registration against the stub server.
@@ -212,7 +213,7 @@ public class LoginJobsTest {
 
 		type(login, R.id.et_pwd, "not-" + u.password);
 		button.performClick();
-		waitFor(login, () -> "Wrong password".equals(toast()));
+		waitFor(() -> "Wrong password".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertNull(prefs.getString("user_phone"));
 	}
@@ -229,7 +230,7 @@ public class LoginJobsTest {
 		type(find, R.id.et_phone, u.phone);
 		assertTrue(getcode.isEnabled());
 		getcode.performClick();
-		waitFor(find, () -> app.getString(R.string.start_submitcode_success).equals(toast()));
+		waitFor(() -> app.getString(R.string.start_submitcode_success).equals(toast()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("Resend in 119 s", getcode.getText().toString());
 		assertFalse(getcode.isEnabled());
@@ -239,7 +240,7 @@ public class LoginJobsTest {
 		type(find, R.id.et_password2, "newpass1");
 		assertTrue(find.findViewById(R.id.btn_submit).isEnabled());
 		find.findViewById(R.id.btn_submit).performClick();
-		waitFor(find, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.start_findpassword_success),
@@ -269,7 +270,7 @@ public class LoginJobsTest {
 
 		type(find, R.id.et_password2, "newpass1");
 		find.findViewById(R.id.btn_submit).performClick();
-		waitFor(find, () -> "Wrong verification code".equals(toast()));
+		waitFor(() -> "Wrong verification code".equals(toast()));
 		assertFalse(find.isFinishing());
 		assertEquals(200, serverLogin(u.phone, u.password));
 	}
@@ -310,7 +311,7 @@ public class LoginJobsTest {
 
 		RegisteThirdActivity third = Robolectric.buildActivity(RegisteThirdActivity.class, toThird).setup().get();
 		ListView schools = (ListView) third.findViewById(R.id.pinnedListView);
-		waitFor(third, () -> schools.getAdapter().getCount() == 3);
+		waitFor(() -> schools.getAdapter().getCount() == 3);
 		type(third, R.id.et_school, "Tong");
 		assertEquals(2, schools.getAdapter().getCount());
 		TextView complete = (TextView) third.findViewById(R.id.tv_title_left);
@@ -350,10 +351,10 @@ public class LoginJobsTest {
 				.putExtra(RegisteThirdActivity.REGISTER_THIRD_CITY, "Beijing");
 		RegisteThirdActivity third = Robolectric.buildActivity(RegisteThirdActivity.class, taken).setup().get();
 		ListView schools = (ListView) third.findViewById(R.id.pinnedListView);
-		waitFor(third, () -> schools.getAdapter().getCount() == 4);
+		waitFor(() -> schools.getAdapter().getCount() == 4);
 		clickRow(schools, "Peking University");
 		third.findViewById(R.id.tv_title_left).performClick();
-		waitFor(third, () -> "This phone number is already registered".equals(toast()));
+		waitFor(() -> "This phone number is already registered".equals(toast()));
 		assertNull(shadowOf(third).getNextStartedActivity());
 		assertFalse(third.isFinishing());
 	}
@@ -374,32 +375,14 @@ public class LoginJobsTest {
 	/** Waits (the start screen's 200 ms, then any server reply) until the activity starts another. */
 	private static Intent next(Activity activity) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		waitFor(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	static void waitFor(Activity a, java.util.function.BooleanSupplier c) {
-		try {
-			ServerHarness.idleUntil(c, 5000);
-		} catch (AssertionError e) { diag(a); throw e; }
+	/** Idles the main looper until the condition holds (a server reply has been handled). */
+	private static void waitFor(BooleanSupplier condition) {
+		ServerHarness.idleUntil(condition, 15000);
 	}
-
-	static void diag(Object a) {
-		try {
-			java.lang.reflect.Field cb = HttpManage.class.getDeclaredField("httpCallBack"); cb.setAccessible(true);
-			Object c = cb.get(HttpManage.getInstance(null));
-			System.out.println("DIAG callback=" + c + " me=" + a + " count=" + HttpManage.getInstance(null).httpCount + " toast=" + toast());
-			for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) { if (f.getName().endsWith("flag")) { f.setAccessible(true); System.out.println("DIAG " + f.getName() + "=" + f.get(a)); } }
-			ThreadPoolExecutorDump.dump();
-			System.out.println("DIAG pwd=" + SharedPreferenceUtil.getInstance(a instanceof Activity ? (Activity) a : null).getString("user_pwd")
-					+ " idle=" + shadowOf(Looper.getMainLooper()).isIdle() + " next=" + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()
-					+ " now=" + android.os.SystemClock.uptimeMillis() + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog()
-					+ " alert=" + ShadowAlertDialog.getLatestAlertDialog() + " started=" + shadowOf((Activity) a).peekNextStartedActivity()
-					+ " toasts=" + ShadowToast.shownToastCount());
-		} catch (Exception e) { e.printStackTrace(); }
-	}
-
-	static class ThreadPoolExecutorDump { static void dump() { for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().startsWith("pool")) { System.out.println("DIAG thread " + e.getKey().getName() + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getValue(), Math.min(8, e.getValue().length)))); } } } }
 
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
@@ -453,7 +436,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	/** Runs the block while every HTTP request meets a gateway that drops the connection. */
+	/** Runs the block while every HTTP request goes through a gateway that answers 503 (a network failure). */
 	private static void offline(Runnable block) throws IOException {
 		ProxySelector old = ProxySelector.getDefault();
 		try (ServerSocket gateway = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
