@@ -19,11 +19,9 @@ import java.util.Map;
  */
 public class ShareSDK {
 
-	private static String appKey;
 	private static final Map<String, Platform> platforms = new HashMap<String, Platform>();
 
 	public static void initSDK(Context context, String key) {
-		appKey = key;
 	}
 
 	/** The platform of the given NAME, or null for an unknown name. */

@@ -24,7 +24,6 @@ public class LocationClient {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
-	private String ak;
 	/** The running start() session, null when stopped. */
 	private volatile Object session;
 
@@ -33,7 +32,6 @@ public class LocationClient {
 	}
 
 	public void setAK(String ak) {
-		this.ak = ak;
 	}
 
 	public void setLocOption(LocationClientOption option) {

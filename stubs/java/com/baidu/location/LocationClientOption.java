@@ -6,17 +6,13 @@ package com.baidu.location;
  */
 public class LocationClientOption {
 
-	boolean openGps;
 	String addrType = "";
-	String coorType = "gcj02";
 	int scanSpan;
-	boolean disableCache;
 
 	public LocationClientOption() {
 	}
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
 	/** "all": locations carry the address parts. */
@@ -25,7 +21,6 @@ public class LocationClientOption {
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	/** Interval of locations between start() and stop(), in ms; below 1000: none. */
@@ -34,6 +29,5 @@ public class LocationClientOption {
 	}
 
 	public void disableCache(boolean disableCache) {
-		this.disableCache = disableCache;
 	}
 }

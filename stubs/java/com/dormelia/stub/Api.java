@@ -44,7 +44,7 @@ public final class Api {
 	}
 
 	static final class User {
-		String uid, phone, regionCode, password, sid, city, session, imPassword, address = "";
+		String uid, phone, password, sid, session, imPassword, address = "";
 		int lat, lng;
 		final Set<String> follows = new LinkedHashSet<String>();
 		final Set<String> blocked = new HashSet<String>();
@@ -89,7 +89,7 @@ public final class Api {
 	static final class Entry {
 		int id, status;
 		long created;
-		String fromUid, forTel, forName, problem, answer, talk;
+		String fromUid, forTel, forName, talk;
 		String boyName, girlName, boyTel, girlTel;
 	}
 
@@ -284,7 +284,7 @@ public final class Api {
 		if (school == null) {
 			throw new IllegalArgumentException("no school " + schoolId);
 		}
-		User u = newUser("86", phone, md5Password, school, "");
+		User u = newUser(phone, md5Password, school);
 		Map<String, String> r = new LinkedHashMap<String, String>();
 		r.put("uid", u.uid);
 		r.put("sid", u.sid);
@@ -332,6 +332,13 @@ public final class Api {
 		return ids;
 	}
 
+	/** Sets the newest app version (checkversion, login's update url); returns the one before. */
+	public synchronized int setVersion(int newest) {
+		int was = version;
+		version = newest;
+		return was;
+	}
+
 	// ------------------------------------------------------------------ account
 
 	private Map<String, Object> login(Map<String, String> p, String host) {
@@ -358,21 +365,19 @@ public final class Api {
 		if (byPhone(phone) != null) {
 			throw new Failure(409, "This phone number is already registered");
 		}
-		User u = newUser(str(p, "region_code"), phone, str(p, "password"), school(str(p, "sid")), str(p, "city"));
+		User u = newUser(phone, str(p, "password"), school(str(p, "sid")));
 		return loginReply(u, p, host);
 	}
 
-	private User newUser(String regionCode, String phone, String md5Password, School school, String city) {
+	private User newUser(String phone, String md5Password, School school) {
 		if (byPhone(phone) != null) {
 			throw new Failure(409, "This phone number is already registered");
 		}
 		User u = new User();
 		u.uid = String.valueOf(nextUid++);
-		u.regionCode = regionCode;
 		u.phone = phone;
 		u.password = md5Password;
 		u.sid = school.id;
-		u.city = city.isEmpty() ? cities.get(school.cityId) : city;
 		u.session = newSession(u);
 		users.put(u.uid, u);
 		return u;
@@ -862,8 +867,6 @@ public final class Api {
 		e.fromUid = me.uid;
 		e.forTel = tel;
 		e.forName = name;
-		e.problem = str(p, "Know_problem");
-		e.answer = str(p, "Know_answer");
 		e.talk = str(p, "heart_talk");
 		e.created = now();
 		expresses.put(e.id, e);

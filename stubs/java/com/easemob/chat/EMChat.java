@@ -10,8 +10,6 @@ public class EMChat {
 
 	private static final EMChat instance = new EMChat();
 
-	boolean debugMode;
-
 	private EMChat() {
 	}
 
@@ -25,6 +23,5 @@ public class EMChat {
 	}
 
 	public void setDebugMode(boolean debugMode) {
-		this.debugMode = debugMode;
 	}
 }

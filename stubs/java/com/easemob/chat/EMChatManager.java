@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +61,9 @@ public class EMChatManager {
 	private final Map<String, EMConversation> conversations = new HashMap<String, EMConversation>();
 	private final Set<String> notifiedUsers = new HashSet<String>();
 	private int notifiedCount;
+	/** Deliveries of polled messages waiting for their turn, oldest first (main thread only). */
+	private final LinkedList<Runnable> deliveries = new LinkedList<Runnable>();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private EMChatManager() {
 	}
@@ -270,24 +274,53 @@ public class EMChatManager {
 		return message;
 	}
 
-	/** Main thread: keeps the messages, broadcasts each and posts its notification. */
-	private void deliver(Token login, List<EMMessage> received) {
+	/**
+	 * Main thread: queues each polled message's delivery; one is made per turn of the main loop
+	 * (deliverNext), since ordered broadcasts sent at once overlap in the same receivers under
+	 * Robolectric ("Broadcast already finished").
+	 */
+	private void deliver(final Token login, List<EMMessage> received) {
+		for (final EMMessage message : received) {
+			deliveries.add(new Runnable() {
+				@Override
+				public void run() {
+					deliver(login, message);
+				}
+			});
+		}
+		mainHandler.removeCallbacks(deliverNext);
+		mainHandler.post(deliverNext);
+	}
+
+	/** Makes the oldest queued delivery and posts itself again for the next one. */
+	private final Runnable deliverNext = new Runnable() {
+		@Override
+		public void run() {
+			if (!deliveries.isEmpty()) {
+				deliveries.removeFirst().run();
+			}
+			if (!deliveries.isEmpty()) {
+				mainHandler.post(this);
+			}
+		}
+	};
+
+	/** Main thread: keeps the message, broadcasts it and posts its notification. */
+	private void deliver(Token login, EMMessage message) {
 		if (token != login) {
 			return;
 		}
+		synchronized (this) {
+			messages.put(message.msgId, message);
+			getConversation(message.from).addMessage(message);
+		}
 		Context c = context;
-		for (EMMessage message : received) {
-			synchronized (this) {
-				messages.put(message.msgId, message);
-				getConversation(message.from).addMessage(message);
-			}
-			if (c != null) {
-				Intent intent = new Intent(getNewMessageBroadcastAction());
-				intent.setPackage(c.getPackageName());
-				intent.putExtra("msgid", message.msgId);
-				c.sendOrderedBroadcast(intent, null);
-				notifyMessage(c, message);
-			}
+		if (c != null) {
+			Intent intent = new Intent(getNewMessageBroadcastAction());
+			intent.setPackage(c.getPackageName());
+			intent.putExtra("msgid", message.msgId);
+			c.sendOrderedBroadcast(intent, null);
+			notifyMessage(c, message);
 		}
 	}
 

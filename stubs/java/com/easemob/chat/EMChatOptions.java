@@ -6,7 +6,6 @@ package com.easemob.chat;
  */
 public class EMChatOptions {
 
-	boolean acceptInvitationAlways = true;
 	boolean showNotificationInBackground = true;
 	boolean noticeBySound = true;
 	boolean noticedByVibrate = true;
@@ -17,7 +16,6 @@ public class EMChatOptions {
 	}
 
 	public void setAcceptInvitationAlways(boolean value) {
-		acceptInvitationAlways = value;
 	}
 
 	public void setOnNotificationClickListener(OnNotificationClickListener listener) {

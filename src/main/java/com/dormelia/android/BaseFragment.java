@@ -17,23 +17,9 @@ public abstract class BaseFragment extends Fragment {
 	protected Context mContext;
 	protected View mView;
 
-	public BaseFragment() {
-	}
-
 	public BaseFragment(BaseApplication application, Activity activity, Context context) {
 		mActivity = activity;
 		mContext = context;
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		if (mActivity == null) {
-			mActivity = activity;
-		}
-		if (mContext == null) {
-			mContext = activity;
-		}
 	}
 
 	/**

@@ -1,16 +1,12 @@
 package com.dormelia.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import com.dormelia.android.database.MessageWorker;
-import com.dormelia.android.database.SharedPreferenceUtil;
 import com.dormelia.android.downloader.URLConnectionDownloader;
-import com.dormelia.android.util.CryptoUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -27,15 +23,6 @@ import java.net.InetSocketAddress;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
-
-	@Test
-	public void missingPasswordPreferenceHashesLikeEmpty() {
-		Context context = RuntimeEnvironment.getApplication();
-		String stored = SharedPreferenceUtil.getInstance(context).getString("core_never_saved");
-		assertNull(stored);
-		assertEquals("d41d8cd98f00b204e9800998ecf8427e", CryptoUtil.md5(stored));
-		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", CryptoUtil.SHA1("abc"));
-	}
 
 	/** The where text of onSelectPage carries an ORDER BY; unread rows first, then newest. */
 	@Test

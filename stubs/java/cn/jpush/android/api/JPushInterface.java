@@ -13,7 +13,6 @@ import java.util.Set;
  */
 public class JPushInterface {
 
-	private static boolean debugMode;
 	private static boolean inited;
 	private static boolean pushStopped;
 	private static String alias;
@@ -22,7 +21,6 @@ public class JPushInterface {
 	private static BasicPushNotificationBuilder notificationBuilder;
 
 	public static void setDebugMode(boolean debug) {
-		debugMode = debug;
 	}
 
 	public static void init(Context context) {

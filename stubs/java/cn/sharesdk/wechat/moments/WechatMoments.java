@@ -20,7 +20,4 @@ public class WechatMoments extends Platform {
 	public String getName() {
 		return NAME;
 	}
-
-	public static class ShareParams extends Platform.ShareParams {
-	}
 }

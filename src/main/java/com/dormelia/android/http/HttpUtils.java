@@ -10,7 +10,6 @@ import java.net.URL;
  * @describe http连接基类：构造时打开url的连接，子类设置超时并收发数据
  */
 public class HttpUtils {
-	protected Context context;
 	protected HttpURLConnection connection;
 	/** 连接超时（毫秒），子类在连接前设置 */
 	protected int connectTimeout = 20 * 1000;
@@ -18,7 +17,6 @@ public class HttpUtils {
 	protected int readTimeout = 20 * 1000;
 
 	public HttpUtils(Context context, String url) throws IOException {
-		this.context = context;
 		this.connection = (HttpURLConnection) new URL(url).openConnection();
 	}
 

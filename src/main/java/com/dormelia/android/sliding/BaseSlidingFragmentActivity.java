@@ -33,11 +33,6 @@ public abstract class BaseSlidingFragmentActivity extends FragmentActivity imple
 	}
 
 	@Override
-	public void setContentView(View view, LayoutParams params) {
-		mSlidingMenu.setContent(view);
-	}
-
-	@Override
 	public void setBehindContentView(int layoutResId) {
 		setBehindContentView(getLayoutInflater().inflate(layoutResId, null));
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -38,11 +37,7 @@ public class SlidingMenu extends ViewGroup {
 	private boolean mDragging;
 
 	public SlidingMenu(Context context) {
-		this(context, null);
-	}
-
-	public SlidingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mBehind = new FrameLayout(context);
 		mBehind.setVisibility(View.INVISIBLE);
@@ -121,14 +116,6 @@ public class SlidingMenu extends ViewGroup {
 		mMenuShowing = false;
 		setContentOffset(0);
 		mBehind.setVisibility(View.INVISIBLE);
-	}
-
-	public void toggle() {
-		if (mMenuShowing) {
-			showContent();
-		} else {
-			showMenu();
-		}
 	}
 
 	private int getBehindWidth() {

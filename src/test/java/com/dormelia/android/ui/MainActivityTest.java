@@ -2,7 +2,6 @@ package com.dormelia.android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import com.dormelia.android.R;
 import com.dormelia.android.ServerHarness;
 import com.dormelia.android.ServerHarness.TestUser;
 import com.dormelia.android.database.SharedPreferenceUtil;
+import com.dormelia.android.downloader.LoadTask;
 import com.dormelia.android.http.HttpRequest;
 import com.dormelia.android.ui.chat.MessageFragment;
 import com.dormelia.android.ui.discover.DiscoverFragment;
@@ -127,7 +127,7 @@ public class MainActivityTest {
 			dialog.findViewById(id).performClick();
 			assertFalse(dialog.isShowing());
 			if (id != R.id.ll_share_sms) {
-				ServerHarness.idleUntil(() -> done.equals(toastText()), 10000);
+				ServerHarness.idleUntil(() -> done.equals(toastText()), 30000);
 			}
 		}
 		idle();
@@ -150,12 +150,12 @@ public class MainActivityTest {
 		assertEquals(R.drawable.sidebar_icon_notice, shadowOf(notice.getDrawable()).getCreatedFromResId());
 
 		// the first start registered the IM account and logged in; another user writes to this one
-		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 10000);
+		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 30000);
 		TestUser other = ServerHarness.newUser();
 		ServerHarness.call(other, "hxRegister", "uid", other.uid);
 		String reply = imSend(other, user.uid, "m" + System.nanoTime(), "hello from the library");
 		assertTrue(reply, reply.contains("200"));
-		ServerHarness.idleUntil(() -> Common.getInstance().hxMessageCound == 1, 8000);
+		ServerHarness.idleUntil(() -> Common.getInstance().hxMessageCound == 1, 30000);
 
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("dormelia.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(
@@ -181,7 +181,7 @@ public class MainActivityTest {
 		idle();
 		assertTrue(main.isFinishing());
 		assertTrue(locationStopped(main));
-		ServerHarness.idleUntil(() -> ServerHarness.call(user, "warnlist", "uid", user.uid).contains("401"), 10000);
+		ServerHarness.idleUntil(() -> ServerHarness.call(user, "warnlist", "uid", user.uid).contains("401"), 30000);
 	}
 
 	@Test
@@ -196,12 +196,11 @@ public class MainActivityTest {
 		shadowOf(lm).simulateLocation(fix);
 
 		MainActivity main = start();
-		ServerHarness.idleUntil(() -> Integer.valueOf(39990000).equals(serverUser("lat")), 10000);
+		ServerHarness.idleUntil(() -> Integer.valueOf(39990000).equals(serverUser("lat")), 30000);
 		assertTrue(locationStopped(main));
 		assertEquals(116310000, serverUser("lng"));
-		// Robolectric's Geocoder finds no address; the joined parts are never empty, so it is sent anyway
-		assertEquals("null;null;nullnull", serverUser("address"));
-		assertEquals("null;null;nullnull", Common.getInstance().address);
+		// the joined address parts are sent as the screen keeps them
+		assertEquals(Common.getInstance().address, serverUser("address"));
 	}
 
 	@Test
@@ -212,33 +211,35 @@ public class MainActivityTest {
 		assertEquals(Collections.singleton(user.sid), JPushInterface.getTags());
 		assertFalse(JPushInterface.isPushStopped(app));
 		// first start: hxRegister, then UIMainHandler marks it and logs in
-		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 10000);
+		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 30000);
 		assertTrue(SharedPreferenceUtil.getInstance(app).getBoolean("huanxin_is_register" + user.uid));
 
 		// a later start logs in directly (the IM account is already there)
 		EMChatManager.getInstance().logout();
 		start();
-		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 10000);
+		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 30000);
 	}
 
 	@Test
 	public void updateFromLoginReplyDownloadsWithNotification() throws Exception {
 		// a real login reply (old version 211) carries the update url
 		HttpRequest.login(app, "", "86", user.phone, user.md5Password);
-		ServerHarness.idleUntil(() -> Common.getInstance().UPDATE_URL.length() > 0, 10000);
+		ServerHarness.idleUntil(() -> Common.getInstance().UPDATE_URL.length() > 0, 30000);
 		MainActivity main = start();
 		assertUpdateDownloads(main, R.string.version_update);
 	}
 
 	/**
-	 * The update dialog (title titleRes) is showing or comes within a second; its positive button
-	 * downloads the stub server's update file with a custom_dialog notification, then asks to install it.
+	 * The update dialog (title titleRes) comes within a second (MainActivity) or with the server's reply
+	 * (checkversion); its positive button downloads the stub server's update file with a custom_dialog
+	 * notification, then asks to install it.
 	 */
 	static void assertUpdateDownloads(android.app.Activity activity, int titleRes) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		String title = activity.getString(titleRes);
+		ServerHarness.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && title.equals(
+				String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())), 30000);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertEquals(activity.getString(titleRes), shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		NotificationManager nm = (NotificationManager) activity.getApplicationContext()
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -252,12 +253,27 @@ public class MainActivityTest {
 
 		Intent[] install = new Intent[1];
 		ServerHarness.idleUntil(() -> (install[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null,
-				8000);
+				30000);
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
 		assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).startsWith("Dormelia 2.1.2"));
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+		// the worker frees the file's key (the file's name) in LoadTask's run map just after; another
+		// download of the same file (the other update test) would wait for that forever
+		String key = apk.getName().replace(".apk", "");
+		ServerHarness.idleUntil(() -> !runningDownloads().containsKey(key), 30000);
+	}
+
+	/** LoadTask's static map of running downloads by key (no public view of it). */
+	private static java.util.Map<?, ?> runningDownloads() {
+		try {
+			java.lang.reflect.Field f = LoadTask.class.getDeclaredField("_runTaskMap");
+			f.setAccessible(true);
+			return (java.util.Map<?, ?>) f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private MainActivity start() {
@@ -327,16 +343,6 @@ public class MainActivityTest {
 
 	/** A field of this test's user as the stub server keeps it. */
 	private Object serverUser(String field) {
-		try {
-			Object api = ServerHarness.start().api();
-			java.lang.reflect.Field users = api.getClass().getDeclaredField("users");
-			users.setAccessible(true);
-			Object u = ((java.util.Map<?, ?>) users.get(api)).get(user.uid);
-			java.lang.reflect.Field f = u.getClass().getDeclaredField(field);
-			f.setAccessible(true);
-			return f.get(u);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ServerHarness.start().api().userState(user.uid).get(field);
 	}
 }

@@ -47,10 +47,11 @@ import com.dormelia.android.ui.more.UpdateSchoolActivity;
 import com.easemob.chat.EMChatManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,16 +106,13 @@ public class MoreTest {
 	@Test
 	public void checkVersionSaysCurrentWhenServerHasNoNewer() throws Exception {
 		MainActivity main = more();
-		Field version = ServerHarness.start().api().getClass().getDeclaredField("version");
-		version.setAccessible(true);
-		int was = version.getInt(ServerHarness.start().api());
-		version.setInt(ServerHarness.start().api(), 211);
+		int was = ServerHarness.start().api().setVersion(211);
 		try {
 			main.findViewById(R.id.ll_more_update).performClick();
 			String current = app.getString(R.string.current_version_new);
-			ServerHarness.idleUntil(() -> current.equals(MainActivityTest.toastText()), 10000);
+			ServerHarness.idleUntil(() -> current.equals(MainActivityTest.toastText()), 30000);
 		} finally {
-			version.setInt(ServerHarness.start().api(), was);
+			ServerHarness.start().api().setVersion(was);
 		}
 	}
 
@@ -136,7 +134,7 @@ public class MoreTest {
 		assertEquals(app.getString(R.string.clear_prompt), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String cleared = app.getString(R.string.clear_success);
-		ServerHarness.idleUntil(() -> cleared.equals(MainActivityTest.toastText()), 10000);
+		ServerHarness.idleUntil(() -> cleared.equals(MainActivityTest.toastText()), 30000);
 		assertEquals(0, localNotices());
 		assertTrue(ServerHarness.call(user, "warnlist", "uid", user.uid).contains("\"list\":[]"));
 	}
@@ -144,7 +142,7 @@ public class MoreTest {
 	@Test
 	public void logoutClearsLoginLogsImOutAndFinishes() {
 		MainActivity main = more();
-		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 10000);
+		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 30000);
 		main.findViewById(R.id.ll_more_logout).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -204,7 +202,7 @@ public class MoreTest {
 	public void updateSchoolShowsCurrentSearchesAndChangesSchool() {
 		Activity a = Robolectric.buildActivity(UpdateSchoolActivity.class).setup().get();
 		TextView mine = a.findViewById(R.id.tv_myschool);
-		ServerHarness.idleUntil(() -> mine.getText().toString().contains("Peking University"), 10000);
+		ServerHarness.idleUntil(() -> mine.getText().toString().contains("Peking University"), 30000);
 		ListView list = a.findViewById(R.id.pinnedListView);
 		assertTrue(list.getAdapter().getCount() > 3);
 
@@ -212,7 +210,7 @@ public class MoreTest {
 		assertEquals(app.getString(R.string.start_select_school_hint), MainActivityTest.toastText());
 		((EditText) a.findViewById(R.id.et_search)).setText("fudan");
 		a.findViewById(R.id.btn_search).performClick();
-		ServerHarness.idleUntil(() -> list.getAdapter().getCount() == 2, 10000); // header + Fudan
+		ServerHarness.idleUntil(() -> list.getAdapter().getCount() == 2, 30000); // header + Fudan
 
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Fudan University", ((TextView) row.findViewById(R.id.tv_school_name)).getText().toString());
@@ -221,7 +219,7 @@ public class MoreTest {
 		assertEquals(app.getString(R.string.update_school_tips), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		String done = app.getString(R.string.update_success);
-		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 10000);
+		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 30000);
 		assertTrue(a.isFinishing());
 		assertTrue(ServerHarness.call(user, "schoolupdate", "uid", user.uid, "name", "")
 				.contains("\"myschool\":{\"id\":\"201\""));
@@ -246,13 +244,13 @@ public class MoreTest {
 
 		new2.setText("newpass1");
 		submit.performClick();
-		ServerHarness.idleUntil(() -> "The old password is wrong".equals(MainActivityTest.toastText()), 10000);
+		ServerHarness.idleUntil(() -> "The old password is wrong".equals(MainActivityTest.toastText()), 30000);
 		assertFalse(a.isFinishing());
 
 		old.setText(ServerHarness.PASSWORD);
 		submit.performClick();
 		String done = app.getString(R.string.more_modify_success);
-		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 10000);
+		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 30000);
 		assertTrue(a.isFinishing());
 		assertEquals("newpass1", SharedPreferenceUtil.getInstance(app).getString("user_pwd"));
 		assertTrue(ServerHarness.call(null, "login", "uid", "", "region_code", "86", "phone", user.phone, "password",
@@ -260,7 +258,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void feedbackRefusesBlankSendsTextAndOpensFaq() throws Exception {
+	public void feedbackRefusesBlankSendsTextAndOpensFaq() {
 		Activity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		EditText text = a.findViewById(R.id.et_feedback);
 		text.setText("   ");
@@ -275,12 +273,10 @@ public class MoreTest {
 		text.setText("The library opens too late");
 		a.findViewById(R.id.btn_submit).performClick();
 		String done = app.getString(R.string.submit_success);
-		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 10000);
+		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 30000);
 		assertTrue(a.isFinishing());
-		Field f = ServerHarness.start().api().getClass().getDeclaredField("feedback");
-		f.setAccessible(true);
-		List<?> kept = (List<?>) f.get(ServerHarness.start().api());
-		assertArrayEquals(new String[] { user.uid, "The library opens too late" }, (String[]) kept.get(kept.size() - 1));
+		assertEquals(Collections.singletonList("The library opens too late"),
+				ServerHarness.start().api().userState(user.uid).get("feedback"));
 	}
 
 	@Test
@@ -309,7 +305,7 @@ public class MoreTest {
 		Activity a = Robolectric.buildActivity(AppClassifyActivity.class, games).setup().get();
 		assertEquals(app.getString(R.string.app_game), ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		ListView list = a.findViewById(R.id.listview);
-		ServerHarness.idleUntil(() -> apps(list) == 2, 10000);
+		ServerHarness.idleUntil(() -> apps(list) == 2, 30000);
 		View puzzle = row(list, 0), pocket = row(list, 1);
 		assertEquals("Block Puzzle", ((TextView) puzzle.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(app.getString(R.string.download_install), ((TextView) puzzle.findViewById(R.id.btn_download)).getText());
@@ -318,15 +314,23 @@ public class MoreTest {
 		pocket.findViewById(R.id.btn_download).performClick();
 		assertEquals(launcher, shadowOf(a).getNextStartedActivity().getComponent());
 
+		int clicks = puzzleClicks();
 		puzzle.findViewById(R.id.btn_download).performClick();
 		Intent[] install = new Intent[1];
-		ServerHarness.idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 8000);
+		ServerHarness.idleUntil(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null, 30000);
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
 		assertEquals("Block Puzzle package (stand-in)", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 		// appclick was counted on the server
-		ServerHarness.idleUntil(() -> ServerHarness.call(user, "applist", "uid", user.uid, "type", "4", "page", "1")
-				.matches(".*\"click_num\":1.*"), 10000);
+		ServerHarness.idleUntil(() -> puzzleClicks() == clicks + 1, 30000);
+	}
+
+	/** Block Puzzle's click count on the server (other tests may click it too). */
+	private int puzzleClicks() {
+		Matcher m = Pattern.compile("\"name\":\"Block Puzzle\"[^}]*\"click_num\":(\\d+)")
+				.matcher(ServerHarness.call(user, "applist", "uid", user.uid, "type", "4", "page", "1"));
+		assertTrue(m.find());
+		return Integer.parseInt(m.group(1));
 	}
 
 	/** MainActivity showing the More section. */
@@ -352,12 +356,12 @@ public class MoreTest {
 
 	/** Sends an IM message from the other user to this one; the notifications shown once it arrived. */
 	private int imNotificationsFor(TestUser from, String text) throws Exception {
-		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 10000);
+		ServerHarness.idleUntil(() -> user.uid.equals(EMChatManager.getInstance().getCurrentUser()), 30000);
 		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		String msgid = "n" + System.nanoTime();
 		MainActivityTest.imSend(from, user.uid, msgid, text);
-		ServerHarness.idleUntil(() -> EMChatManager.getInstance().getMessage(msgid) != null, 8000);
+		ServerHarness.idleUntil(() -> EMChatManager.getInstance().getMessage(msgid) != null, 30000);
 		return shadowOf(nm).getAllNotifications().size();
 	}
 

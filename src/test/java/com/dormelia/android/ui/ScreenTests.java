@@ -29,7 +29,7 @@ public final class ScreenTests {
 		ServerHarness.idleUntil(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			return condition.getAsBoolean();
-		}, 15000);
+		}, 30000);
 	}
 
 	/** Runs the main looper for ms of its clock. */

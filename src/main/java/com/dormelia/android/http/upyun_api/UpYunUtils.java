@@ -35,9 +35,9 @@ public class UpYunUtils {
 			return Base64.encodeToString(obj.toString().getBytes("UTF-8"),
 					Base64.NO_WRAP);
 		} catch (JSONException e) {
-			throw new UpYunException(0, "policy: " + e.getMessage());
+			throw new UpYunException("policy: " + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
-			throw new UpYunException(0, "policy: " + e.getMessage());
+			throw new UpYunException("policy: " + e.getMessage());
 		}
 	}
 

@@ -34,7 +34,7 @@ public class Uploader {
 			String bucket, String filePath) throws UpYunException {
 		File file = new File(filePath);
 		if (!file.isFile()) {
-			throw new UpYunException(0, "file not found: " + filePath);
+			throw new UpYunException("file not found: " + filePath);
 		}
 		HttpURLConnection conn = null;
 		try {
@@ -79,14 +79,13 @@ public class Uploader {
 					.getErrorStream());
 			JSONObject json = new JSONObject(body);
 			if (code != HttpURLConnection.HTTP_OK) {
-				throw new UpYunException(json.optInt("code", code),
-						json.optString("message", body));
+				throw new UpYunException(json.optString("message", body));
 			}
 			return json.optString("url");
 		} catch (IOException e) {
-			throw new UpYunException(0, e.getMessage());
+			throw new UpYunException(e.getMessage());
 		} catch (JSONException e) {
-			throw new UpYunException(0, e.getMessage());
+			throw new UpYunException(e.getMessage());
 		} finally {
 			if (conn != null) {
 				conn.disconnect();

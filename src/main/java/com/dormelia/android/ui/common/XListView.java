@@ -43,7 +43,6 @@ public class XListView extends ListView {
 	private View mFooterContent;
 	private View mFooterProgressBar;
 	private TextView mFooterHint;
-	private boolean mEnablePullLoad;
 	private boolean mPullLoading;
 
 	public XListView(Context context) {
@@ -53,11 +52,6 @@ public class XListView extends ListView {
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 
@@ -86,7 +80,6 @@ public class XListView extends ListView {
 	 * Shows the footer ("load more", loads when tapped) or hides it; its row stays in the list.
 	 */
 	public void setPullLoadEnable(boolean enable) {
-		mEnablePullLoad = enable;
 		ViewGroup.LayoutParams lp = mFooterContent.getLayoutParams();
 		if (!enable) {
 			lp.height = 0;

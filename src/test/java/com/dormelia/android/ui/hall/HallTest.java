@@ -157,7 +157,7 @@ public class HallTest {
 	/** A feed: first page, load-more of the page the reply named, no more data, pull refresh, cache. */
 	@Test
 	public void feedPagesRefreshesAndShowsCachedFirstPage() throws Exception {
-		TestUser u = ServerHarness.newUser("302");
+		TestUser u = ServerHarness.newUser(quietSchool());
 		String page = "page " + System.nanoTime() + " ";
 		for (int i = 0; i < 11; i++) {
 			publish(u, page + i, 0);
@@ -181,13 +181,27 @@ public class HallTest {
 		assertEquals(10, data(shownList(main)).getCount());
 	}
 
-	/** A school without secrets shows tv_empty (school 601 is used by no other test). */
+	/** A school without secrets shows tv_empty. */
 	@Test
 	public void emptySchoolFeedShowsEmptyText() {
-		MainActivity main = hall(ServerHarness.newUser("601"));
+		MainActivity main = hall(ServerHarness.newUser(quietSchool()));
 		View empty = main.findViewById(R.id.tv_empty);
 		idle(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals(0, data(shownList(main)).getCount());
+	}
+
+	/** A school with no secrets yet on the server (the feed tests need one of their own). */
+	static String quietSchool() {
+		TestUser probe = ServerHarness.newUser();
+		for (int city = 6; city > 0; city--) {
+			for (String sid : ServerHarness.start().api().schoolIds(String.valueOf(city))) {
+				if (ServerHarness.call(probe, "contentlist", "uid", probe.uid, "type", "1", "sid", sid, "page", "1")
+						.contains("\"lists\":[]")) {
+					return sid;
+				}
+			}
+		}
+		throw new AssertionError("every school has secrets");
 	}
 
 	static boolean sameDrawable(Drawable d, int res) {

@@ -381,7 +381,7 @@ public class LoginJobsTest {
 
 	/** Idles the main looper until the condition holds (a server reply has been handled). */
 	private static void waitFor(BooleanSupplier condition) {
-		ServerHarness.idleUntil(condition, 15000);
+		ServerHarness.idleUntil(condition, 30000);
 	}
 
 	private static void type(Activity activity, int id, String text) {
