@@ -1,3 +1,4 @@
+// Stand-in for the app's backend: the stub server's state and the logic of every API call.
 package com.dormelia.stub;
 
 import java.security.MessageDigest;

@@ -1,3 +1,4 @@
+// Part of the stub server that stands in for the app's backend: its JSON reader and writer.
 package com.dormelia.stub;
 
 import java.util.ArrayList;
