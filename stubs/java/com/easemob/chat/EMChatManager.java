@@ -100,17 +100,7 @@ public class EMChatManager {
 			@Override
 			public void run() {
 				JSONObject reply = post("/im/login", "username", username, "password", password);
-				if (reply == null) {
-					if (callback != null) {
-						callback.onError(ERROR_NO_CONNECTION, "cannot reach the IM server");
-					}
-					return;
-				}
-				int status = reply.optInt("status");
-				if (status != 200) {
-					if (callback != null) {
-						callback.onError(status, reply.optString("msg"));
-					}
+				if (refused(reply, callback)) {
 					return;
 				}
 				Token login = new Token();
@@ -180,17 +170,7 @@ public class EMChatManager {
 				JSONObject attrs = new JSONObject(message.attributes);
 				JSONObject reply = post("/im/send", "username", user, "password", login.getToken(), "to", message.to,
 						"msgid", message.msgId, "text", text, "attrs", attrs.toString());
-				if (reply == null) {
-					if (callback != null) {
-						callback.onError(ERROR_NO_CONNECTION, "cannot reach the IM server");
-					}
-					return;
-				}
-				int status = reply.optInt("status");
-				if (status != 200) {
-					if (callback != null) {
-						callback.onError(status, reply.optString("msg"));
-					}
+				if (refused(reply, callback)) {
 					return;
 				}
 				message.msgTime = reply.optLong("msgtime", message.msgTime);
@@ -249,6 +229,21 @@ public class EMChatManager {
 				return;
 			}
 		}
+	}
+
+	/** Reports a missing or refused relay reply to the callback; true when it did. */
+	private static boolean refused(JSONObject reply, EMCallBack callback) {
+		if (reply != null && reply.optInt("status") == 200) {
+			return false;
+		}
+		if (callback != null) {
+			if (reply == null) {
+				callback.onError(ERROR_NO_CONNECTION, "cannot reach the IM server");
+			} else {
+				callback.onError(reply.optInt("status"), reply.optString("msg"));
+			}
+		}
+		return true;
 	}
 
 	private static EMMessage parseMessage(JSONObject item) {

@@ -173,14 +173,18 @@ public class SlidingMenu extends ViewGroup {
 		return result;
 	}
 
+	private void touchDown(MotionEvent ev) {
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mStartOffset = mContent.getTranslationX();
+		mDragging = false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mStartOffset = mContent.getTranslationX();
-			mDragging = false;
+			touchDown(ev);
 			// while the menu is open, a touch on the content's visible part belongs to the menu
 			return mMenuShowing && mDownX >= mStartOffset;
 		case MotionEvent.ACTION_MOVE:
@@ -194,10 +198,7 @@ public class SlidingMenu extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mStartOffset = mContent.getTranslationX();
-			mDragging = false;
+			touchDown(ev);
 			return (mMenuShowing && mDownX >= mStartOffset) || (!mMenuShowing && isOnEdge(mDownX));
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging) {
