@@ -784,10 +784,9 @@ public final class Api {
 		return s;
 	}
 
-	/** New reviews of the caller's secrets since the last call: id is the secret's id. */
+	/** New reviews of the caller's secrets since the last call, oldest first: id is the secret's id. */
 	private Map<String, Object> warnlist(User me) {
 		List<Object> list = new ArrayList<Object>(me.notices.values());
-		java.util.Collections.reverse(list);
 		me.notices.clear();
 		return Json.obj("status", 200, "list", list);
 	}
@@ -884,13 +883,13 @@ public final class Api {
 		return ok();
 	}
 
-	/** Entries the caller sent or that name the caller's phone; for_uid is the named person's uid. */
+	/** Entries the caller sent or that name the caller's phone; uid is the sender, for_uid the named person's uid. */
 	private Map<String, Object> forlovelist(User me) {
 		List<Object> list = new ArrayList<Object>();
 		for (Entry e : expresses.values()) {
 			if (e.fromUid.equals(me.uid) || e.forTel.equals(me.phone)) {
 				User to = byPhone(e.forTel);
-				list.add(0, Json.obj("id", e.id, "for_uid", to == null ? "" : to.uid, "for_status", e.status,
+				list.add(0, Json.obj("id", e.id, "uid", e.fromUid, "for_uid", to == null ? "" : to.uid, "for_status", e.status,
 						"for_name", e.forName, "create_time", e.created));
 			}
 		}

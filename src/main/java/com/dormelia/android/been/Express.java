@@ -7,6 +7,7 @@ public class Express {
 
 	private int id;
 	private String uid;
+	private String fromUid;
 	private int status;
 	private String content;
 	private int time;
@@ -25,6 +26,14 @@ public class Express {
 
 	public void setUid(String uid) {
 		this.uid = uid;
+	}
+
+	public String getFromUid() {
+		return fromUid;
+	}
+
+	public void setFromUid(String fromUid) {
+		this.fromUid = fromUid;
 	}
 
 	public int getStatus() {

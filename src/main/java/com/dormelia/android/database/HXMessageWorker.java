@@ -68,7 +68,7 @@ public class HXMessageWorker  extends ITableWorker{
 			ContentValues values = new ContentValues();
 			
 			// On update, a null or empty school or body keeps the stored value, but the timestamp
-			// is always refreshed. The read status is not reset.
+			// is always refreshed and the conversation is unread again.
 			if(cursor.getCount() > 0){
 				if(!CommonUtil.isNull(fromSchool)){
 					values.put(HXMessageWorker.M_FSCHOOL, fromSchool);
@@ -78,6 +78,7 @@ public class HXMessageWorker  extends ITableWorker{
 				}
 				
 				values.put(HXMessageWorker.M_CREATETIME, seconds);
+				values.put(HXMessageWorker.M_STATUS, 0);
 				result = this.onUpdate(values, where.toString());
 			}else{
 				values.put(HXMessageWorker.M_TID, tid);

@@ -165,6 +165,9 @@ public class MainActivityTest {
 			assertEquals("hello from the library", c.getString(1));
 		}
 		assertEquals(2, badges(main, "1"));
+		main.findViewById(R.id.sidebar_message).performClick();
+		idle();
+		assertEquals(0, badges(main, "1"));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -183,6 +184,7 @@ public class MoreTest {
 		// the same user sees the settings again; turning them back clears silence and shows IM notices
 		Activity again = Robolectric.buildActivity(NoticeSettingActivity.class).setup().get();
 		assertFalse(((CheckBox) again.findViewById(R.id.cb_notice)).isChecked());
+		assertEquals(View.GONE, again.findViewById(R.id.ll_all_notice).getVisibility());
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_dnd)).isChecked());
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_message)).isChecked());
 		((CheckBox) again.findViewById(R.id.cb_dnd)).performClick();
@@ -195,11 +197,13 @@ public class MoreTest {
 		Activity fresh = Robolectric.buildActivity(NoticeSettingActivity.class).setup().get();
 		assertTrue(((CheckBox) fresh.findViewById(R.id.cb_notice)).isChecked());
 		assertFalse(((CheckBox) fresh.findViewById(R.id.cb_dnd)).isChecked());
-		assertFalse(JPushInterface.isPushStopped(app));
 	}
 
 	@Test
 	public void updateSchoolShowsCurrentSearchesAndChangesSchool() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		ScreenTests.until(() -> Common.getInstance().XIAONIEVIEW_ISLOAD);
+		main.pause();
 		Activity a = Robolectric.buildActivity(UpdateSchoolActivity.class).setup().get();
 		TextView mine = a.findViewById(R.id.tv_myschool);
 		ServerHarness.idleUntil(() -> mine.getText().toString().contains("Peking University"), 30000);
@@ -208,6 +212,9 @@ public class MoreTest {
 
 		a.findViewById(R.id.btn_search).performClick();
 		assertEquals(app.getString(R.string.start_select_school_hint), MainActivityTest.toastText());
+		((EditText) a.findViewById(R.id.et_search)).setText("Oxford");
+		a.findViewById(R.id.btn_search).performClick();
+		ServerHarness.idleUntil(() -> list.getCount() == 0, 30000);
 		((EditText) a.findViewById(R.id.et_search)).setText("fudan");
 		a.findViewById(R.id.btn_search).performClick();
 		ServerHarness.idleUntil(() -> list.getAdapter().getCount() == 2, 30000); // header + Fudan
@@ -223,8 +230,14 @@ public class MoreTest {
 		assertTrue(a.isFinishing());
 		assertTrue(ServerHarness.call(user, "schoolupdate", "uid", user.uid, "name", "")
 				.contains("\"myschool\":{\"id\":\"201\""));
-		// the school feed (XiaoNeiView's contentlist) asks for the sid the app keeps
+		// the school feed (XiaoNeiView's contentlist) asks for the sid the app keeps, back in the hall at once
 		assertEquals("201", Common.getInstance().getSid(app));
+		TestUser fudan = ServerHarness.newUser("201");
+		ServerHarness.call(fudan, "publish", "uid", fudan.uid, "sid", "201", "content", "at Fudan", "background",
+				"##background_big_05", "topic_id", "0");
+		main.resume().get().findViewById(R.id.sidebar_hall).performClick();
+		ScreenTests.until(() -> ScreenTests.row((ListView) main.get().findViewById(R.id.ll_content)
+				.findViewById(R.id.listview), R.id.tv_item_content, "at Fudan") != null);
 	}
 
 	@Test

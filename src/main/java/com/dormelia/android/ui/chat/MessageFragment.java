@@ -23,6 +23,7 @@ import com.dormelia.android.R;
 import com.dormelia.android.been.HXMessage;
 import com.dormelia.android.database.HXMessageWorker;
 import com.dormelia.android.ui.DataModel;
+import com.dormelia.android.ui.MainActivity;
 import com.dormelia.android.util.CommonUtil;
 
 import java.util.ArrayList;
@@ -89,6 +90,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 		super.onResume();
 		// The list is read again when coming back from a chat, whose messages may have changed it.
 		Common.getInstance().hxMessageCound = 0;
+		mActivity.sendBroadcast(new Intent(MainActivity.MSG_ACTION));
 		loadData();
 	}
 

@@ -214,6 +214,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
                     Express express = new Express();
                     express.setId(item.optInt("id"));
                     express.setUid(item.optString("for_uid"));
+                    express.setFromUid(item.optString("uid"));
                     express.setStatus(item.optInt("for_status"));
                     express.setContent(item.optString("for_name"));
                     express.setTime(item.optInt("create_time"));

@@ -108,8 +108,9 @@ public class DiscoverExpressMainAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View arg0) {
-                        // The chat opens with item.getUid(), the "for_uid" field of this row.
-                        ChatMainActivity.skipChatMain(mActivity, item.getUid(), 1);
+                        // The chat opens with the other person: the sender on a row addressed to
+                        // the user, else the row's "for_uid".
+                        ChatMainActivity.skipChatMain(mActivity, uid.equals(item.getUid()) ? item.getFromUid() : item.getUid(), 1);
                     }
                 });
             } else if (item.getStatus() == 2) {

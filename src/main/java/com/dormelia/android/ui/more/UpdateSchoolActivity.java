@@ -21,6 +21,7 @@ import com.dormelia.android.R;
 import com.dormelia.android.been.School;
 import com.dormelia.android.been.SchoolList;
 import com.dormelia.android.been.User;
+import com.dormelia.android.database.SharedPreferenceUtil;
 import com.dormelia.android.http.HttpRequest;
 import com.dormelia.android.ui.DataModel;
 import com.dormelia.android.ui.common.DialogUtil;
@@ -186,8 +187,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 		tv_myschool.setText(Html.fromHtml(String.format(mActivity.getString(R.string.current_school), current_name)));
 
 		JSONArray jarray = jobj.optJSONArray("list");
-		// An empty or missing list keeps the earlier cleared state. notifyDataSetChanged is
-		// skipped, so stale rows can stay on screen until the next non-empty result.
+		// An empty or missing list keeps the earlier cleared state.
 		if (jarray != null && jarray.length() > 0) {
 			SchoolList hotGroup = new SchoolList();
 			ArrayList<School> hotSchools = new ArrayList<School>();
@@ -209,9 +209,8 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			hotGroup.title += "(" + hotSchools.size() + getString(R.string.place) + ")";
 			hotGroup.schools = hotSchools;
 			showSchools.add(hotGroup);
-
-			schoolAdapter.notifyDataSetChanged();
 		}
+		schoolAdapter.notifyDataSetChanged();
 
 	}
 
@@ -266,6 +265,9 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 						user.setSid(update_school.getId());
 						user.setSchoolName(update_school.getName());
 						Common.getInstance().setUser(mActivity, user);
+						// the school feed loads afresh for the new school
+						SharedPreferenceUtil.getInstance(mActivity).putString("hall_school_list", "");
+						Common.getInstance().XIAONIEVIEW_ISLOAD = false;
 						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), 1);
 						finish();
 					} else {

@@ -121,7 +121,7 @@ public class SchoolFragment extends SchoolFragmentBase implements SchoolAdapter.
 				break;
 			// Shows the first-visit tips dialog queued by init.
 			case 2:
-				DialogUtil.iknowDialog(mActivity, getString(R.string.school_dialog_title), getString(R.string.school_dialog_content), null);
+				DialogUtil.iknowDialog(mActivity, mActivity.getString(R.string.school_dialog_title), mActivity.getString(R.string.school_dialog_content), null);
 				break;
 			default:
 				break;

@@ -145,6 +145,10 @@ public class ChatTest {
 		assertEquals(b.uid, chat.getStringExtra("uid"));
 		assertEquals(1, chat.getIntExtra(ChatMainActivity.SKIP_READING_TYPE, 0));
 		assertEquals(1, status(a.uid, b.uid));
+		// a new message makes the read conversation unread again
+		send(b, a, "hello again");
+		until(() -> row(list, R.id.tv_content, "hello again") != null);
+		assertEquals(0, status(a.uid, b.uid));
 	}
 
 	/** Unread conversations come first, the system account's on top. */

@@ -146,6 +146,9 @@ public class DiscoverTest {
 		until(() -> shown(row(list, R.id.tv_name, forMe).findViewById(R.id.tv_status1)));
 		assertEquals(app.getString(R.string.operate_success), toast());
 		assertTrue(ServerHarness.call(a, "forlovelist", "uid", a.uid).contains("\"for_status\":1"));
+		// the matched row chats with the sender
+		row(list, R.id.tv_name, forMe).findViewById(R.id.tv_status1).performClick();
+		assertEquals(a.uid, shadowOf(theirs).getNextStartedActivity().getStringExtra("uid"));
 	}
 
 	/** Two who name each other are matched at once; a refused one says so; no buttons for the sender. */

@@ -444,10 +444,11 @@ public class HallTest {
 		assertTrue(mine.getString("background").startsWith("http"));
 	}
 
-	/** Job 6: a pushed notice loads warnlist; new and read notices; a tap opens and marks it read. */
+	/** Job 6: a pushed notice loads warnlist, newest first; new and read notices; a tap opens and marks it read. */
 	@Test
 	public void noticesLoadOpenAndTurnRead() throws Exception {
 		TestUser a = ServerHarness.newUser("103"), b = ServerHarness.newUser("103");
+		review(b, publish(a, "noticed first", 0), "answered first");
 		long id = publish(a, "noticed", 0);
 		review(b, id, "someone answered");
 		ServerHarness.logIn(RuntimeEnvironment.getApplication(), a);
@@ -463,15 +464,15 @@ public class HallTest {
 		idle(() -> data(lv).getCount() == 1);
 		View row = data(lv).getView(0, null, lv);
 		assertEquals("someone answered", ((TextView) row.findViewById(R.id.tv_item_content1)).getText().toString());
+		assertEquals("answered first", ((TextView) row.findViewById(R.id.tv_item_content2)).getText().toString());
 		assertFalse(sameDrawable(((ImageView) row.findViewById(R.id.iv_bg1)).getDrawable(), R.drawable.translucent));
-		assertEquals(View.INVISIBLE, row.findViewById(R.id.rl_layout2).getVisibility());
 		row.findViewById(R.id.iv_item_icon1).performClick();
 		Intent open = shadowOf(n).getNextStartedActivity();
 		assertEquals(id, open.getLongExtra(SecretDetail.SECRET_ID, 0));
 
 		NoticeActivity again = Robolectric.buildActivity(NoticeActivity.class).setup().get();
 		ListView lv2 = (ListView) again.findViewById(R.id.listview);
-		assertTrue(sameDrawable(((ImageView) data(lv2).getView(0, null, lv2).findViewById(R.id.iv_bg1))
+		assertTrue(sameDrawable(((ImageView) data(lv2).getView(0, null, lv2).findViewById(R.id.iv_bg2))
 				.getDrawable(), R.drawable.translucent));
 	}
 }

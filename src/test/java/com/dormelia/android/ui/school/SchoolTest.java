@@ -91,6 +91,16 @@ public class SchoolTest {
 		assertEquals(tips, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
+	/** The first visit's tips still show when the user has left Schools within that second. */
+	@Test
+	public void firstVisitTipsShowAfterLeavingSchools() {
+		MainActivity main = openSchools(ServerHarness.newUser());
+		main.findViewById(R.id.sidebar_discover).performClick();
+		idle(1500);
+		assertEquals(app.getString(R.string.school_dialog_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
 	/** A follow the server refuses shows its reason and leaves the sections as they are. */
 	@Test
 	public void refusedFollowShowsServerMessage() {
