@@ -110,7 +110,8 @@ public class DiscoverExpressMainAdapter extends BaseAdapter {
                     public void onClick(View arg0) {
                         // The chat opens with the other person: the sender on a row addressed to
                         // the user, else the row's "for_uid".
-                        ChatMainActivity.skipChatMain(mActivity, uid.equals(item.getUid()) ? item.getFromUid() : item.getUid(), 1);
+                        ChatMainActivity.skipChatMain(mActivity,
+                                uid.equals(item.getUid()) ? item.getFromUid() : item.getUid(), 1);
                     }
                 });
             } else if (item.getStatus() == 2) {
