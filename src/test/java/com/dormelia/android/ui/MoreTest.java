@@ -38,6 +38,7 @@ import com.dormelia.android.ServerHarness.TestUser;
 import com.dormelia.android.database.MessageWorker;
 import com.dormelia.android.database.SharedPreferenceUtil;
 import com.dormelia.android.ui.common.WebViewActivity;
+import com.dormelia.android.ui.hall.HallTest;
 import com.dormelia.android.ui.more.AppClassifyActivity;
 import com.dormelia.android.ui.more.AppMainActivity;
 import com.dormelia.android.ui.more.FeedbackActivity;
@@ -200,7 +201,7 @@ public class MoreTest {
 	}
 
 	@Test
-	public void updateSchoolShowsCurrentSearchesAndChangesSchool() {
+	public void updateSchoolShowsCurrentSearchesAndChangesSchool() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		ScreenTests.until(() -> Common.getInstance().XIAONIEVIEW_ISLOAD);
 		main.pause();
@@ -232,9 +233,7 @@ public class MoreTest {
 				.contains("\"myschool\":{\"id\":\"201\""));
 		// the school feed (XiaoNeiView's contentlist) asks for the sid the app keeps, back in the hall at once
 		assertEquals("201", Common.getInstance().getSid(app));
-		TestUser fudan = ServerHarness.newUser("201");
-		ServerHarness.call(fudan, "publish", "uid", fudan.uid, "sid", "201", "content", "at Fudan", "background",
-				"##background_big_05", "topic_id", "0");
+		HallTest.publish(ServerHarness.newUser("201"), "at Fudan", 0);
 		main.resume().get().findViewById(R.id.sidebar_hall).performClick();
 		ScreenTests.until(() -> ScreenTests.row((ListView) main.get().findViewById(R.id.ll_content)
 				.findViewById(R.id.listview), R.id.tv_item_content, "at Fudan") != null);

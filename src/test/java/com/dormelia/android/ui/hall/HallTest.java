@@ -91,7 +91,7 @@ public class HallTest {
 		return -1;
 	}
 
-	static long publish(TestUser u, String content, int topic) throws Exception {
+	public static long publish(TestUser u, String content, int topic) throws Exception {
 		return new JSONObject(ServerHarness.call(u, "publish", "uid", u.uid, "sid", u.sid, "content", content,
 				"background", "##background_big_05", "topic_id", String.valueOf(topic))).getLong("id");
 	}
