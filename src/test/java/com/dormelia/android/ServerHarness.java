@@ -116,7 +116,7 @@ public final class ServerHarness {
 
 	/**
 	 * Puts the app in the logged-in state of the user, as a login reply plus LoginActivity would: user_uid,
-	 * user_sid, user_school, user_session, user_phone, user_pwd (plain), user_region_code/name,
+	 * user_sid, user_school, user_session, user_phone, user_pwd (md5), user_region_code/name,
 	 * user_auto_login; resets the cached Common.
 	 */
 	public static void logIn(Context context, TestUser u) {
@@ -129,7 +129,7 @@ public final class ServerHarness {
 		Common.getInstance().setUser(context, user);
 		SharedPreferenceUtil sp = SharedPreferenceUtil.getInstance(context);
 		sp.putString("user_phone", u.phone);
-		sp.putString("user_pwd", u.password);
+		sp.putString("user_pwd", u.md5Password);
 		sp.putString("user_region_code", "86");
 		sp.putString("user_region_name", "China");
 		sp.putBoolean("user_auto_login", true);

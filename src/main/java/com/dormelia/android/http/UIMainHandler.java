@@ -42,7 +42,7 @@ public class UIMainHandler extends Handler {// 主要是用于主线程处理各
 			SharedPreferenceUtil.getInstance(context).putBoolean(
 					"huanxin_is_register" + uid, true);
 			// 环信登录
-			EMChatManager.getInstance().login(uid, CryptoUtil.md5(CryptoUtil.md5(uname)),
+			EMChatManager.getInstance().login(uid, CryptoUtil.md5(uname),
 						new EMCallBack() {// 回调
 							@Override
 							public void onSuccess() {

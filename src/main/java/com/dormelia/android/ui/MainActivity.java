@@ -124,7 +124,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	private void loginHuanxin() {
 		String uid = Common.getInstance().getUid(mContext);
 		String password = SharedPreferenceUtil.getInstance(mContext).getString("user_pwd");
-		EMChatManager.getInstance().login(uid, CryptoUtil.md5(CryptoUtil.md5(password)), new EMCallBack() {
+		EMChatManager.getInstance().login(uid, CryptoUtil.md5(password), new EMCallBack() {
 
 			@Override
 			public void onSuccess() {

@@ -96,6 +96,11 @@ public class MoreTest {
 		Intent market = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.dormelia.android", market.getDataString());
+
+		// with no market app to take it, the tap does nothing
+		shadowOf(app).checkActivities(true);
+		main.findViewById(R.id.ll_more_market).performClick();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -264,7 +269,7 @@ public class MoreTest {
 		String done = app.getString(R.string.more_modify_success);
 		ServerHarness.idleUntil(() -> done.equals(MainActivityTest.toastText()), 30000);
 		assertTrue(a.isFinishing());
-		assertEquals("newpass1", SharedPreferenceUtil.getInstance(app).getString("user_pwd"));
+		assertEquals(ServerHarness.md5("newpass1"), SharedPreferenceUtil.getInstance(app).getString("user_pwd"));
 		assertTrue(ServerHarness.call(null, "login", "uid", "", "region_code", "86", "phone", user.phone, "password",
 				ServerHarness.md5("newpass1")).contains("\"status\":200"));
 	}
@@ -289,6 +294,14 @@ public class MoreTest {
 		assertTrue(a.isFinishing());
 		assertEquals(Collections.singletonList("The library opens too late"),
 				ServerHarness.start().api().userState(user.uid).get("feedback"));
+
+		// a refusal shows the server's message and closes the progress dialog
+		ServerHarness.call(user, "dropout");
+		Activity b = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		((EditText) b.findViewById(R.id.et_feedback)).setText("Again");
+		b.findViewById(R.id.btn_submit).performClick();
+		ServerHarness.idleUntil(() -> "Please log in again".equals(MainActivityTest.toastText()), 30000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

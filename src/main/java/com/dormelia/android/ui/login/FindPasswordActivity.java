@@ -83,6 +83,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			case GETCODE_FAIL:
 				tv_getcode.setEnabled(true);
 				tv_getcode.setText(R.string.start_getcode);
+				mHandler.removeMessages(CHANGE_CODE);
 				break;
 			case SUBMIT_SUCCESS:
 				if (dialog != null)
@@ -202,7 +203,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (s.length() > 5 && et_password1.getText().toString().trim().length() > 5 && et_code.getText().toString().trim().length() > 3) {
+				if (s.length() > 5 && et_password2.getText().toString().trim().length() > 5 && et_code.getText().toString().trim().length() > 3) {
 					btn_submit.setEnabled(true);
 				} else {
 					btn_submit.setEnabled(false);
@@ -225,7 +226,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (s.length() > 5 && et_password2.getText().toString().trim().length() > 5 && et_code.getText().toString().trim().length() > 3) {
+				if (s.length() > 5 && et_password1.getText().toString().trim().length() > 5 && et_code.getText().toString().trim().length() > 3) {
 					btn_submit.setEnabled(true);
 				} else {
 					btn_submit.setEnabled(false);
@@ -302,6 +303,12 @@ public class FindPasswordActivity extends BaseActivity implements
 			mHandler.sendMessage(msg);
 		}
 		super.onHttpSuccess(result, flag);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeMessages(CHANGE_CODE);
+		super.onDestroy();
 	}
 
 }

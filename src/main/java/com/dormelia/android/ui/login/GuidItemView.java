@@ -11,8 +11,9 @@ public class GuidItemView extends BaseView {
 	public GuidItemView(Activity context, int position) {
 		super(context, R.layout.start_guid_item);
 		ImageView iv = (ImageView) this.findViewById(R.id.iv_item);
-		// guide images are consecutive drawable resources
-		iv.setImageResource(2130838271 + position);
+		int[] guides = { R.drawable.start_guid_item1, R.drawable.start_guid_item2,
+				R.drawable.start_guid_item3, R.drawable.start_guid_item4 };
+		iv.setImageResource(guides[position]);
 	}
 
 }

@@ -54,8 +54,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				"user_region_name");
 		str_phone = SharedPreferenceUtil.getInstance(mActivity).getString(
 				"user_phone");
-		str_pwd = SharedPreferenceUtil.getInstance(mActivity).getString(
-				"user_pwd");
 
 		findViewById();
 		setListener();
@@ -166,7 +164,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						SharedPreferenceUtil.getInstance(mActivity)
 								.putString("user_phone", str_phone);
 						SharedPreferenceUtil.getInstance(mActivity)
-								.putString("user_pwd", str_pwd);
+								.putString("user_pwd", CryptoUtil.md5(str_pwd));
 						SharedPreferenceUtil.getInstance(mActivity)
 								.putBoolean("user_auto_login", true);
 						Intent mainIntent = new Intent(mActivity,
@@ -181,6 +179,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				break;
 			case LOGIN_ERROR:
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				CommonUtil.showSuperToast(mActivity,
 						mActivity.getString(R.string.net_error),
 						1);
@@ -200,7 +201,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		tv_region.setText(region_name + " " + region_code);
 		if (!CommonUtil.isNull(str_phone)) {
 			et_phone.setText(str_phone);
-			et_pwd.setText(str_pwd);
 			btn_login.setEnabled(true);
 		} else {
 			btn_login.setEnabled(false);
@@ -259,6 +259,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	public void onHttpFail(int errorCode, long flag) {
+		if (flag == login_flag) {
+			mHandler.sendEmptyMessage(LOGIN_ERROR);
+		}
 		super.onHttpFail(errorCode, flag);
 	}
 

@@ -122,7 +122,7 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
 				regionParents.add(rl);
 				JSONArray all_countries = json.optJSONArray("all_countries");
 				String[] letter = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
-						"J", "K", "L", "N", "M", "O", "P", "Q", "R", "S", "T",
+						"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T",
 						"U", "V", "W", "X", "Y", "Z" };
 				for (int j = 0; j < letter.length; j++) {
 					ArrayList<Region> all_regions = new ArrayList<Region>();

@@ -219,6 +219,11 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onHttpFail(int errorCode, long flag) {
 		super.onHttpFail(errorCode, flag);
+		if(flag == getschool_flag){
+			mHandler.sendEmptyMessage(SCHOOL_ERROR);
+		}else if(flag == register_flag){
+			mHandler.sendEmptyMessage(REGISTER_ERROR);
+		}
 	}
 
 	@Override
@@ -263,7 +268,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 						SharedPreferenceUtil.getInstance(mActivity).putString("user_region_code", region_code);
 						SharedPreferenceUtil.getInstance(mActivity).putString("user_region_name", region_name);
 						SharedPreferenceUtil.getInstance(mActivity).putString("user_phone", str_phone);
-						SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", str_pwd);
+						SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", CryptoUtil.md5(str_pwd));
 						SharedPreferenceUtil.getInstance(mActivity).putBoolean("user_auto_login", true);
 						Intent mainIntent = new Intent(mActivity, MainActivity.class);
 						startActivity(mainIntent);
@@ -276,6 +281,11 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
+				break;
+			case SCHOOL_ERROR:
+			case REGISTER_ERROR:
+				if(dialog != null) dialog.dismiss();
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), 1);
 				break;
 			}
 		};

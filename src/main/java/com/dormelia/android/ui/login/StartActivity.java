@@ -12,7 +12,6 @@ import com.dormelia.android.database.SharedPreferenceUtil;
 import com.dormelia.android.http.HttpRequest;
 import com.dormelia.android.ui.MainActivity;
 import com.dormelia.android.util.CommonUtil;
-import com.dormelia.android.util.CryptoUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +113,7 @@ public class StartActivity extends BaseActivity{
 		String region_code = SharedPreferenceUtil.getInstance(mActivity).getString("user_region_code");
 		boolean auto_login = SharedPreferenceUtil.getInstance(mActivity).getBoolean("user_auto_login");
 		if(!CommonUtil.isNull(str_phone) && !CommonUtil.isNull(str_pwd) && !CommonUtil.isNull(region_code) && auto_login){
-			login_flag = HttpRequest.login(mActivity, Common.getInstance().getUid(mActivity), region_code, str_phone, CryptoUtil.md5(str_pwd));		
+			login_flag = HttpRequest.login(mActivity, Common.getInstance().getUid(mActivity), region_code, str_phone, str_pwd);		
 		}else if(CommonUtil.isNull(str_phone) && CommonUtil.isNull(str_pwd)){
 			startToGuid();
 		}else{

@@ -100,6 +100,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case SUCCESS:
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     try {
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {

@@ -64,7 +64,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
                             CommonUtil.showSuperToast(mActivity, mActivity
                                             .getString(R.string.more_modify_success),
                                     1);
-                            SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", password);
+                            SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", CryptoUtil.md5(password));
                             finish();
                         } else {
                             CommonUtil.showErrorMsg(mActivity, json);

@@ -2,6 +2,7 @@ package com.dormelia.android.ui.more;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -248,7 +249,11 @@ public class MoreFragment extends MoreFragmentBase {
 							+ "com.dormelia.android");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			break;
 		case R.id.ll_more_feedback:
 			Intent feedbackIntent = new Intent(mActivity,

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -83,7 +84,7 @@ public class LoginJobsTest {
 	@Test
 	public void startLogsInWithStoredAccountAndOpensMain() {
 		ServerHarness.TestUser u = ServerHarness.newUser();
-		store(u.phone, u.password, true);
+		store(u.phone, u.md5Password, true);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		assertEquals(MainActivity.class.getName(), next(start).getComponent().getClassName());
 		assertTrue(start.isFinishing());
@@ -97,11 +98,11 @@ public class LoginJobsTest {
 		assertEquals(LoginActivity.class.getName(), next(startActivity()).getComponent().getClassName());
 		assertEquals("Wrong password", toast());
 
-		store(u.phone, u.password, true);
+		store(u.phone, u.md5Password, true);
 		offline(() -> assertEquals(LoginActivity.class.getName(), next(startActivity()).getComponent().getClassName()));
 		assertEquals(app.getString(R.string.net_error), toast());
 
-		store(u.phone, u.password, false);
+		store(u.phone, u.md5Password, false);
 		assertEquals(LoginActivity.class.getName(), next(startActivity()).getComponent().getClassName());
 
 		prefs.putString("user_phone", null);
@@ -179,7 +180,7 @@ public class LoginJobsTest {
 		assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		assertEquals(u.phone, prefs.getString("user_phone"));
-		assertEquals(u.password, prefs.getString("user_pwd"));
+		assertEquals(u.md5Password, prefs.getString("user_pwd"));
 		assertEquals("+86", prefs.getString("user_region_code"));
 		assertEquals("China", prefs.getString("user_region_name"));
 		assertTrue(prefs.getBoolean("user_auto_login"));
@@ -187,7 +188,7 @@ public class LoginJobsTest {
 	}
 
 	@Test
-	public void loginRulesAndWrongPassword() {
+	public void loginRulesWrongPasswordAndNetworkFailure() throws Exception {
 		ServerHarness.TestUser u = ServerHarness.newUser();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		View button = login.findViewById(R.id.btn_login);
@@ -216,6 +217,12 @@ public class LoginJobsTest {
 		waitFor(() -> "Wrong password".equals(toast()));
 		assertFalse(login.isFinishing());
 		assertNull(prefs.getString("user_phone"));
+
+		offline(() -> {
+			button.performClick();
+			waitFor(() -> app.getString(R.string.net_error).equals(toast()));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ------------------------------------------------------------------ find password
@@ -223,7 +230,7 @@ public class LoginJobsTest {
 	@Test
 	public void findPasswordChangesItOnTheServer() throws Exception {
 		ServerHarness.TestUser u = ServerHarness.newUser();
-		prefs.putString("user_pwd", u.password);
+		prefs.putString("user_pwd", u.md5Password);
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		TextView getcode = (TextView) find.findViewById(R.id.tv_getcode);
 		assertFalse(getcode.isEnabled());
@@ -322,14 +329,14 @@ public class LoginJobsTest {
 		assertEquals(MainActivity.class.getName(), next(third).getComponent().getClassName());
 		assertTrue(first.isFinishing() && second.isFinishing() && third.isFinishing());
 		assertEquals(phone, prefs.getString("user_phone"));
-		assertEquals("mypass1", prefs.getString("user_pwd"));
+		assertEquals(ServerHarness.md5("mypass1"), prefs.getString("user_pwd"));
 		assertTrue(prefs.getBoolean("user_auto_login"));
 		assertEquals("202", prefs.getString("user_sid"));
 		assertEquals(200, serverLogin(phone, "mypass1"));
 	}
 
 	@Test
-	public void registrationRefusesBadInputAndTakenPhone() {
+	public void registrationRefusesBadInputTakenPhoneAndNetworkFailure() throws Exception {
 		RegisteFirstActivity first = Robolectric.buildActivity(RegisteFirstActivity.class).setup().get();
 		type(first, R.id.et_phone, "1234567890123456");
 		type(first, R.id.et_pwd, "mypass1");
@@ -357,6 +364,12 @@ public class LoginJobsTest {
 		waitFor(() -> "This phone number is already registered".equals(toast()));
 		assertNull(shadowOf(third).getNextStartedActivity());
 		assertFalse(third.isFinishing());
+
+		offline(() -> {
+			third.findViewById(R.id.tv_title_left).performClick();
+			waitFor(() -> app.getString(R.string.net_error).equals(toast()));
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ------------------------------------------------------------------ helpers
