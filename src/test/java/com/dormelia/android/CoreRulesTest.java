@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 
 import com.dormelia.android.database.MessageWorker;
+import com.dormelia.android.downloader.LinkedDeque;
 import com.dormelia.android.downloader.URLConnectionDownloader;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +52,19 @@ public class CoreRulesTest {
 		assertEquals(0, empty.getCount());
 		empty.close();
 		worker.onClose();
+	}
+
+	/** offerFrist puts the element at the head; when the deque is full the tail gives way. */
+	@Test
+	public void linkedDequeOffersFirstAtTheHead() {
+		LinkedDeque<String> deque = new LinkedDeque<String>(2);
+		deque.offerLast("b");
+		deque.offerFrist("a");
+		assertEquals("a", deque.peekFrist());
+		deque.offerFrist("z");
+		assertEquals("z", deque.pollFrist());
+		assertEquals("a", deque.pollFrist());
+		assertTrue(deque.isEmpty());
 	}
 
 	/** A Range request that the server honours resumes; length() is the whole file. */

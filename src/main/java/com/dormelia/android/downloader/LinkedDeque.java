@@ -25,7 +25,7 @@ public class LinkedDeque<E>  implements Deque<E>{
 		if (number >= capacity){
 			pollLast();
 		}
-		return linkedList.offer(e) ? e : null;
+		return linkedList.offerFirst(e) ? e : null;
 	}
 
 	@Override

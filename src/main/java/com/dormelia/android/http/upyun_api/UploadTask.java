@@ -16,10 +16,9 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 	private static final String BUCKET = "dormelia";
 	private static final String API_KEY = "YOUR_UPYUN_FORM_API_KEY";
 	/**
-	 * Seconds since the epoch plus 50000, fixed once when the class loads, so every upload in the
-	 * process signs with the same expiry.
+	 * Seconds the policy stays valid, counted from each upload.
 	 */
-	private static final long EXPIRATION = (System.currentTimeMillis() / 1000) + 50000;// 过期时间
+	private static final long EXPIRATION = 50000;// 过期时间
 	
 	private OnUploadPictureListener listener;
 	private String file = "";
@@ -37,7 +36,7 @@ public class UploadTask extends AsyncTask<Void, Void, String> {
 		try {
 			// The save key is built before the policy because the policy embeds it.
 			String SAVE_KEY = getFileName();
-			String policy = UpYunUtils.makePolicy(SAVE_KEY, EXPIRATION, BUCKET);// 根据各项参数生成policy
+			String policy = UpYunUtils.makePolicy(SAVE_KEY, (System.currentTimeMillis() / 1000) + EXPIRATION, BUCKET);// 根据各项参数生成policy
 			// The signature covers the policy text joined to the form key with "&".
 			String signature = UpYunUtils.signature(policy+"&"+API_KEY);// 根据表单密钥，表单policy生成签名 
 			result = Uploader.upload(policy, signature, BUCKET, file); // 表单上传 
