@@ -76,14 +76,14 @@ public class  Common {
     
     
 	/**
-	 * A null user is ignored and leaves the cached and stored values unchanged. The school is
-	 * stored but not cached in the field, so getSchool reads it back from preferences.
+	 * A null user is ignored and leaves the cached and stored values unchanged.
 	 */
 	public void setUser(Context mContext, User user){
 		if(null != user){
 			uid = user.getUid();
 			sid = user.getSid();
 			session = user.getSession();
+			school = user.getSchoolName();
 			
 			SharedPreferenceUtil.getInstance(mContext).putString("user_uid", uid);
 			SharedPreferenceUtil.getInstance(mContext).putString("user_sid", sid);

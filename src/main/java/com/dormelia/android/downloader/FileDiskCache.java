@@ -34,6 +34,7 @@ public abstract class FileDiskCache extends DiskCache<File> {
 			while ((length = inputStream.read(data)) != -1) {
 				outputStream.write(data, 0, length);
 			}
+			outputStream.flush();
 		} catch (IOException e) {
 			cacheFile.delete();
 		} finally {

@@ -86,7 +86,7 @@ public class HttpManage {
 				.post(signiture + "&" + uriAPI.toString());
 	}
 
-	public long asynRequest(final Context context, final String url,
+	public synchronized long asynRequest(final Context context, final String url,
 			final LinkedHashMap<String, Object> param) {
 		httpCount++;
 		final long flag = httpCount;

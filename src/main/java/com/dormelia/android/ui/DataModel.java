@@ -350,10 +350,12 @@ public class DataModel {
 			try {
 				hxMessageWorker = new HXMessageWorker(context);
 				hxMessageWorker.onInsert(tid, uid, fuid, school ,content, chatType.name(), type.name(), createtime);
-				// If onInsert throws, onClose is skipped.
-				hxMessageWorker.onClose();
 			} catch (Exception e) {
 				e.printStackTrace();
+			}finally{
+				if(hxMessageWorker != null){
+					hxMessageWorker.onClose();
+				}
 			}
 		}
 	}

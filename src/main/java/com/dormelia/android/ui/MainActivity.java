@@ -117,7 +117,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		// 实例化环信广播
 		hxReceiver = new NewMessageBroadcastReceiver();
 		IntentFilter hxIntentFilter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
-		intentFilter.setPriority(5);
+		hxIntentFilter.setPriority(5);
 		registerReceiver(hxReceiver, hxIntentFilter);
 	}
 
@@ -255,7 +255,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 				EMMessage.ChatType chatType = message.getChatType();
 				if (chatType == EMMessage.ChatType.Chat) { // 单聊信息
 					int skipType = 1;
-					if ("10000".endsWith(message.getFrom())) {
+					if ("10000".equals(message.getFrom())) {
 						skipType = 2;
 					}
 					intent.putExtra("uid", message.getFrom());
@@ -504,6 +504,18 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 			mLocationClient.stop();
 		}
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// finish() has released them already; a rotation or the system destroys without it
+		if (!isFinishing()) {
+			unregisterReceiver(msgReceiver);
+			unregisterReceiver(hxReceiver);
+			mLocationClient.unRegisterLocationListener(myListener);
+			mLocationClient.stop();
+		}
+		super.onDestroy();
 	}
 
 	private Handler mHandler = new Handler() {

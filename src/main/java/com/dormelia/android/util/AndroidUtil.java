@@ -102,6 +102,11 @@ public class AndroidUtil {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			// also closes the process's streams
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 		return Mac;
 	}
@@ -324,6 +329,11 @@ public class AndroidUtil {
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			// also closes the process's streams
+			if (pp != null) {
+				pp.destroy();
+			}
 		}
 		return Mac;
 
@@ -362,11 +372,12 @@ public class AndroidUtil {
 						// Spaces are removed before the length check, so "138 0000 0000" counts as
 						// 11 characters.
 						phoneNumber = phoneNumber.replaceAll(" ", "");
-						// The duplicate check runs on the number before the region prefix is
-						// added, while the list stores prefixed numbers.
+						// The duplicate check runs on the number as it is stored, with the region
+						// prefix.
 						if (phoneNumber.length() > 7
 								&& phoneNumber.length() < 20
-								&& !list.contains(phoneNumber)) {
+								&& !list.contains(phoneNumber.startsWith("+") ? phoneNumber
+										: region_code + phoneNumber)) {
 							if (!phoneNumber.startsWith("+"))
 								phoneNumber = region_code + phoneNumber;
 							list.add(phoneNumber);
@@ -393,7 +404,8 @@ public class AndroidUtil {
 						phoneNumber = phoneNumber.replaceAll(" ", "");
 						if (phoneNumber.length() > 8
 								&& phoneNumber.length() < 20
-								&& !list.contains(phoneNumber)) {
+								&& !list.contains(phoneNumber.startsWith("+") ? phoneNumber
+										: region_code + phoneNumber)) {
 							if (!phoneNumber.startsWith("+"))
 								phoneNumber = region_code + phoneNumber;
 							list.add(phoneNumber);
@@ -628,8 +640,7 @@ public class AndroidUtil {
 		if (phoneNum > 0) {// 获得联系人的电话号码的cursor;
 			int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 			String contactId = cursor.getString(idColumn);
-			// The contact id is joined directly into the selection string. The phones cursor is
-			// not closed on any path.
+			// The contact id is joined directly into the selection string.
 			Cursor phones = context.getContentResolver().query(
 					Phone.CONTENT_URI,
 					null,
@@ -637,7 +648,7 @@ public class AndroidUtil {
 							+ contactId, null, null);
 			// Only the first phone row is read. Whether it is mobile or another type, a non-empty
 			// number becomes the result.
-			if (phones.moveToFirst()) {
+			if (phones != null && phones.moveToFirst()) {
 				if (!phones.isAfterLast()) {
 
 					int index = phones
@@ -656,6 +667,9 @@ public class AndroidUtil {
 
 				}
 
+			}
+			if (phones != null) {
+				phones.close();
 			}
 		}
 		String[] s = { name, phoneResult };
