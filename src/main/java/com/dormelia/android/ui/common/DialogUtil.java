@@ -527,12 +527,12 @@ public final class DialogUtil {
 			public void onClick(View v) {
 				// 新浪微博
 				SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
+				// The url follows the text only when there is one.
+				String link = CommonUtil.isNull(url) ? "" : " " + url;
 				if (!CommonUtil.isNull(content)) {
-					// The url is appended even when it is null or empty, so a missing url shows up
-					// in the text as "null" or as a trailing space.
-					sp.setText(content + " " + url);
+					sp.setText(content + link);
 				} else {
-					sp.setText(context.getString(R.string.share_content) + " " + url);
+					sp.setText(context.getString(R.string.share_content) + link);
 				}
 				
 				if (bitmap != null) {
@@ -655,11 +655,12 @@ public final class DialogUtil {
 				// 短信
 				ShortMessage.ShareParams sp = new ShortMessage.ShareParams();
 				sp.setTitle(context.getString(R.string.share_title));
+				// As with Weibo, the url follows the text only when there is one.
+				String link = CommonUtil.isNull(url) ? "" : " " + url;
 				if (!CommonUtil.isNull(content)) {
-					// As with Weibo, the url is concatenated even when it is absent.
-					sp.setText(content + " " + url);
+					sp.setText(content + link);
 				} else {
-					sp.setText(context.getString(R.string.share_content) + " " + url);
+					sp.setText(context.getString(R.string.share_content) + link);
 				}
 				
 				// An empty address leaves the choice of recipient to the SMS app.

@@ -129,9 +129,10 @@ public class DiscoverExpressMainAdapter extends BaseAdapter {
                     tv_status2.setOnClickListener(new OperatOnClickLiestener(1, item.getId()));
                     tv_status3.setOnClickListener(new OperatOnClickLiestener(2, item.getId()));
                 } else {
-                    // The sender of a still-unmatched expression sees only tv_status4, with
-                    // whatever text the layout or an earlier binding left there.
+                    // The sender of a still-unmatched expression sees only tv_status4, set back
+                    // to the waiting text that a recycled failed row may have replaced.
                     tv_status4.setVisibility(View.VISIBLE);
+                    tv_status4.setText(R.string.discover_express_status4);
                 }
             }
         }

@@ -52,7 +52,6 @@ public class HotMimiAdapter extends BaseAdapter
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private DisplayImageOptions options2;
-	private Mimi commonItem;
 	private OnMimiOperateListener onOperateListener;
 	
 	public HotMimiAdapter(Activity activity, LayoutInflater inflater, ArrayList<Mimi> items,ArrayList<Mimi> commonItems,OnMimiOperateListener onOperateListener) 
@@ -137,28 +136,26 @@ public class HotMimiAdapter extends BaseAdapter
 			{
 				if(item.isCommon())
 				{
-					// The field is overwritten here and in the refresh click, so all share rows
-					// read the last chosen item, not their own.
-					commonItem = item;
+					// Each share row keeps the item it shows in its own holder; the refresh click
+					// changes only that row's item.
+					holder.commonItem = item;
 					convertView = mInflater.inflate(R.layout.secret_item_share, null);
 					final TextView common_tv_content = (TextView)convertView.findViewById(R.id.tv_item_content);
 					final ImageView iv_item_bg = (ImageView)convertView.findViewById(R.id.iv_item_bg);
-					common_tv_content.setText(commonItem.getContent());
-					imageLoader.displayImage(commonItem.getBack_url(), iv_item_bg, options2);
+					common_tv_content.setText(holder.commonItem.getContent());
+					imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, options2);
 					convertView.findViewById(R.id.iv_circle).setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
 						{
 							v.startAnimation(mLeftAnimation);
-							// Picks a random index from 0 to size-1 by rounding, so the two end
-							// indices are half as likely as the others. For example, with 3 items,
-							// values below 0.5 give 0, values from 0.5 to 1.5 give 1, and values
-							// above 1.5 give 2. An empty commonItems gives -1 and get throws.
-							int search_index = (int) Math.round(Math.random() * (commonItems.size() - 1));
-							commonItem = commonItems.get(search_index);
-							common_tv_content.setText(commonItem.getContent());
-							imageLoader.displayImage(commonItem.getBack_url(), iv_item_bg, options2);
+							// Picks a random index from 0 to size-1, each as likely as the others. An
+							// empty commonItems gives 0 and get throws.
+							int search_index = (int) (Math.random() * commonItems.size());
+							holder.commonItem = commonItems.get(search_index);
+							common_tv_content.setText(holder.commonItem.getContent());
+							imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, options2);
 						}
 					});
 					
@@ -168,7 +165,7 @@ public class HotMimiAdapter extends BaseAdapter
 						public void onClick(View v)
 						{
 							Intent shareIntent = new Intent(mActivity, SendSecret.class);
-							shareIntent.putExtra("topic_content", commonItem.getContent());
+							shareIntent.putExtra("topic_content", holder.commonItem.getContent());
 							mActivity.startActivity(shareIntent);
 						}
 					});
@@ -178,7 +175,7 @@ public class HotMimiAdapter extends BaseAdapter
 						@Override
 						public void onClick(View v)
 						{
-							DialogUtil.ShareCustomDialog(mActivity, new StringBuilder(mActivity.getString(R.string.app_name2)).append(commonItem.getContent()).append(mActivity.getString(R.string.site_url)).toString(), "", null, String.format(mActivity.getString(R.string.share_url), commonItem.getId()), new SharePlatformActionListener(mActivity));
+							DialogUtil.ShareCustomDialog(mActivity, new StringBuilder(mActivity.getString(R.string.app_name2)).append(holder.commonItem.getContent()).append(mActivity.getString(R.string.site_url)).toString(), "", null, String.format(mActivity.getString(R.string.share_url), holder.commonItem.getId()), new SharePlatformActionListener(mActivity));
 						}
 					});
 				}else{
@@ -375,11 +372,12 @@ public class HotMimiAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Holds the views of a normal row. It is only used while building that row and is not stored
-	 * as a tag.
+	 * Holds the views of a normal row, or the item a share row shows. It is only used by that row
+	 * and is not stored as a tag.
 	 */
 	private class ItemHolder
 	{
+		private Mimi commonItem;
 		public FrameLayout fl_content;
 		public ImageView iv_item_icon,iv_item_bg;
 		public TextView tv_item_from,tv_item_time,tv_item_content,tv_item_love,tv_item_review,tv_item_more;

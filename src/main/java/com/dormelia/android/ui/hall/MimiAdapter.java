@@ -28,7 +28,7 @@ import com.dormelia.android.ui.common.SharePlatformActionListener;
 import com.dormelia.android.util.CommonUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -42,9 +42,17 @@ public class MimiAdapter extends BaseAdapter {
 	private Activity mActivity;
 	/**
 	 * Views are cached by position, so any change to the list must call
-	 * notifyDataSetChanged(true); otherwise a position keeps showing its old item.
+	 * notifyDataSetChanged(true); otherwise a position keeps showing its old item. Only the
+	 * MAX_ROWS rows asked for last are kept, a few screens of cards; an older row is let go and
+	 * built again from its item when the list shows it again.
 	 */
-	private Map<Integer, View> convertViews = new HashMap<Integer, View>();
+	private Map<Integer, View> convertViews = new LinkedHashMap<Integer, View>(16, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<Integer, View> eldest) {
+			return size() > MAX_ROWS;
+		}
+	};
+	private static final int MAX_ROWS = 10;
 	private PopupWindow mPopupWindow;
 	private OnMimiOperateListener onOperateListener;
 	private ImageLoader imageLoader;

@@ -109,9 +109,10 @@ public class NoticeAdapter extends BaseAdapter {
 					mimi.setContent(item1.getContent());
 					mimi.setBack_url(item1.getBg());
 					SecretDetail.startToSecretDetail(mActivity, mimi, 4);
-					// isNew on the item is not changed here, only the overlay and the stored
-					// status for this uid.
+					// The item, the overlay and the stored status for this uid all turn read, so a
+					// rebuilt row keeps the overlay and a second tap writes nothing.
 					if(item1.isNew()){
+						item1.setNew(false);
 						holder.iv_bg1.setImageResource(R.drawable.translucent);
 						// A database helper is opened and closed for each click.
 						MessageWorker db = new MessageWorker(mActivity);
@@ -150,6 +151,7 @@ public class NoticeAdapter extends BaseAdapter {
 					mimi.setBack_url(item2.getBg());
 					SecretDetail.startToSecretDetail(mActivity, mimi, 4);
 					if(item2.isNew()){
+						item2.setNew(false);
 						holder.iv_bg2.setImageResource(R.drawable.translucent);
 						MessageWorker db = new MessageWorker(mActivity);
 						db.onModifyStatus(Common.getInstance().getUid(mActivity), item2.getId());

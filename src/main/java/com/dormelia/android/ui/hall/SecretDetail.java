@@ -376,8 +376,12 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 			postReview(content);
 			break;
 		case R.id.title_more:
-			ChatMainActivity.skipChatMain(mActivity, mimi.getUid(),
-					1);
+			// A secret opened without its author (from a notice) learns the uid from the first
+			// review load; until then there is no one to chat with.
+			if (mimi.getUid() != null) {
+				ChatMainActivity.skipChatMain(mActivity, mimi.getUid(),
+						1);
+			}
 			break;
 		case R.id.title_back:
 			CommonUtil.hideInputMethod(mActivity, v);
@@ -437,6 +441,10 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 	@Override
 	public void onHttpFail(int e, long flag) {
 		super.onHttpFail(e, flag);
+		// A review that did not reach the server takes its progress dialog away, as a reply does.
+		if (flag == send_flag && dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	@Override
@@ -678,8 +686,10 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ChatMainActivity.skipChatMain(mActivity,
-									mimi.getUid(), 1);
+							if (mimi.getUid() != null) {
+								ChatMainActivity.skipChatMain(mActivity,
+										mimi.getUid(), 1);
+							}
 							mPopupWindow.dismiss();
 						}
 					});

@@ -18,8 +18,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dormelia.android.R;
+import com.dormelia.android.ServerHarness;
 import com.dormelia.android.sliding.BaseSlidingFragmentActivity;
 import com.dormelia.android.sliding.SlidingMenu;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.system.text.ShortMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Rules of the list and menu widgets that the screens rely on but reach only indirectly.
@@ -209,6 +217,35 @@ public class WidgetRulesTest {
 		assertFalse(menu.isMenuShowing());
 		assertFalse(activity.menuButton.isShown());
 		assertEquals(1, activity.menuClicks);
+	}
+
+	@Test
+	public void shareWithoutLinkSendsTheTextAloneToWeiboAndSms() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<Object> texts = new CopyOnWriteArrayList<Object>();
+		PlatformActionListener listener = new PlatformActionListener() {
+			@Override
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+				texts.add(res.get("text"));
+			}
+
+			@Override
+			public void onError(Platform platform, int action, Throwable t) {
+			}
+
+			@Override
+			public void onCancel(Platform platform, int action) {
+			}
+		};
+		// the SMS entry sets no listener, so the platform keeps this one
+		Platform sms = ShareSDK.getPlatform(activity, ShortMessage.NAME);
+		sms.setPlatformActionListener(listener);
+		for (int id : new int[] { R.id.ll_sina_weibo, R.id.ll_share_sms }) {
+			DialogUtil.ShareCustomDialog(activity, "hi", "", null, null, listener).findViewById(id).performClick();
+		}
+		ServerHarness.idleUntil(() -> texts.size() == 2, 5000);
+		sms.setPlatformActionListener(null);
+		assertEquals(Arrays.asList("hi", "hi"), texts);
 	}
 
 	private static void tap(View view, float x, float y) {

@@ -151,7 +151,7 @@ public class DiscoverTest {
 		assertEquals(a.uid, shadowOf(theirs).getNextStartedActivity().getStringExtra("uid"));
 	}
 
-	/** Two who name each other are matched at once; a refused one says so; no buttons for the sender. */
+	/** Two who name each other are matched at once; a refused one says so; the sender has no buttons and waits. */
 	@Test
 	public void expressListShowsMatchedRefusedAndWaiting() {
 		TestUser a = ServerHarness.newUser(), b = ServerHarness.newUser(), c = ServerHarness.newUser();
@@ -179,6 +179,10 @@ public class DiscoverTest {
 		}
 		assertEquals(app.getString(R.string.discover_express_status4_1),
 				((TextView) list.getChildAt(3).findViewById(R.id.tv_status4)).getText().toString());
+		// the refused row handed back for the waiting one says it waits
+		View waiting = list.getAdapter().getView(1, list.getChildAt(3), list);
+		assertEquals(app.getString(R.string.discover_express_status4),
+				((TextView) waiting.findViewById(R.id.tv_status4)).getText().toString());
 	}
 
 	/** Submit needs phone, answer and text; change cycles the texts, custom clears; a contact fills name and phone. */

@@ -3,6 +3,7 @@ package com.dormelia.android.ui.hall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import com.dormelia.android.ui.DataModel;
 import com.dormelia.android.ui.MainActivity;
 import com.dormelia.android.ui.chat.ChatMainActivity;
 import com.dormelia.android.ui.common.XListView;
+import com.dormelia.android.ui.login.LoginJobsTest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -142,6 +146,49 @@ public class HallTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(TopicSecretListActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(first.getId(), open.getIntExtra(TopicSecretListActivity.TOPIC_ID, 0));
+	}
+
+	/** Each share row of the hot list writes from its own item. */
+	@Test
+	public void hotShareRowsUseTheirOwnItem() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<Mimi> shares = new ArrayList<Mimi>();
+		for (String text : new String[] { "first share", "second share" }) {
+			Mimi m = new Mimi();
+			m.setCommon(true);
+			m.setContent(text);
+			shares.add(m);
+		}
+		HotMimiAdapter adapter = new HotMimiAdapter(a, a.getLayoutInflater(), shares, shares, null);
+		View first = adapter.getView(0, null, null);
+		adapter.getView(1, null, null);
+		first.findViewById(R.id.btn_common_self).performClick();
+		assertEquals("first share", shadowOf(a).getNextStartedActivity().getStringExtra("topic_content"));
+	}
+
+	/** A long feed lets go of the rows scrolled far past and builds one again from its item. */
+	@Test
+	public void feedLetsGoOfRowsScrolledFarPast() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ArrayList<Mimi> feed = new ArrayList<Mimi>();
+		for (int i = 0; i < 20; i++) {
+			Mimi m = new Mimi();
+			m.setContent("card " + i);
+			m.setBack_url("##background_big_05");
+			feed.add(m);
+		}
+		MimiAdapter adapter = new MimiAdapter(a, a.getLayoutInflater(), feed, null, 1);
+		WeakReference<View> first = new WeakReference<View>(adapter.getView(0, null, null));
+		for (int i = 1; i < feed.size(); i++) {
+			adapter.getView(i, null, null);
+		}
+		for (int i = 0; i < 20 && first.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(first.get());
+		assertEquals("card 0", ((TextView) adapter.getView(0, null, null).findViewById(R.id.tv_item_content))
+				.getText().toString());
 	}
 
 	/** Scrolls the shown feed to its end as the user would; the view then asks for more. */
@@ -352,7 +399,20 @@ public class HallTest {
 		assertEquals(a.uid, chat.getStringExtra("uid"));
 	}
 
-	/** A secret the server no longer has: the list says so, and a review closes the screen. */
+	/** A review the network loses takes its progress dialog away. */
+	@Test
+	public void reviewLostOnTheNetworkClosesItsDialog() throws Exception {
+		TestUser a = ServerHarness.newUser("401");
+		SecretDetail d = detail(a, publish(a, "lost " + System.nanoTime(), 0));
+		((EditText) d.findViewById(R.id.et_review)).setText("lost review");
+		LoginJobsTest.offline(() -> {
+			d.findViewById(R.id.btn_send).performClick();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			idle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		});
+	}
+
+	/** A secret the server no longer has: the list says so, a review closes the screen, no chat without its author. */
 	@Test
 	public void removedSecretShowsNotExistAndCloses() throws Exception {
 		TestUser a = ServerHarness.newUser("401");
@@ -369,6 +429,8 @@ public class HallTest {
 		TextView error = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_show_error);
 		idle(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals(missing.getString(R.string.secret_detail_review_error), error.getText().toString());
+		missing.findViewById(R.id.title_more).performClick();
+		assertNull(shadowOf(missing).getNextStartedActivity());
 	}
 
 	static SendSecret send(TestUser u, int topicId, String topic) {
@@ -469,6 +531,8 @@ public class HallTest {
 		row.findViewById(R.id.iv_item_icon1).performClick();
 		Intent open = shadowOf(n).getNextStartedActivity();
 		assertEquals(id, open.getLongExtra(SecretDetail.SECRET_ID, 0));
+		assertTrue(sameDrawable(((ImageView) data(lv).getView(0, null, lv).findViewById(R.id.iv_bg1)).getDrawable(),
+				R.drawable.translucent));
 
 		NoticeActivity again = Robolectric.buildActivity(NoticeActivity.class).setup().get();
 		ListView lv2 = (ListView) again.findViewById(R.id.listview);

@@ -437,7 +437,7 @@ public class LoginJobsTest {
 	}
 
 	/** Runs the block while every HTTP request goes through a gateway that answers 503 (a network failure). */
-	private static void offline(Runnable block) throws IOException {
+	public static void offline(Runnable block) throws IOException {
 		ProxySelector old = ProxySelector.getDefault();
 		try (ServerSocket gateway = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			Thread t = new Thread(() -> {
