@@ -203,10 +203,10 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
 
     private void paramData(JSONObject json) {
         JSONArray jsons = json.optJSONArray("list");
-        // The list is cleared only when the reply has items, so an empty or missing "list" keeps
-        // the previous rows; the check below then decides visibility.
+        // The reply replaces the previous rows, so an empty or missing "list" leaves none; the
+        // check below then decides visibility.
+        expressMatch.clear();
         if (jsons != null && jsons.length() > 0) {
-            expressMatch.clear();
             for (int i = 0; i < jsons.length(); i++) {
                 JSONObject item = jsons.optJSONObject(i);
                 // Null array entries are skipped rather than added as empty rows.

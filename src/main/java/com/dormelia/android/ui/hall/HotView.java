@@ -176,9 +176,10 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 					e.printStackTrace();
 				}
 				break;
-			// Only the refresh spinner is stopped here; a failed load-more keeps its footer state.
+			// A failed refresh or load-more stops its spinner.
 			case REQUEST_FAIL:
 				listview.stopRefresh();
+				listview.stopLoadMore();
 				break;
 			case REPORT_SUCCESS:
 				try {

@@ -227,8 +227,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                 case REQUEST_SUCCESS:
                     listview.stopRefresh();
                     listview.stopLoadMore();
-                    // The list result also sets the shared FRIENDVIEW_ISLOAD flag, which TopicView
-                    // checks before showing its cached list.
+                    // The list result also sets the shared FRIENDVIEW_ISLOAD flag.
                     isLoad = true;
                     Common.getInstance().FRIENDVIEW_ISLOAD = true;
                     try {
@@ -267,9 +266,9 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                     }
                     break;
                 case REQUEST_FAIL:
-                    // Only the refresh is stopped on failure, so a load-more spinner started
-                    // before the failure stays active.
+                    // A failed refresh or load-more stops its spinner.
                     listview.stopRefresh();
+                    listview.stopLoadMore();
                     break;
                 case LOVE_SUCCESS:
                     try {

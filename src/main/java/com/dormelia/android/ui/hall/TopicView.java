@@ -68,17 +68,12 @@ public class TopicView extends BaseView implements OnClickListener, OnScrollList
             String result = SharedPreferenceUtil.getInstance(vActivity).getString("hall_topid_list");
             long delayMillis = 100;
             if (!CommonUtil.isNull(result)) {
-                // The cache is replayed only if some list has already loaded this session, as
-                // shown by the shared FRIENDVIEW_ISLOAD flag. Otherwise only the network refresh
-                // runs.
-                if (Common.getInstance().FRIENDVIEW_ISLOAD) {
-                    Message msg = new Message();
-                    msg.what = REQUEST_SUCCESS;
-                    msg.obj = result;
-                    // Because pageNo is still 1, the replayed JSON goes through the same path as a
-                    // live page 1. It clears items and writes the same string back to the cache.
-                    mHandle.sendMessage(msg);
-                }
+                Message msg = new Message();
+                msg.what = REQUEST_SUCCESS;
+                msg.obj = result;
+                // Because pageNo is still 1, the replayed JSON goes through the same path as a
+                // live page 1. It clears items and writes the same string back to the cache.
+                mHandle.sendMessage(msg);
                 delayMillis = 800;
             }
             mHandle.sendEmptyMessageDelayed(START_LOAD, delayMillis);
@@ -213,6 +208,7 @@ public class TopicView extends BaseView implements OnClickListener, OnScrollList
                     break;
                 case REQUEST_FAIL:
                     listview.stopRefresh();
+                    listview.stopLoadMore();
                     break;
                 default:
                     break;

@@ -231,6 +231,7 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 				break;
 			case REQUEST_FAIL:
 				listview.stopRefresh();
+				listview.stopLoadMore();
 				break;
 			case LOVE_SUCCESS:
 				try {
