@@ -454,6 +454,8 @@ public final class DialogUtil {
 		myDialog.setTitle(R.string.share_to);
 		myDialog.setView(view);
 		myDialog.show();
+		// Weibo and SMS put the link after the text, and only when there is one.
+		final String link = CommonUtil.isNull(url) ? "" : " " + url;
 		
 		// The row views are looked up on the dialog after show(), because the inflated layout only
 		// becomes findable once it is attached.
@@ -527,8 +529,6 @@ public final class DialogUtil {
 			public void onClick(View v) {
 				// 新浪微博
 				SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
-				// The url follows the text only when there is one.
-				String link = CommonUtil.isNull(url) ? "" : " " + url;
 				if (!CommonUtil.isNull(content)) {
 					sp.setText(content + link);
 				} else {
@@ -655,8 +655,6 @@ public final class DialogUtil {
 				// 短信
 				ShortMessage.ShareParams sp = new ShortMessage.ShareParams();
 				sp.setTitle(context.getString(R.string.share_title));
-				// As with Weibo, the url follows the text only when there is one.
-				String link = CommonUtil.isNull(url) ? "" : " " + url;
 				if (!CommonUtil.isNull(content)) {
 					sp.setText(content + link);
 				} else {
