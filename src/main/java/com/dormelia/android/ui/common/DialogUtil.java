@@ -454,6 +454,8 @@ public final class DialogUtil {
 		myDialog.setTitle(R.string.share_to);
 		myDialog.setView(view);
 		myDialog.show();
+		// Weibo and SMS put the link after the text, and only when there is one.
+		final String link = CommonUtil.isNull(url) ? "" : " " + url;
 		
 		// The row views are looked up on the dialog after show(), because the inflated layout only
 		// becomes findable once it is attached.
@@ -528,11 +530,9 @@ public final class DialogUtil {
 				// 新浪微博
 				SinaWeibo.ShareParams sp = new SinaWeibo.ShareParams();
 				if (!CommonUtil.isNull(content)) {
-					// The url is appended even when it is null or empty, so a missing url shows up
-					// in the text as "null" or as a trailing space.
-					sp.setText(content + " " + url);
+					sp.setText(content + link);
 				} else {
-					sp.setText(context.getString(R.string.share_content) + " " + url);
+					sp.setText(context.getString(R.string.share_content) + link);
 				}
 				
 				if (bitmap != null) {
@@ -656,10 +656,9 @@ public final class DialogUtil {
 				ShortMessage.ShareParams sp = new ShortMessage.ShareParams();
 				sp.setTitle(context.getString(R.string.share_title));
 				if (!CommonUtil.isNull(content)) {
-					// As with Weibo, the url is concatenated even when it is absent.
-					sp.setText(content + " " + url);
+					sp.setText(content + link);
 				} else {
-					sp.setText(context.getString(R.string.share_content) + " " + url);
+					sp.setText(context.getString(R.string.share_content) + link);
 				}
 				
 				// An empty address leaves the choice of recipient to the SMS app.
