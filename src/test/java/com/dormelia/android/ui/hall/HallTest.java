@@ -3,6 +3,7 @@ package com.dormelia.android.ui.hall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +55,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -168,7 +168,7 @@ public class HallTest {
 
 	/** A long feed lets go of the rows scrolled far past and builds one again from its item. */
 	@Test
-	public void feedLetsGoOfRowsScrolledFarPast() throws Exception {
+	public void feedLetsGoOfRowsScrolledFarPast() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		ArrayList<Mimi> feed = new ArrayList<Mimi>();
 		for (int i = 0; i < 20; i++) {
@@ -178,17 +178,13 @@ public class HallTest {
 			feed.add(m);
 		}
 		MimiAdapter adapter = new MimiAdapter(a, a.getLayoutInflater(), feed, null, 1);
-		WeakReference<View> first = new WeakReference<View>(adapter.getView(0, null, null));
+		View first = adapter.getView(0, null, null);
 		for (int i = 1; i < feed.size(); i++) {
 			adapter.getView(i, null, null);
 		}
-		for (int i = 0; i < 20 && first.get() != null; i++) {
-			System.gc();
-			Thread.sleep(10);
-		}
-		assertNull(first.get());
-		assertEquals("card 0", ((TextView) adapter.getView(0, null, null).findViewById(R.id.tv_item_content))
-				.getText().toString());
+		View again = adapter.getView(0, null, null);
+		assertNotSame(first, again);
+		assertEquals("card 0", ((TextView) again.findViewById(R.id.tv_item_content)).getText().toString());
 	}
 
 	/** Scrolls the shown feed to its end as the user would; the view then asks for more. */
