@@ -497,12 +497,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	public void finish() {
 		// 退出登录
 		HttpRequest.dropout(mContext, Common.getInstance().getUid(mContext));
-		unregisterReceiver(msgReceiver);
-		unregisterReceiver(hxReceiver);
-		if (mLocationClient != null) {
-			mLocationClient.unRegisterLocationListener(myListener);
-			mLocationClient.stop();
-		}
+		release();
 		super.finish();
 	}
 
@@ -510,12 +505,19 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	protected void onDestroy() {
 		// finish() has released them already; a rotation or the system destroys without it
 		if (!isFinishing()) {
-			unregisterReceiver(msgReceiver);
-			unregisterReceiver(hxReceiver);
+			release();
+		}
+		super.onDestroy();
+	}
+
+	/** Unregisters both receivers and stops the location client. */
+	private void release() {
+		unregisterReceiver(msgReceiver);
+		unregisterReceiver(hxReceiver);
+		if (mLocationClient != null) {
 			mLocationClient.unRegisterLocationListener(myListener);
 			mLocationClient.stop();
 		}
-		super.onDestroy();
 	}
 
 	private Handler mHandler = new Handler() {

@@ -375,12 +375,11 @@ public class AndroidUtil {
 						// The duplicate check runs on the number as it is stored, with the region
 						// prefix.
 						if (phoneNumber.length() > 7
-								&& phoneNumber.length() < 20
-								&& !list.contains(phoneNumber.startsWith("+") ? phoneNumber
-										: region_code + phoneNumber)) {
+								&& phoneNumber.length() < 20) {
 							if (!phoneNumber.startsWith("+"))
 								phoneNumber = region_code + phoneNumber;
-							list.add(phoneNumber);
+							if (!list.contains(phoneNumber))
+								list.add(phoneNumber);
 						}
 					}
 				}
@@ -403,12 +402,11 @@ public class AndroidUtil {
 					if (!TextUtils.isEmpty(phoneNumber)) {
 						phoneNumber = phoneNumber.replaceAll(" ", "");
 						if (phoneNumber.length() > 8
-								&& phoneNumber.length() < 20
-								&& !list.contains(phoneNumber.startsWith("+") ? phoneNumber
-										: region_code + phoneNumber)) {
+								&& phoneNumber.length() < 20) {
 							if (!phoneNumber.startsWith("+"))
 								phoneNumber = region_code + phoneNumber;
-							list.add(phoneNumber);
+							if (!list.contains(phoneNumber))
+								list.add(phoneNumber);
 						}
 					}
 				}
