@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen (issue 6): sections, title buttons, counts, logout, location, push/IM and update,
+ * The main screen: sections, title buttons, counts, logout, location, push/IM and update,
  * each run through MainActivity against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -64,7 +64,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * More (issue 10): MoreFragment's entries, notice settings, school change, password change, feedback
+ * More: MoreFragment's entries, notice settings, school change, password change, feedback
  * and apps, each run through the app's screens against the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -114,7 +114,7 @@ public class HallTest {
 		return (ListView) a.findViewById(R.id.ll_content).findViewById(R.id.listview);
 	}
 
-	/** Job 1: the three tabs load their lists; the chosen title is coloured; topics open. */
+	/** The three tabs load their lists; the chosen title is coloured; topics open. */
 	@Test
 	public void hallTabsLoadSchoolHotAndTopicLists() throws Exception {
 		TestUser u = ServerHarness.newUser("202");
@@ -267,7 +267,7 @@ public class HallTest {
 				.findViewById(id);
 	}
 
-	/** Job 2: like, the more popup (report, share, message, remove) and a tap on a row. */
+	/** Like, the more popup (report, share, message, remove) and a tap on a row. */
 	@Test
 	public void secretRowLikesReportsSharesChatsOpensAndRemoves() throws Exception {
 		TestUser u = ServerHarness.newUser("103");
@@ -310,7 +310,7 @@ public class HallTest {
 		idle(() -> onServer(u, id).optInt("error") == 100001);
 	}
 
-	/** Job 3: a topic's secrets list, and title_add writes into that topic. */
+	/** A topic's secrets list, and title_add writes into that topic. */
 	@Test
 	public void topicListsItsSecretsAndAddsToIt() throws Exception {
 		TestUser u = ServerHarness.newUser("501");
@@ -352,7 +352,7 @@ public class HallTest {
 				.get();
 	}
 
-	/** Job 4: reviews by floor, sending (not an empty one), likes, report, remove, chat. */
+	/** Reviews by floor, sending (not an empty one), likes, report, remove, chat. */
 	@Test
 	public void secretDetailReviewsLikesReportsRemovesAndChats() throws Exception {
 		TestUser a = ServerHarness.newUser("401"), b = ServerHarness.newUser("401");
@@ -439,7 +439,7 @@ public class HallTest {
 		return Robolectric.buildActivity(SendSecret.class, intent).setup().get();
 	}
 
-	/** Job 5: text with its count, a template, a topic; it then shows in the school feed and topic. */
+	/** Text with its count, a template, a topic; it then shows in the school feed and topic. */
 	@Test
 	public void sendSecretWithTemplateIntoTopicShowsInFeeds() throws Exception {
 		TestUser u = ServerHarness.newUser("102");
@@ -502,7 +502,7 @@ public class HallTest {
 		assertTrue(mine.getString("background").startsWith("http"));
 	}
 
-	/** Job 6: a pushed notice loads warnlist, newest first; new and read notices; a tap opens and marks it read. */
+	/** A pushed notice loads warnlist, newest first; new and read notices; a tap opens and marks it read. */
 	@Test
 	public void noticesLoadOpenAndTurnRead() throws Exception {
 		TestUser a = ServerHarness.newUser("103"), b = ServerHarness.newUser("103");
