@@ -3,6 +3,7 @@ package com.dormelia.android.http;
 import android.content.Context;
 
 import com.dormelia.android.Common;
+import com.dormelia.android.Config;
 
 import java.util.LinkedHashMap;
 
@@ -12,7 +13,7 @@ import java.util.LinkedHashMap;
 public class HttpRequest {
 	private static long post(Context context, String url,
 			LinkedHashMap<String, Object> param) {
-		param.put("version", "211");
+		param.put("version", Config.version_code);
 		param.put("session", Common.getInstance().getSession(context));
 		long flag = -1l;
 		try {
