@@ -37,12 +37,12 @@ public class UIMainHandler extends Handler {// 主要是用于主线程处理各
 		switch (msg.what) {
 		case COMMON_HXREGISTER:
 			String uid = Common.getInstance().getUid(context);
-			String uname = SharedPreferenceUtil.getInstance(context)
+			String password = SharedPreferenceUtil.getInstance(context)
 					.getString("user_pwd");
 			SharedPreferenceUtil.getInstance(context).putBoolean(
 					"huanxin_is_register" + uid, true);
 			// 环信登录
-			EMChatManager.getInstance().login(uid, CryptoUtil.md5(uname),
+			EMChatManager.getInstance().login(uid, CryptoUtil.md5(password),
 						new EMCallBack() {// 回调
 							@Override
 							public void onSuccess() {
