@@ -84,8 +84,7 @@ public class AndroidUtil {
 		LineNumberReader input = null;
 		String str = "";
 		try {
-			String str2 = "cat /sys/class/net/wlan0/address ";
-			pp = Runtime.getRuntime().exec(str2);
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			ir = new InputStreamReader(pp.getInputStream());
 			input = new LineNumberReader(ir);
 			// The loop ends after the first non-null line or at end of stream, so at most one line
@@ -130,14 +129,14 @@ public class AndroidUtil {
 	 */
 	public String getFramework() {
 
-		String firewall;
+		String sdkVersion;
 		if (infoMap.containsKey("get_fire_wall")) {
-			firewall = (String) infoMap.get("get_fire_wall");
+			sdkVersion = (String) infoMap.get("get_fire_wall");
 		} else {
-			firewall = android.os.Build.VERSION.SDK;
-			infoMap.put("get_fire_wall", firewall);
+			sdkVersion = android.os.Build.VERSION.SDK;
+			infoMap.put("get_fire_wall", sdkVersion);
 		}
-		return firewall;
+		return sdkVersion;
 	}
 
 	/**
@@ -313,8 +312,7 @@ public class AndroidUtil {
 		LineNumberReader input = null;
 		String str = "";
 		try {
-			String str2 = "cat /sys/class/net/wlan0/address ";
-			pp = Runtime.getRuntime().exec(str2);
+			pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 			ir = new InputStreamReader(pp.getInputStream());
 			input = new LineNumberReader(ir);
 			while (true) {
@@ -385,19 +383,19 @@ public class AndroidUtil {
 				}
 				phoneCursor.close();
 			}
-			Cursor phoneCursor1 = null;
+			Cursor simCursor = null;
 			try {
-				ContentResolver resolver1 = mContext.getContentResolver();
+				ContentResolver resolver = mContext.getContentResolver();
 				// The second pass reads numbers stored on the SIM. Here the minimum length is 9
 				// rather than 8.
 				Uri uri = Uri.parse("content://icc/adn");
-				phoneCursor1 = resolver1.query(uri, null, null, null, null);
+				simCursor = resolver.query(uri, null, null, null, null);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
-			if (phoneCursor1 != null) {
-				while (phoneCursor1.moveToNext()) {
-					String phoneNumber = phoneCursor1.getString(phoneCursor1
+			if (simCursor != null) {
+				while (simCursor.moveToNext()) {
+					String phoneNumber = simCursor.getString(simCursor
 							.getColumnIndex("number"));
 					if (!TextUtils.isEmpty(phoneNumber)) {
 						phoneNumber = phoneNumber.replaceAll(" ", "");
@@ -410,7 +408,7 @@ public class AndroidUtil {
 						}
 					}
 				}
-				phoneCursor1.close();
+				simCursor.close();
 			}
 			String strContact = "";
 			for (int i = 0; i < list.size(); i++) {
@@ -555,12 +553,12 @@ public class AndroidUtil {
 		try {
 			WifiManager wifimanager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			String deviceUuid = wifimanager.getConnectionInfo()
+			String mac = wifimanager.getConnectionInfo()
 					.getMacAddress();
-			if (StringUtils.isEmpty(deviceUuid)) {
+			if (StringUtils.isEmpty(mac)) {
 				return null;
 			}
-			return deviceUuid;
+			return mac;
 		} catch (Exception e) {
 			LogUtil.d(TAG, "Get wifi mac address error");
 		}
@@ -626,7 +624,7 @@ public class AndroidUtil {
 
 		int phoneColumn = cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER);
 
-		int phoneNum = cursor.getInt(phoneColumn);
+		int hasPhoneNumber = cursor.getInt(phoneColumn);
 
 		int nameFieldColumnIndex = cursor
 				.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
@@ -635,7 +633,7 @@ public class AndroidUtil {
 		// 获得联系人的ID号
 
 		String phoneResult = "";
-		if (phoneNum > 0) {// 获得联系人的电话号码的cursor;
+		if (hasPhoneNumber > 0) {// 获得联系人的电话号码的cursor;
 			int idColumn = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 			String contactId = cursor.getString(idColumn);
 			// The contact id is joined directly into the selection string.
