@@ -163,18 +163,18 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	}
 
 	private void findViewById() {
-		indexLayout = (LinearLayout) findViewById(R.id.sidebar_index);
-		hallLayout = (LinearLayout) findViewById(R.id.sidebar_hall);
-		paperLayout = (LinearLayout) findViewById(R.id.sidebar_paper);
-		moreLayout = (LinearLayout) findViewById(R.id.sidebar_more);
-		logoutLayout = (LinearLayout) findViewById(R.id.sidebar_logout);
-		messageLayout = (LinearLayout) findViewById(R.id.sidebar_message);
-		discoverLayout = (LinearLayout) findViewById(R.id.sidebar_discover);
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		titleAdd = (ImageView) findViewById(R.id.title_add);
-		titleShare = (ImageView) findViewById(R.id.title_share);
-		titleNotice = (ImageView) findViewById(R.id.title_notice);
+		indexLayout = findViewById(R.id.sidebar_index);
+		hallLayout = findViewById(R.id.sidebar_hall);
+		paperLayout = findViewById(R.id.sidebar_paper);
+		moreLayout = findViewById(R.id.sidebar_more);
+		logoutLayout = findViewById(R.id.sidebar_logout);
+		messageLayout = findViewById(R.id.sidebar_message);
+		discoverLayout = findViewById(R.id.sidebar_discover);
+		tvTitle = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		titleAdd = findViewById(R.id.title_add);
+		titleShare = findViewById(R.id.title_share);
+		titleNotice = findViewById(R.id.title_notice);
 
 		badge = new BadgeView(this, findViewById(R.id.tv_bage));
 		badge.setBadgePosition(2);
