@@ -177,10 +177,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		titleNotice = findViewById(R.id.title_notice);
 
 		badge = new BadgeView(this, findViewById(R.id.tv_bage));
-		badge.setBadgePosition(2);
+		badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 
 		hx_Sider_bage = new BadgeView(this, findViewById(R.id.tv_sider_message));
-		hx_Sider_bage.setBadgePosition(2);
+		hx_Sider_bage.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 
 	}
 
