@@ -167,7 +167,7 @@ public class DataModel {
 	 * 	解析登录信息
 	 * @param result
 	 */
-	public static void paramLogin(Context mContext, String result){
+	public static void paramLogin(Context context, String result){
 		try {
 			
 			JSONObject response = new JSONObject(result);
@@ -186,7 +186,7 @@ public class DataModel {
 				user.setSchoolName(school);
 				// The user is stored before the update block is read, so a missing "update" object
 				// still leaves the login saved.
-				Common.getInstance().setUser(mContext,user);
+				Common.getInstance().setUser(context,user);
 				
 				JSONObject updateJson = response.optJSONObject("update");
 				Common.getInstance().UPDATE_URL = updateJson.optString("updateurl");
@@ -201,17 +201,17 @@ public class DataModel {
 	
 	/**
 	 * 解析学校信息
-	 * @param jsons
+	 * @param schoolJson
 	 */
-	public static School paramSchool(JSONObject jsons){
+	public static School paramSchool(JSONObject schoolJson){
 		School school = new School();
-		school.setId(jsons.optString("id"));
-		school.setIcon(jsons.optString("icon"));
+		school.setId(schoolJson.optString("id"));
+		school.setIcon(schoolJson.optString("icon"));
 		// The key is read as "shool_name", exactly as spelled here.
-		school.setName(jsons.optString("shool_name"));
-		school.setMember(jsons.optInt("people_num"));
-		school.setMimi(jsons.optInt("secret_num"));
-		school.setCity(jsons.optString("city"));
+		school.setName(schoolJson.optString("shool_name"));
+		school.setMember(schoolJson.optInt("people_num"));
+		school.setMimi(schoolJson.optInt("secret_num"));
+		school.setCity(schoolJson.optString("city"));
 		return school;
 	}
 	
