@@ -487,9 +487,9 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	 * @see com.dormelia.android.http.HttpCallBack#onHttpFail(int, long)
 	 */
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (currentFragment != null) {
-			currentFragment.onHttpFail(e, flag);
+			currentFragment.onHttpFail(errorCode, flag);
 		}
 	}
 
