@@ -109,8 +109,8 @@ public class ApkLoadTask extends LoadTask<File> {
 		return mName;
 	}
 
-	public void setName(String mName) {
-		this.mName = mName;
+	public void setName(String name) {
+		mName = name;
 	}
 
 	public Bitmap getIcon() {

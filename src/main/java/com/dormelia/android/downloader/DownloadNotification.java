@@ -29,13 +29,13 @@ public class DownloadNotification implements LoadTask.ITaskProgress<File> {
 		this.mContext = context;
 		this.completeListener = completeListener;
 		mNotificationId = hashCode();
-		PendingIntent mContentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, new Intent(), 0);
 		mNotificationManager = (NotificationManager) mContext.getApplicationContext().getSystemService(
 			Context.NOTIFICATION_SERVICE);
 		mNotification = new Notification(R.drawable.ic_notification, "开始下载...", System.currentTimeMillis());
 		mNotification.contentView = new RemoteViews(context.getPackageName(), R.layout.custom_dialog);
 		mNotification.flags = Notification.FLAG_NO_CLEAR;
-		mNotification.contentIntent = mContentIntent;
+		mNotification.contentIntent = contentIntent;
 		mLightTimer = new LightTimer() {
 
 			@Override
