@@ -220,8 +220,7 @@ public abstract class DiskCache<T> {
 				buffered = new BufferedReader(new FileReader(infoFile));
 				String range = buffered.readLine();
 				if (range != null) {
-					int rang = Integer.valueOf(range);
-					result = rang;
+					result = Integer.valueOf(range);
 				}
 			} catch (IOException e) {
 			} catch (NumberFormatException e) {

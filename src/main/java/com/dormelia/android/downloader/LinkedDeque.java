@@ -21,8 +21,7 @@ public class LinkedDeque<E>  implements Deque<E>{
 		if (e == null){
 			return null;
 		}
-		int number = linkedList.size();
-		if (number >= capacity){
+		if (linkedList.size() >= capacity){
 			pollLast();
 		}
 		return linkedList.offerFirst(e) ? e : null;
@@ -33,8 +32,7 @@ public class LinkedDeque<E>  implements Deque<E>{
 		if (e == null){
 			return null;
 		}
-		int number = linkedList.size();
-		if (number >= capacity){
+		if (linkedList.size() >= capacity){
 			pollFrist();
 		}
 		return linkedList.add(e) ? e : null;
