@@ -40,7 +40,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
 
     /**
      * Request id of the latest list load; replies whose flag matches neither this nor
-     * OPERATOR_FLAG are ignored.
+     * operate_flag are ignored.
      */
     private long load_flag;
     private final int LOAD_SUCCESS = 1001;
@@ -108,7 +108,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
         // than touching views here.
         if (load_flag == flag) {
             mHandler.sendEmptyMessage(LOAD_FAIL);
-        } else if (flag == OPERATOR_FLAG) {
+        } else if (flag == operate_flag) {
             mHandler.sendEmptyMessage(OPERATOR_ERROR);
         }
     }
@@ -121,7 +121,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
             msg.what = LOAD_SUCCESS;
             msg.obj = result;
             mHandler.sendMessage(msg);
-        } else if (flag == OPERATOR_FLAG) {
+        } else if (flag == operate_flag) {
 
             Message msg = new Message();
             msg.what = OPERATOR_SUCCESS;
@@ -140,7 +140,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
      * Holds only the most recent accept or decline request; a second tap overwrites it, and the
      * earlier reply then matches neither flag.
      */
-    private long OPERATOR_FLAG;
+    private long operate_flag;
 
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -251,7 +251,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
         // Any earlier dialog reference is replaced, so only the latest progress dialog is
         // cancelled when a reply arrives.
         dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-        OPERATOR_FLAG = HttpDiscoverRequest.loveaffirm(mActivity, String.valueOf(id),
+        operate_flag = HttpDiscoverRequest.loveaffirm(mActivity, String.valueOf(id),
                 Common.getInstance().getUid(mActivity), type);
     }
 }

@@ -105,7 +105,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
 
         // Only the returned flag matches the reply, so a second submit before the first reply
         // makes the first reply be ignored.
-        SEND_FLAG = HttpDiscoverRequest.forlove(mActivity, uid, strPhone, strName, Know_problem,
+        send_flag = HttpDiscoverRequest.forlove(mActivity, uid, strPhone, strName, Know_problem,
                 strKnow, content);
     }
 
@@ -155,7 +155,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     private Dialog dialog;
     private final int SEND_SUCCESS = 1001;
     private final int SEND_FAIL = 1002;
-    private long SEND_FLAG;
+    private long send_flag;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -194,7 +194,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     @Override
     public void onHttpFail(int e, long flag) {
         super.onHttpFail(e, flag);
-        if (flag == SEND_FLAG) {
+        if (flag == send_flag) {
             mHandler.sendEmptyMessage(SEND_FAIL);
         }
     }
@@ -202,7 +202,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     @Override
     public void onHttpSuccess(String result, long flag) {
         super.onHttpSuccess(result, flag);
-        if (flag == SEND_FLAG) {
+        if (flag == send_flag) {
             Message msg = new Message();
             msg.what = SEND_SUCCESS;
             msg.obj = result;

@@ -65,7 +65,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	private MatchAdapter matchAdapter;
 	private ArrayList<Match> matchs;
 	private long load_flag;
-	private long OPERATOR_FLAG;
+	private long operate_flag;
 
 	// form
 	private Button btn_submit;
@@ -76,7 +76,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	private EditText et_truth;
 	private String[] truths = null;
 	private int current_truth = 0;
-	private long SEND_FLAG;
+	private long send_flag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -165,14 +165,14 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 
 	private void affirm(int type, int id) {
 		dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-		OPERATOR_FLAG = HttpDiscoverRequest.togetherAffirm(mActivity, String.valueOf(id),
+		operate_flag = HttpDiscoverRequest.togetherAffirm(mActivity, String.valueOf(id),
 				Common.getInstance().getUid(mActivity), type);
 	}
 
 	/** Field 1 is the man (boy), field 2 the woman (girl). */
 	private void sendMatch() {
 		dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-		SEND_FLAG = HttpDiscoverRequest.makeTogether(mActivity, Common.getInstance().getUid(mActivity),
+		send_flag = HttpDiscoverRequest.makeTogether(mActivity, Common.getInstance().getUid(mActivity),
 				et_name1.getText().toString().trim(), et_name2.getText().toString().trim(),
 				et_phone1.getText().toString().trim(), et_phone2.getText().toString().trim(),
 				et_truth.getText().toString().trim());
@@ -240,9 +240,9 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 		super.onHttpFail(e, flag);
 		if (flag == load_flag) {
 			mHandler.sendEmptyMessage(LOAD_FAIL);
-		} else if (flag == OPERATOR_FLAG) {
+		} else if (flag == operate_flag) {
 			mHandler.sendEmptyMessage(OPERATOR_ERROR);
-		} else if (flag == SEND_FLAG) {
+		} else if (flag == send_flag) {
 			mHandler.sendEmptyMessage(SEND_FAIL);
 		}
 	}
@@ -250,8 +250,8 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onHttpSuccess(String result, long flag) {
 		super.onHttpSuccess(result, flag);
-		int what = flag == load_flag ? LOAD_SUCCESS : flag == OPERATOR_FLAG ? OPERATOR_SUCCESS
-				: flag == SEND_FLAG ? SEND_SUCCESS : 0;
+		int what = flag == load_flag ? LOAD_SUCCESS : flag == operate_flag ? OPERATOR_SUCCESS
+				: flag == send_flag ? SEND_SUCCESS : 0;
 		if (what != 0) {
 			mHandler.sendMessage(mHandler.obtainMessage(what, result));
 		}
