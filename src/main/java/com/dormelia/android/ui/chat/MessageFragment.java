@@ -43,8 +43,8 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 	private MessageAdapter adapter;
 	private BroadcastReceiver receiver;
 
-	public MessageFragment(BaseApplication baseapp, Activity a, Context c) {
-		super(baseapp, a, c);
+	public MessageFragment(BaseApplication baseapp, Activity activity, Context context) {
+		super(baseapp, activity, context);
 	}
 
 	@Override

@@ -129,8 +129,8 @@ public class SchoolFragment extends SchoolFragmentBase implements SchoolAdapter.
 		}
 	};
 
-	public SchoolFragment(BaseApplication baseapp, Activity a, Context c) {
-		super(baseapp, a, c);
+	public SchoolFragment(BaseApplication baseapp, Activity activity, Context context) {
+		super(baseapp, activity, context);
 		inflator = (LayoutInflater) mActivity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -13,8 +13,8 @@ import com.dormelia.android.ui.common.OnBackClickListener;
  */
 public abstract class SchoolFragmentBase extends BaseFragment implements View.OnClickListener, OnBackClickListener {
 
-	public SchoolFragmentBase(BaseApplication baseapp, Activity a, Context c) {
-		super(baseapp, a, c);
+	public SchoolFragmentBase(BaseApplication baseapp, Activity activity, Context context) {
+		super(baseapp, activity, context);
 	}
 
 }
