@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -252,7 +253,7 @@ public class ChatMainActivity extends BaseActivity implements View.OnClickListen
 				case REMOVE_SUCCESS: {
 					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					if (json.optInt("status") == 200) {
-						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), 0);
+						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), Toast.LENGTH_SHORT);
 						finish();
 					} else {
 						CommonUtil.showErrorMsg(mActivity, json);
@@ -262,7 +263,7 @@ public class ChatMainActivity extends BaseActivity implements View.OnClickListen
 				case SEND_ERROR:
 					failed.add(String.valueOf(msg.obj));
 					adapter.notifyDataSetChanged();
-					CommonUtil.showSuperToast(mActivity, getString(R.string.send_fail), 0);
+					CommonUtil.showSuperToast(mActivity, getString(R.string.send_fail), Toast.LENGTH_SHORT);
 					break;
 				}
 			} catch (Exception e) {

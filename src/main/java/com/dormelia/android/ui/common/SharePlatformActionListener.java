@@ -3,6 +3,7 @@ package com.dormelia.android.ui.common;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -36,11 +37,11 @@ public class SharePlatformActionListener implements PlatformActionListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 10001:
-				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_cancel), 0);
+				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_cancel), Toast.LENGTH_SHORT);
 				break;
 
 			case 10002:
-				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_complete), 0);
+				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_complete), Toast.LENGTH_SHORT);
 				if (msg.obj != null) {
 					Platform platform = (Platform) msg.obj;
 					// The account is followed only after a successful Sina Weibo share, and only
@@ -58,7 +59,7 @@ public class SharePlatformActionListener implements PlatformActionListener {
 				break;
 
 			case 10003:
-				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_error), 0);
+				CommonUtil.showSuperToast(mContext, mContext.getString(R.string.share_error), Toast.LENGTH_SHORT);
 				break;
 			}
 		}

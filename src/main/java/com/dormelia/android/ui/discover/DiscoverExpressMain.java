@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -158,7 +159,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
                         loadData();
                         CommonUtil.showSuperToast(mActivity,
                                 getResources().getString(R.string.operate_success),
-                                1);
+                                Toast.LENGTH_LONG);
                     } else {
                         CommonUtil.showErrorMsg(mActivity, result);
                     }

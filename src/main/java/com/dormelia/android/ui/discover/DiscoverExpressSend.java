@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -170,7 +171,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
                     if (result.optInt("status") == 200) {
                         CommonUtil.showSuperToast(mActivity, getResources().getString(
                                 R.string.discover_express_send_success),
-                                1);
+                                Toast.LENGTH_LONG);
                         // The screen closes only on status 200; other statuses keep the form so
                         // the user can retry.
                         finish();

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -283,7 +284,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 					JSONObject result = new JSONObject(String.valueOf(msg.obj));
 					if (result.optInt("status") == 200) {
 						loadData();
-						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), 1);
+						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(mActivity, result);
 					}
@@ -291,7 +292,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 				case SEND_SUCCESS:
 					JSONObject send = new JSONObject(String.valueOf(msg.obj));
 					if (send.optInt("status") == 200) {
-						CommonUtil.showSuperToast(mActivity, getString(R.string.discover_match_send_success), 1);
+						CommonUtil.showSuperToast(mActivity, getString(R.string.discover_match_send_success), Toast.LENGTH_LONG);
 						setResult(RESULT_OK);
 						finish();
 					} else {

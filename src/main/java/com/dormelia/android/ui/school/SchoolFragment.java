@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseApplication;
 import com.dormelia.android.Common;
@@ -105,9 +106,9 @@ public class SchoolFragment extends SchoolFragmentBase implements SchoolAdapter.
 					if (status == 200) {
 						// operateType 1 is follow and 2 is unfollow, as chosen in onFollow.
 						if(operateType == 1){
-							CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.follow_success), 0);
+							CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.follow_success), Toast.LENGTH_SHORT);
 						}else {
-							CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.cancel_follow_success), 0);
+							CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.cancel_follow_success), Toast.LENGTH_SHORT);
 						}
 						// Reloads the unfiltered list so the followed and hot sections reflect the
 						// change.
