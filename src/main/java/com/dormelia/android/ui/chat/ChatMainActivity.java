@@ -90,8 +90,8 @@ public class ChatMainActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void findViewById() {
-		listview = (ListView) findViewById(R.id.listview);
-		et_chat_content = (EditText) findViewById(R.id.et_chat_content);
+		listview = findViewById(R.id.listview);
+		et_chat_content = findViewById(R.id.et_chat_content);
 	}
 
 	@Override

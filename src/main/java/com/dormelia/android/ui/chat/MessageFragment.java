@@ -141,7 +141,7 @@ public class MessageFragment extends BaseFragment implements AdapterView.OnItemC
 				convertView = LayoutInflater.from(mActivity).inflate(R.layout.chat_notice_item, null);
 			}
 			HXMessage item = getItem(position);
-			TextView from = (TextView) convertView.findViewById(R.id.tv_fromname);
+			TextView from = convertView.findViewById(R.id.tv_fromname);
 			if (SYSTEM_UID.equals(item.getUid())) {
 				from.setText(R.string.chat_notice_from1);
 			} else {

@@ -28,7 +28,7 @@ public class CustomProgressDialog extends Dialog {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		ImageView imageView = (ImageView) findViewById(R.id.loadingImageView);
+		ImageView imageView = findViewById(R.id.loadingImageView);
 		if (hasFocus && imageView.getAnimation() == null) {
 			imageView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.progress_round));
 		}
@@ -38,7 +38,7 @@ public class CustomProgressDialog extends Dialog {
 	 * An empty or null message hides the text line.
 	 */
 	public CustomProgressDialog setMessage(String message) {
-		TextView tvMsg = (TextView) findViewById(R.id.textview);
+		TextView tvMsg = findViewById(R.id.textview);
 		if (message == null || message.length() == 0) {
 			tvMsg.setVisibility(View.GONE);
 		} else {

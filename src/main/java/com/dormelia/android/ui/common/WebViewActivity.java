@@ -33,9 +33,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_loading = (TextView) findViewById(R.id.tv_loading);
-		webview = (WebView) findViewById(R.id.webview);
+		tv_title = findViewById(R.id.tv_title);
+		tv_loading = findViewById(R.id.tv_loading);
+		webview = findViewById(R.id.webview);
 	}
 
 	@Override

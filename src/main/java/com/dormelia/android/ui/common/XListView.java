@@ -65,13 +65,13 @@ public class XListView extends ListView {
 		mHeaderContent = mHeaderContainer.findViewById(R.id.xlistview_header_content);
 		mHeaderArrow = mHeaderContainer.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgressBar = mHeaderContainer.findViewById(R.id.xlistview_header_progressbar);
-		mHeaderHint = (TextView) mHeaderContainer.findViewById(R.id.xlistview_header_hint_textview);
+		mHeaderHint = mHeaderContainer.findViewById(R.id.xlistview_header_hint_textview);
 		addHeaderView(headerView, null, false);
 
 		mFooterView = inflater.inflate(R.layout.xlistview_footer, this, false);
 		mFooterContent = mFooterView.findViewById(R.id.xlistview_footer_content);
 		mFooterProgressBar = mFooterView.findViewById(R.id.xlistview_footer_progressbar);
-		mFooterHint = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
+		mFooterHint = mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
 		addFooterView(mFooterView, null, false);
 		setPullLoadEnable(false);
 	}

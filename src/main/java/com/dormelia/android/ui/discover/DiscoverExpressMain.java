@@ -64,9 +64,9 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ll_express = (LinearLayout) findViewById(R.id.ll_express);
-        listview = (XListView) findViewById(R.id.listview);
+        tv_title = findViewById(R.id.tv_title);
+        ll_express = findViewById(R.id.ll_express);
+        listview = findViewById(R.id.listview);
         ll_express.setVisibility(View.GONE);
         listview.setVisibility(View.VISIBLE);
         listview.setPullLoadEnable(false);

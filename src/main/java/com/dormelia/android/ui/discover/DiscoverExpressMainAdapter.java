@@ -66,8 +66,8 @@ public class DiscoverExpressMainAdapter extends BaseAdapter {
         }
         final Express item = getItem(position);
         if (item != null) {
-            TextView tv_name = (TextView) layout.findViewById(R.id.tv_name);
-            TextView tv_content = (TextView) layout.findViewById(R.id.tv_content);
+            TextView tv_name = layout.findViewById(R.id.tv_name);
+            TextView tv_content = layout.findViewById(R.id.tv_content);
 
             // A row whose uid equals the current user's is an expression aimed at that user; other
             // rows are ones the user sent.
@@ -81,13 +81,13 @@ public class DiscoverExpressMainAdapter extends BaseAdapter {
                         mActivity.getString(R.string.discover_express_content1), item.getContent()));
             }
 
-            TextView tv_time = (TextView) layout.findViewById(R.id.tv_time);
+            TextView tv_time = layout.findViewById(R.id.tv_time);
             tv_time.setText(CommonUtil.formatTime(mActivity, item.getTime(), true));
 
-            TextView tv_status1 = (TextView) layout.findViewById(R.id.tv_status1);
-            TextView tv_status2 = (TextView) layout.findViewById(R.id.tv_status2);
-            TextView tv_status3 = (TextView) layout.findViewById(R.id.tv_status3);
-            TextView tv_status4 = (TextView) layout.findViewById(R.id.tv_status4);
+            TextView tv_status1 = layout.findViewById(R.id.tv_status1);
+            TextView tv_status2 = layout.findViewById(R.id.tv_status2);
+            TextView tv_status3 = layout.findViewById(R.id.tv_status3);
+            TextView tv_status4 = layout.findViewById(R.id.tv_status4);
             // All four status views start hidden and disabled, because a recycled row may still
             // show another item's state.
             tv_status1.setVisibility(View.GONE);

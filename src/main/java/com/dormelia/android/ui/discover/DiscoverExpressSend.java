@@ -63,16 +63,16 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         // Starts disabled; OnTextWatcher turns it on once the required fields have text.
         btn_submit.setEnabled(false);
-        sp_love = (Spinner) findViewById(R.id.sp_love);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_know = (EditText) findViewById(R.id.et_know);
-        et_truth = (EditText) findViewById(R.id.et_truth);
+        sp_love = findViewById(R.id.sp_love);
+        et_name = findViewById(R.id.et_name);
+        et_phone = findViewById(R.id.et_phone);
+        et_know = findViewById(R.id.et_know);
+        et_truth = findViewById(R.id.et_truth);
     }
 
     @Override

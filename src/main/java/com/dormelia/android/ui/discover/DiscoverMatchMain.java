@@ -99,19 +99,19 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		if (isSend) {
 			findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-			btn_submit = (Button) findViewById(R.id.btn_submit);
+			btn_submit = findViewById(R.id.btn_submit);
 			btn_submit.setEnabled(false);
-			et_name1 = (EditText) findViewById(R.id.et_name1);
-			et_phone1 = (EditText) findViewById(R.id.et_phone1);
-			et_name2 = (EditText) findViewById(R.id.et_name2);
-			et_phone2 = (EditText) findViewById(R.id.et_phone2);
-			et_truth = (EditText) findViewById(R.id.et_truth);
+			et_name1 = findViewById(R.id.et_name1);
+			et_phone1 = findViewById(R.id.et_phone1);
+			et_name2 = findViewById(R.id.et_name2);
+			et_phone2 = findViewById(R.id.et_phone2);
+			et_truth = findViewById(R.id.et_truth);
 		} else {
-			ll_match_main = (LinearLayout) findViewById(R.id.ll_match_main);
-			listview = (XListView) findViewById(R.id.listview);
+			ll_match_main = findViewById(R.id.ll_match_main);
+			listview = findViewById(R.id.listview);
 			ll_match_main.setVisibility(View.GONE);
 			listview.setVisibility(View.VISIBLE);
 			listview.setPullLoadEnable(false);
@@ -391,9 +391,9 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 					CommonUtil.formatTime(mActivity, item.time, true));
 			for (int side = 0; side < 2; side++) {
 				((TextView) convertView.findViewById(sideIds[side][0])).setText(item.names[side]);
-				TextView agree = (TextView) convertView.findViewById(sideIds[side][1]);
-				TextView refuse = (TextView) convertView.findViewById(sideIds[side][2]);
-				TextView state = (TextView) convertView.findViewById(sideIds[side][3]);
+				TextView agree = convertView.findViewById(sideIds[side][1]);
+				TextView refuse = convertView.findViewById(sideIds[side][2]);
+				TextView state = convertView.findViewById(sideIds[side][3]);
 				agree.setVisibility(side == asked && answer ? View.VISIBLE : View.GONE);
 				refuse.setVisibility(side == asked && answer ? View.VISIBLE : View.GONE);
 				state.setVisibility(side == asked && !answer ? View.VISIBLE : View.GONE);
