@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -40,7 +41,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
 
     /**
      * Request id of the latest list load; replies whose flag matches neither this nor
-     * OPERATOR_FLAG are ignored.
+     * operate_flag are ignored.
      */
     private long load_flag;
     private final int LOAD_SUCCESS = 1001;
@@ -63,9 +64,9 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        ll_express = (LinearLayout) findViewById(R.id.ll_express);
-        listview = (XListView) findViewById(R.id.listview);
+        tv_title = findViewById(R.id.tv_title);
+        ll_express = findViewById(R.id.ll_express);
+        listview = findViewById(R.id.listview);
         ll_express.setVisibility(View.GONE);
         listview.setVisibility(View.VISIBLE);
         listview.setPullLoadEnable(false);
@@ -108,7 +109,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
         // than touching views here.
         if (load_flag == flag) {
             mHandler.sendEmptyMessage(LOAD_FAIL);
-        } else if (flag == OPERATOR_FLAG) {
+        } else if (flag == operate_flag) {
             mHandler.sendEmptyMessage(OPERATOR_ERROR);
         }
     }
@@ -121,7 +122,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
             msg.what = LOAD_SUCCESS;
             msg.obj = result;
             mHandler.sendMessage(msg);
-        } else if (flag == OPERATOR_FLAG) {
+        } else if (flag == operate_flag) {
 
             Message msg = new Message();
             msg.what = OPERATOR_SUCCESS;
@@ -140,7 +141,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
      * Holds only the most recent accept or decline request; a second tap overwrites it, and the
      * earlier reply then matches neither flag.
      */
-    private long OPERATOR_FLAG;
+    private long operate_flag;
 
     private Handler mHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -158,7 +159,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
                         loadData();
                         CommonUtil.showSuperToast(mActivity,
                                 getResources().getString(R.string.operate_success),
-                                1);
+                                Toast.LENGTH_LONG);
                     } else {
                         CommonUtil.showErrorMsg(mActivity, result);
                     }
@@ -251,7 +252,7 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
         // Any earlier dialog reference is replaced, so only the latest progress dialog is
         // cancelled when a reply arrives.
         dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-        OPERATOR_FLAG = HttpDiscoverRequest.loveaffirm(mActivity, String.valueOf(id),
+        operate_flag = HttpDiscoverRequest.loveaffirm(mActivity, String.valueOf(id),
                 Common.getInstance().getUid(mActivity), type);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -62,16 +63,16 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         // Starts disabled; OnTextWatcher turns it on once the required fields have text.
         btn_submit.setEnabled(false);
-        sp_love = (Spinner) findViewById(R.id.sp_love);
-        et_name = (EditText) findViewById(R.id.et_name);
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_know = (EditText) findViewById(R.id.et_know);
-        et_truth = (EditText) findViewById(R.id.et_truth);
+        sp_love = findViewById(R.id.sp_love);
+        et_name = findViewById(R.id.et_name);
+        et_phone = findViewById(R.id.et_phone);
+        et_know = findViewById(R.id.et_know);
+        et_truth = findViewById(R.id.et_truth);
     }
 
     @Override
@@ -105,7 +106,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
 
         // Only the returned flag matches the reply, so a second submit before the first reply
         // makes the first reply be ignored.
-        SEND_FLAG = HttpDiscoverRequest.forlove(mActivity, uid, strPhone, strName, Know_problem,
+        send_flag = HttpDiscoverRequest.forlove(mActivity, uid, strPhone, strName, Know_problem,
                 strKnow, content);
     }
 
@@ -155,7 +156,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     private Dialog dialog;
     private final int SEND_SUCCESS = 1001;
     private final int SEND_FAIL = 1002;
-    private long SEND_FLAG;
+    private long send_flag;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -170,7 +171,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
                     if (result.optInt("status") == 200) {
                         CommonUtil.showSuperToast(mActivity, getResources().getString(
                                 R.string.discover_express_send_success),
-                                1);
+                                Toast.LENGTH_LONG);
                         // The screen closes only on status 200; other statuses keep the form so
                         // the user can retry.
                         finish();
@@ -194,7 +195,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     @Override
     public void onHttpFail(int e, long flag) {
         super.onHttpFail(e, flag);
-        if (flag == SEND_FLAG) {
+        if (flag == send_flag) {
             mHandler.sendEmptyMessage(SEND_FAIL);
         }
     }
@@ -202,7 +203,7 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     @Override
     public void onHttpSuccess(String result, long flag) {
         super.onHttpSuccess(result, flag);
-        if (flag == SEND_FLAG) {
+        if (flag == send_flag) {
             Message msg = new Message();
             msg.what = SEND_SUCCESS;
             msg.obj = result;

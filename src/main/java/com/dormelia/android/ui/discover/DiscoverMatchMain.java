@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -65,7 +66,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	private MatchAdapter matchAdapter;
 	private ArrayList<Match> matchs;
 	private long load_flag;
-	private long OPERATOR_FLAG;
+	private long operate_flag;
 
 	// form
 	private Button btn_submit;
@@ -76,7 +77,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	private EditText et_truth;
 	private String[] truths = null;
 	private int current_truth = 0;
-	private long SEND_FLAG;
+	private long send_flag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -98,19 +99,19 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		if (isSend) {
 			findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-			btn_submit = (Button) findViewById(R.id.btn_submit);
+			btn_submit = findViewById(R.id.btn_submit);
 			btn_submit.setEnabled(false);
-			et_name1 = (EditText) findViewById(R.id.et_name1);
-			et_phone1 = (EditText) findViewById(R.id.et_phone1);
-			et_name2 = (EditText) findViewById(R.id.et_name2);
-			et_phone2 = (EditText) findViewById(R.id.et_phone2);
-			et_truth = (EditText) findViewById(R.id.et_truth);
+			et_name1 = findViewById(R.id.et_name1);
+			et_phone1 = findViewById(R.id.et_phone1);
+			et_name2 = findViewById(R.id.et_name2);
+			et_phone2 = findViewById(R.id.et_phone2);
+			et_truth = findViewById(R.id.et_truth);
 		} else {
-			ll_match_main = (LinearLayout) findViewById(R.id.ll_match_main);
-			listview = (XListView) findViewById(R.id.listview);
+			ll_match_main = findViewById(R.id.ll_match_main);
+			listview = findViewById(R.id.listview);
 			ll_match_main.setVisibility(View.GONE);
 			listview.setVisibility(View.VISIBLE);
 			listview.setPullLoadEnable(false);
@@ -165,14 +166,14 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 
 	private void affirm(int type, int id) {
 		dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-		OPERATOR_FLAG = HttpDiscoverRequest.togetherAffirm(mActivity, String.valueOf(id),
+		operate_flag = HttpDiscoverRequest.togetherAffirm(mActivity, String.valueOf(id),
 				Common.getInstance().getUid(mActivity), type);
 	}
 
 	/** Field 1 is the man (boy), field 2 the woman (girl). */
 	private void sendMatch() {
 		dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.loading), null);
-		SEND_FLAG = HttpDiscoverRequest.makeTogether(mActivity, Common.getInstance().getUid(mActivity),
+		send_flag = HttpDiscoverRequest.makeTogether(mActivity, Common.getInstance().getUid(mActivity),
 				et_name1.getText().toString().trim(), et_name2.getText().toString().trim(),
 				et_phone1.getText().toString().trim(), et_phone2.getText().toString().trim(),
 				et_truth.getText().toString().trim());
@@ -240,9 +241,9 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 		super.onHttpFail(e, flag);
 		if (flag == load_flag) {
 			mHandler.sendEmptyMessage(LOAD_FAIL);
-		} else if (flag == OPERATOR_FLAG) {
+		} else if (flag == operate_flag) {
 			mHandler.sendEmptyMessage(OPERATOR_ERROR);
-		} else if (flag == SEND_FLAG) {
+		} else if (flag == send_flag) {
 			mHandler.sendEmptyMessage(SEND_FAIL);
 		}
 	}
@@ -250,8 +251,8 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onHttpSuccess(String result, long flag) {
 		super.onHttpSuccess(result, flag);
-		int what = flag == load_flag ? LOAD_SUCCESS : flag == OPERATOR_FLAG ? OPERATOR_SUCCESS
-				: flag == SEND_FLAG ? SEND_SUCCESS : 0;
+		int what = flag == load_flag ? LOAD_SUCCESS : flag == operate_flag ? OPERATOR_SUCCESS
+				: flag == send_flag ? SEND_SUCCESS : 0;
 		if (what != 0) {
 			mHandler.sendMessage(mHandler.obtainMessage(what, result));
 		}
@@ -283,7 +284,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 					JSONObject result = new JSONObject(String.valueOf(msg.obj));
 					if (result.optInt("status") == 200) {
 						loadData();
-						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), 1);
+						CommonUtil.showSuperToast(mActivity, getString(R.string.operate_success), Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(mActivity, result);
 					}
@@ -291,7 +292,7 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 				case SEND_SUCCESS:
 					JSONObject send = new JSONObject(String.valueOf(msg.obj));
 					if (send.optInt("status") == 200) {
-						CommonUtil.showSuperToast(mActivity, getString(R.string.discover_match_send_success), 1);
+						CommonUtil.showSuperToast(mActivity, getString(R.string.discover_match_send_success), Toast.LENGTH_LONG);
 						setResult(RESULT_OK);
 						finish();
 					} else {
@@ -390,9 +391,9 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 					CommonUtil.formatTime(mActivity, item.time, true));
 			for (int side = 0; side < 2; side++) {
 				((TextView) convertView.findViewById(sideIds[side][0])).setText(item.names[side]);
-				TextView agree = (TextView) convertView.findViewById(sideIds[side][1]);
-				TextView refuse = (TextView) convertView.findViewById(sideIds[side][2]);
-				TextView state = (TextView) convertView.findViewById(sideIds[side][3]);
+				TextView agree = convertView.findViewById(sideIds[side][1]);
+				TextView refuse = convertView.findViewById(sideIds[side][2]);
+				TextView state = convertView.findViewById(sideIds[side][3]);
 				agree.setVisibility(side == asked && answer ? View.VISIBLE : View.GONE);
 				refuse.setVisibility(side == asked && answer ? View.VISIBLE : View.GONE);
 				state.setVisibility(side == asked && !answer ? View.VISIBLE : View.GONE);
