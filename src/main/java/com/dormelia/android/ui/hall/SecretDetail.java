@@ -79,14 +79,14 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 	private final int SEND_SUCCESS = 1001, LOAD_SUCCESS = 2001;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
-	private boolean fleshPic;
+	private boolean backgroundLoaded;
 	private PopupWindow mPopupWindow;
 
 	private long operate_love_flag = 0, operate_remove_flag = 0,
 			operate_report_flag = 0;
 	private final int LOVE_SUCCESS = 3001, REPORT_SUCCESS = 3002,
 			REMOVE_SUCCESS = 3003;
-	private ArrayList<Review> tmpReviews;
+	private ArrayList<Review> reviews;
 	private int pageno;
 	private int visibleLastIndex = 0;
 
@@ -163,9 +163,9 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 			public void onItemClick(AdapterView<?> parent, View view,
 					int index, long id) {
 				// Position 0 is the header view added in init, so list positions are shifted by
-				// one; index - 1 maps a tapped row back to its entry in tmpReviews.
+				// one; index - 1 maps a tapped row back to its entry in reviews.
 				if (index > 0) {
-					Review review = tmpReviews.get(index - 1);
+					Review review = reviews.get(index - 1);
 					showReviewOperate(view, review, index);
 				}
 			}
@@ -196,20 +196,20 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 
 	@Override
 	protected void init() {
-		tmpReviews = new ArrayList<Review>();
+		reviews = new ArrayList<Review>();
 		listview.setDivider(null);
 		listview.setCacheColorHint(getResources().getColor(
 				R.color.transparent));
 		listview.addHeaderView(headView);
 
-		adapter = new SecretDetailAdapter(mActivity, mimi, tmpReviews,
+		adapter = new SecretDetailAdapter(mActivity, mimi, reviews,
 				mInflater, SecretDetail.this);
 		listview.setAdapter(adapter);
-		fleshUI();
+		refreshUI();
 		loadReview(1);
 	}
 
-	private void fleshUI() {
+	private void refreshUI() {
 		// A fromtype of 0 means this item cannot take reviews. The input box is disabled here, and
 		// onClick also refuses to send in that case.
 		if (mimi.getFromtype() != 0) {
@@ -262,9 +262,9 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		}
 
 		// The background image is loaded only on the first call with a non-empty URL. Later calls
-		// to fleshUI, made after every reload, leave head_bg as it is.
-		if (!CommonUtil.isNull(mimi.getBack_url()) && !fleshPic) {
-			fleshPic = true;
+		// to refreshUI, made after every reload, leave head_bg as it is.
+		if (!CommonUtil.isNull(mimi.getBack_url()) && !backgroundLoaded) {
+			backgroundLoaded = true;
 			CommonUtil.ShowItembg(mimi.getBack_url(), head_bg, imageLoader,
 					options);
 		}
@@ -306,9 +306,9 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 					// The review is dropped from the list right after the remove request is sent,
 					// without waiting for the server reply; a failed reply only shows an error and
 					// does not restore the row.
-					tmpReviews.remove(index - 1);
+					reviews.remove(index - 1);
 					adapter.notifyDataSetInvalidated();
-					if (tmpReviews.size() == 0) {
+					if (reviews.size() == 0) {
 						ll_tips.setVisibility(View.VISIBLE);
 						tv_show_error.setVisibility(View.VISIBLE);
 						tv_show_error
@@ -392,10 +392,10 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 					0.3f, 1.4f, Animation.RELATIVE_TO_SELF, 0.5f,
 					Animation.RELATIVE_TO_SELF, 0.5f);
 			myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-			AnimationSet aa = new AnimationSet(true);
-			aa.addAnimation(myAnimation_Scale);
-			aa.setDuration(700);
-			v.startAnimation(aa);
+			AnimationSet animationSet = new AnimationSet(true);
+			animationSet.addAnimation(myAnimation_Scale);
+			animationSet.setDuration(700);
+			v.startAnimation(animationSet);
 
 			operate_love_flag = HttpRequest.praise(mActivity, Common
 					.getInstance().getUid(mActivity), 1,
@@ -410,7 +410,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 				mimi.setIspraise(1);
 			} else {
 				// The unliked icon has to match the background: "##background_big_00" uses the
-				// gray set, as in fleshUI, and every other background uses the white set.
+				// gray set, as in refreshUI, and every other background uses the white set.
 				if (mimi.getBack_url() != null
 						&& mimi.getBack_url().equals("##background_big_00")) {
 					tv_item_love
@@ -426,7 +426,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 				}
 				mimi.setIspraise(0);
 			}
-			// This writes the raw number, while fleshUI formats counts with CommonUtil.showCount,
+			// This writes the raw number, while refreshUI formats counts with CommonUtil.showCount,
 			// so the label may look different until the next refresh.
 			tv_item_love.setText(String.valueOf(mimi.getLove_count()));
 			break;
@@ -505,14 +505,14 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 												.getString(R.string.publish_success_review),
 										1);
 						try {
-							// The selection is tmpReviews.size() + 1 because the header view takes
+							// The selection is reviews.size() + 1 because the header view takes
 							// position 0. For example, with 3 reviews the selection is position 4,
 							// one past the last row.
-							listview.setSelection(tmpReviews.size() + 1);
+							listview.setSelection(reviews.size() + 1);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						fleshUI();
+						refreshUI();
 						loadReview(1);
 						et_review.setText("");
 					} else {
@@ -537,19 +537,19 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 					if (json.optInt("status") == 200) {
 						// The loaded reply replaces mimi as a whole, so counts and the like state
 						// that were changed locally by tapping are overwritten by the server
-						// values. fleshPic stops the background image from being loaded a second
+						// values. backgroundLoaded stops the background image from being loaded a second
 						// time.
 						mimi = DataModel.paramMimi(json.optJSONObject("lists"));
-						fleshUI();
-						ArrayList<Review> t = DataModel.paramReview(json);
+						refreshUI();
+						ArrayList<Review> pageReviews = DataModel.paramReview(json);
 						// Page 1 replaces the list and any other page appends to it. Nothing in
 						// this class ever requests a page other than 1, since onScrollStateChanged
 						// does not load more.
 						if (pageno == 1) {
-							tmpReviews.clear();
+							reviews.clear();
 						}
-						tmpReviews.addAll(t);
-						if (tmpReviews != null && tmpReviews.size() == 0) {
+						reviews.addAll(pageReviews);
+						if (reviews != null && reviews.size() == 0) {
 							tv_show_error.setVisibility(View.VISIBLE);
 							tv_show_error
 									.setText(R.string.secret_detail_review_empty);
@@ -558,12 +558,12 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 						}
 						// Fast scroll is switched on once the list passes 100 reviews and is never
 						// switched off again.
-						if (tmpReviews.size() > 100) {
+						if (reviews.size() > 100) {
 							listview.setFastScrollEnabled(true);
 						}
 						adapter.notifyDataSetChanged();
 					} else {
-						if (tmpReviews.size() == 0) {
+						if (reviews.size() == 0) {
 							ll_loading.setVisibility(View.GONE);
 							tv_show_error.setVisibility(View.VISIBLE);
 							tv_show_error
@@ -622,23 +622,23 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		// listeners are built each time, around the mimi that was current at that moment.
 		if (mPopupWindow != null && mPopupWindow.isShowing()) {
 		} else {
-			View popupWindow = mInflater
+			View popupView = mInflater
 					.inflate(R.layout.mimi_operate_more, null);
-			mPopupWindow = new PopupWindow(popupWindow, CommonUtil.dip2px(
+			mPopupWindow = new PopupWindow(popupView, CommonUtil.dip2px(
 					mActivity, 130), CommonUtil.dip2px(mActivity, 200));
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 			mPopupWindow.setFocusable(true);
 			mPopupWindow.setOutsideTouchable(true);
 			mPopupWindow.showAsDropDown(view);
 
-			popupWindow.findViewById(R.id.btn_share).setOnClickListener(
+			popupView.findViewById(R.id.btn_share).setOnClickListener(
 					new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							Bitmap btp = rl_content.getDrawingCache();
-							if (btp == null) {
-								btp = BitmapFactory.decodeResource(
+							Bitmap shareImage = rl_content.getDrawingCache();
+							if (shareImage == null) {
+								shareImage = BitmapFactory.decodeResource(
 										v.getResources(), R.drawable.share_logo);
 							}
 							DialogUtil
@@ -648,7 +648,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 													.getString(R.string.app_name2) + mimi
 													.getContent()),
 											"",
-											btp,
+											shareImage,
 											String.format(
 													mActivity
 															.getString(R.string.share_url),
@@ -658,7 +658,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 							mPopupWindow.dismiss();
 						}
 					});
-			popupWindow.findViewById(R.id.btn_report).setOnClickListener(
+			popupView.findViewById(R.id.btn_report).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -668,7 +668,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 							mPopupWindow.dismiss();
 						}
 					});
-			popupWindow.findViewById(R.id.btn_remove).setOnClickListener(
+			popupView.findViewById(R.id.btn_remove).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -682,7 +682,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 							finish();
 						}
 					});
-			popupWindow.findViewById(R.id.btn_message).setOnClickListener(
+			popupView.findViewById(R.id.btn_message).setOnClickListener(
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -696,9 +696,9 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		}
 	}
 
-	public static void startToSecretDetail(Context mActivity, Mimi mimi,
+	public static void startToSecretDetail(Context context, Mimi mimi,
 			int fromType) {
-		Intent intent = new Intent(mActivity, SecretDetail.class);
+		Intent intent = new Intent(context, SecretDetail.class);
 		// FLAG_ACTIVITY_NEW_TASK lets the caller pass a non-Activity Context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Bundle bundle = new Bundle();
@@ -715,7 +715,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		bundle.putLong(SECRET_TIME, mimi.getCreatetime());
 		bundle.putInt(FROM_TYPE, fromType);
 		intent.putExtras(bundle);
-		mActivity.startActivity(intent);
+		context.startActivity(intent);
 	}
 
 	private void loveReview(final View view, final Review review) {
@@ -748,12 +748,12 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 	}
 
 	@Override
-	public void iconOnclick(int type, String msg, View view, Review review) {
+	public void iconOnclick(int type, String building, View view, Review review) {
 		// Type 1 prefills an @mention only when reviews are allowed. Type 2 toggles the like on
 		// the review.
 		if (type == 1) {
 			if (mimi.getFromtype() != 0) {
-				et_review.setText("@" + msg + " ");
+				et_review.setText("@" + building + " ");
 				et_review.setFocusable(true);
 			}
 		} else if (type == 2) {

@@ -67,7 +67,7 @@ public class SecretDetailAdapter extends BaseAdapter {
 		else{
 			holder = (ItemHolder) convertView.getTag();
 		}
-		final View tmpView = convertView;
+		final View rowView = convertView;
 		final Review item = getItem(position);
 		if (item != null) {
 			CommonUtil.ShowItemIcon(item.getIcon(), holder.iv_item_icon);
@@ -108,7 +108,7 @@ public class SecretDetailAdapter extends BaseAdapter {
 					// Type 2 passes the row view and review so the listener can update the like
 					// state in place.
 					if(iconOnListener != null)
-						iconOnListener.iconOnclick(2, "", tmpView, item);
+						iconOnListener.iconOnclick(2, "", rowView, item);
 				}
 			});
 		}
@@ -116,7 +116,7 @@ public class SecretDetailAdapter extends BaseAdapter {
 	}
 
 	protected interface IconOnClickListener {
-		void iconOnclick(int type, String building, View tmpView, Review item);
+		void iconOnclick(int type, String building, View rowView, Review item);
 	}
 	
 	private class ItemHolder{
