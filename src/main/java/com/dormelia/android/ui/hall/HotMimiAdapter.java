@@ -48,10 +48,10 @@ public class HotMimiAdapter extends BaseAdapter
 	 */
 	private Map<Integer, View> convertViews = new HashMap<Integer, View>();
 	private PopupWindow mPopupWindow;
-	private Animation mLeftAnimation = null;
+	private Animation mRefreshAnimation = null;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
-	private DisplayImageOptions options2;
+	private DisplayImageOptions shareOptions;
 	private OnMimiOperateListener onOperateListener;
 	
 	public HotMimiAdapter(Activity activity, LayoutInflater inflater, ArrayList<Mimi> items,ArrayList<Mimi> commonItems,OnMimiOperateListener onOperateListener) 
@@ -62,7 +62,7 @@ public class HotMimiAdapter extends BaseAdapter
 		this.mInflater = inflater;
 		this.onOperateListener = onOperateListener;
 		imageLoader = ImageLoader.getInstance();
-		// Used for normal rows, with a stub image and a fallback image. options2 below is used for
+		// Used for normal rows, with a stub image and a fallback image. shareOptions below is used for
 		// share rows and has no stub.
 		options = new DisplayImageOptions.Builder()
 			.showStubImage(R.drawable.background_big_12)
@@ -71,13 +71,13 @@ public class HotMimiAdapter extends BaseAdapter
 			.cacheOnDisc(true)
 			.displayer(new FadeInBitmapDisplayer(300))
 			.build();
-		options2 = new DisplayImageOptions.Builder()
+		shareOptions = new DisplayImageOptions.Builder()
 			.showImageOnFail(R.drawable.background_big_02)
 			.cacheInMemory(true)
 			.cacheOnDisc(true)
 			.displayer(new FadeInBitmapDisplayer(300))
 			.build();
-		mLeftAnimation = AnimationUtils.loadAnimation(activity, R.anim.refresh_circle);
+		mRefreshAnimation = AnimationUtils.loadAnimation(activity, R.anim.refresh_circle);
 	}
 	
 	/**
@@ -143,19 +143,19 @@ public class HotMimiAdapter extends BaseAdapter
 					final TextView common_tv_content = (TextView)convertView.findViewById(R.id.tv_item_content);
 					final ImageView iv_item_bg = (ImageView)convertView.findViewById(R.id.iv_item_bg);
 					common_tv_content.setText(holder.commonItem.getContent());
-					imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, options2);
+					imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, shareOptions);
 					convertView.findViewById(R.id.iv_circle).setOnClickListener(new View.OnClickListener()
 					{
 						@Override
 						public void onClick(View v)
 						{
-							v.startAnimation(mLeftAnimation);
+							v.startAnimation(mRefreshAnimation);
 							// Picks a random index from 0 to size-1, each as likely as the others. An
 							// empty commonItems gives 0 and get throws.
-							int search_index = (int) (Math.random() * commonItems.size());
-							holder.commonItem = commonItems.get(search_index);
+							int randomIndex = (int) (Math.random() * commonItems.size());
+							holder.commonItem = commonItems.get(randomIndex);
 							common_tv_content.setText(holder.commonItem.getContent());
-							imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, options2);
+							imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, shareOptions);
 						}
 					});
 					
@@ -257,10 +257,10 @@ public class HotMimiAdapter extends BaseAdapter
 						{
 							ScaleAnimation myAnimation_Scale = new ScaleAnimation(0.3f, 1.4f, 0.3f, 1.4f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);  
 							myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-							AnimationSet aa = new AnimationSet(true);  
-							aa.addAnimation(myAnimation_Scale);  
-							aa.setDuration(700);  
-							v.startAnimation(aa);
+							AnimationSet animationSet = new AnimationSet(true);  
+							animationSet.addAnimation(myAnimation_Scale);  
+							animationSet.setDuration(700);  
+							v.startAnimation(animationSet);
 							TextView love_tv = (TextView)v;
 							// Toggles the praise state locally before notifying the listener with
 							// type 1. The count never drops below zero when un-praising.
@@ -314,32 +314,32 @@ public class HotMimiAdapter extends BaseAdapter
 		// nothing. Each button dismisses it.
 		if((mPopupWindow == null) || !mPopupWindow.isShowing())
 		{
-			View destView =  mInflater.inflate(R.layout.mimi_operate_more, null);
-			mPopupWindow = new PopupWindow(destView, CommonUtil.dip2px(mActivity, 130),CommonUtil.dip2px(mActivity, 200)); 
+			View popupView =  mInflater.inflate(R.layout.mimi_operate_more, null);
+			mPopupWindow = new PopupWindow(popupView, CommonUtil.dip2px(mActivity, 130),CommonUtil.dip2px(mActivity, 200)); 
 			// A background drawable is set so that outside touches and the back key can dismiss
 			// the popup.
 			mPopupWindow.setBackgroundDrawable(new BitmapDrawable()); 
 			mPopupWindow.setFocusable(true); 
 			mPopupWindow.setOutsideTouchable(true);
 			mPopupWindow.showAsDropDown(view);
-			destView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() 
+			popupView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v)
 				{
 					// Uses the captured row image, or falls back to the share logo when no cache
 					// is available.
-					Bitmap btp = fl_content.getDrawingCache();
-					if(btp==null)
+					Bitmap shareImage = fl_content.getDrawingCache();
+					if(shareImage==null)
 					{
-						btp = BitmapFactory.decodeResource(v.getResources(), R.drawable.share_logo);
+						shareImage = BitmapFactory.decodeResource(v.getResources(), R.drawable.share_logo);
 					}
-					DialogUtil.ShareCustomDialog(mActivity, new StringBuilder(mActivity.getString(R.string.app_name2)).append(mimi.getContent()).toString(), "", btp, String.format(mActivity.getString(R.string.share_url), mimi.getId()), new SharePlatformActionListener(mActivity));
+					DialogUtil.ShareCustomDialog(mActivity, new StringBuilder(mActivity.getString(R.string.app_name2)).append(mimi.getContent()).toString(), "", shareImage, String.format(mActivity.getString(R.string.share_url), mimi.getId()), new SharePlatformActionListener(mActivity));
 					mPopupWindow.dismiss();
 				}
 			});
 			
-			destView.findViewById(R.id.btn_report).setOnClickListener(new View.OnClickListener() 
+			popupView.findViewById(R.id.btn_report).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v)
@@ -349,7 +349,7 @@ public class HotMimiAdapter extends BaseAdapter
 					mPopupWindow.dismiss();
 				}
 			});
-			destView.findViewById(R.id.btn_remove).setOnClickListener(new View.OnClickListener() 
+			popupView.findViewById(R.id.btn_remove).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v)
@@ -359,7 +359,7 @@ public class HotMimiAdapter extends BaseAdapter
 					mPopupWindow.dismiss();
 				}
 			});
-			destView.findViewById(R.id.btn_message).setOnClickListener(new View.OnClickListener() 
+			popupView.findViewById(R.id.btn_message).setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View v)

@@ -214,10 +214,10 @@ public class MimiAdapter extends BaseAdapter {
 								0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 						myAnimation_Scale
 								.setInterpolator(new AccelerateInterpolator());
-						AnimationSet aa = new AnimationSet(true);
-						aa.addAnimation(myAnimation_Scale);
-						aa.setDuration(700);
-						v.startAnimation(aa);
+						AnimationSet animationSet = new AnimationSet(true);
+						animationSet.addAnimation(myAnimation_Scale);
+						animationSet.setDuration(700);
+						v.startAnimation(animationSet);
 						TextView tv = (TextView) v;
 						// The count and icon change locally before the request is sent and are not
 						// rolled back if it fails; the count never drops below zero.
@@ -276,8 +276,8 @@ public class MimiAdapter extends BaseAdapter {
 		// A new popup is built only when none is showing, so a second tap while it is open is
 		// ignored.
 		if (mPopupWindow == null || !mPopupWindow.isShowing()) {
-			View popupWindow = mInflater.inflate(R.layout.mimi_operate_more, null);
-			mPopupWindow = new PopupWindow(popupWindow,
+			View popupView = mInflater.inflate(R.layout.mimi_operate_more, null);
+			mPopupWindow = new PopupWindow(popupView,
 					CommonUtil.dip2px(mActivity, 130),
 					CommonUtil.dip2px(mActivity, 200));
 			// 设置允许在外点击消失
@@ -287,38 +287,38 @@ public class MimiAdapter extends BaseAdapter {
 			mPopupWindow.setOutsideTouchable(true);
 			mPopupWindow.showAsDropDown(view);
 
-			popupWindow.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
+			popupView.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Bitmap btp = flContent.getDrawingCache();
+					Bitmap shareImage = flContent.getDrawingCache();
 					// A snapshot that cannot be taken comes back as null, so the app logo is
 					// shared instead.
-					if (btp == null) {
-						btp = BitmapFactory.decodeResource(v.getResources(), R.drawable.share_logo);
+					if (shareImage == null) {
+						shareImage = BitmapFactory.decodeResource(v.getResources(), R.drawable.share_logo);
 					}
 					DialogUtil.ShareCustomDialog(mActivity,
 							mActivity.getString(R.string.app_name2)
-									+ mimi.getContent(), "", btp, 
+									+ mimi.getContent(), "", shareImage, 
 									String.format(mActivity.getString(R.string.share_url), mimi.getId()),
 									new SharePlatformActionListener(mActivity));
 					mPopupWindow.dismiss();
 				}
 			});
-			popupWindow.findViewById(R.id.btn_report).setOnClickListener(new View.OnClickListener() {
+			popupView.findViewById(R.id.btn_report).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							onOperateListener.onMimiOperate(mimi, 4, view, position);
 							mPopupWindow.dismiss();
 						}
 					});
-			popupWindow.findViewById(R.id.btn_remove).setOnClickListener(new View.OnClickListener() {
+			popupView.findViewById(R.id.btn_remove).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							onOperateListener.onMimiOperate(mimi, 5, view, position);
 							mPopupWindow.dismiss();
 						}
 					});
-			popupWindow.findViewById(R.id.btn_message).setOnClickListener(new View.OnClickListener() {
+			popupView.findViewById(R.id.btn_message).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							ChatMainActivity.skipChatMain(mActivity, mimi.getUid(), 1);
