@@ -102,8 +102,8 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 		});
 	}
 
-	private void requestTask(int p) {
-		if (p < 1) {
+	private void requestTask(int page) {
+		if (page < 1) {
 			CommonUtil.showSuperToast(vActivity,
 					vActivity.getString(R.string.no_more_data),
 					Toast.LENGTH_SHORT);
@@ -111,7 +111,7 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 			task_flag = HttpRequest.contentlist(vActivity,
 					Common.getInstance().getUid(vActivity),
 					3, Common.getInstance()
-							.getSid(vActivity), p);
+							.getSid(vActivity), page);
 		}
 
 	}
@@ -131,7 +131,7 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 				try {
 					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					if (json.optInt("status") == 200) {
-						ArrayList<Mimi> temps = DataModel.paramMimis(json);
+						ArrayList<Mimi> pageItems = DataModel.paramMimis(json);
 						int total = json.optInt("allpage");
 						if (total > 0) {
 							listview.setPullLoadEnable(true);
@@ -146,16 +146,16 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 											String.valueOf(msg.obj));
 							items.clear();
 						}
-						items.addAll(temps);
+						items.addAll(pageItems);
 
 						// The recommended post goes in only when the first page already holds more
 						// than two items, so index 1 always lands between real posts.
 						if (pageNo == 1 && items.size() > 2) {
-							ArrayList<Mimi> tmpMimis = DataModel
+							ArrayList<Mimi> recommended = DataModel
 									.paramRecommand(json);
-							if (tmpMimis != null && tmpMimis.size() > 0) {
+							if (recommended != null && recommended.size() > 0) {
 								commonItems.clear();
-								commonItems.addAll(tmpMimis);
+								commonItems.addAll(recommended);
 							}
 							// If this response carries no recommendations, the ones kept from an
 							// earlier response are inserted again.

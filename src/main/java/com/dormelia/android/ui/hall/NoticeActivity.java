@@ -108,10 +108,10 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			}else{
 				// With no pending messages the cached list is shown; an empty or null cache leaves
 				// the current items untouched.
-				ArrayList<Notice> tmp = DataModel.noticeFromLocal(mActivity, Common.getInstance().getUid(mActivity));
-				if(tmp != null && tmp.size() > 0){
+				ArrayList<Notice> stored = DataModel.noticeFromLocal(mActivity, Common.getInstance().getUid(mActivity));
+				if(stored != null && stored.size() > 0){
 					items.clear();
-					items.addAll(tmp);
+					items.addAll(stored);
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -172,12 +172,12 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				ArrayList<Notice> tmp = DataModel.noticeFromLocal(mActivity, Common.getInstance().getUid(mActivity));
+				ArrayList<Notice> stored = DataModel.noticeFromLocal(mActivity, Common.getInstance().getUid(mActivity));
 				// Items are replaced only when the store returns something, so a failed fetch
 				// keeps what was shown.
-				if(tmp != null && tmp.size() > 0){
+				if(stored != null && stored.size() > 0){
 					items.clear();
-					items.addAll(tmp);
+					items.addAll(stored);
 				}
 				adapter.notifyDataSetChanged();
 				if(Common.getInstance().messageCount > 0) {

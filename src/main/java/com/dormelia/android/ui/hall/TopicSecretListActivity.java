@@ -233,7 +233,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                     try {
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
-                            ArrayList<Mimi> temps = DataModel.paramMimis(json);
+                            ArrayList<Mimi> pageItems = DataModel.paramMimis(json);
                             // The value from "allpage" becomes the next page to request. If it is
                             // 0 or missing, optInt gives 0, load-more is turned off, and a later
                             // requestTask only shows the no-more-data toast.
@@ -250,7 +250,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                                 listview.setPullLoadEnable(false);
                             }
                             pageNo = total;
-                            items.addAll(temps);
+                            items.addAll(pageItems);
                             adapter.notifyDataSetChanged(true);
                             // The empty hint is shown only when no items remain after the merge.
                             if (items.size() < 1) {

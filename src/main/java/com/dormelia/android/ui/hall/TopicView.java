@@ -174,7 +174,7 @@ public class TopicView extends BaseView implements OnClickListener, OnScrollList
                     try {
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
-                            ArrayList<Topic> temps = DataModel.paramTopics(json);
+                            ArrayList<Topic> pageItems = DataModel.paramTopics(json);
                             // This response names its next-page field "pageno", not "allpage". A
                             // value of 0 or a missing field turns load-more off.
                             int total = json.optInt("pageno");
@@ -192,7 +192,7 @@ public class TopicView extends BaseView implements OnClickListener, OnScrollList
                                 listview.setPullLoadEnable(false);
                             }
                             pageNo = total;
-                            items.addAll(temps);
+                            items.addAll(pageItems);
                             adapter.notifyDataSetChanged(true);
                             if (items.size() < 1) {
                                 tv_empty.setVisibility(View.VISIBLE);

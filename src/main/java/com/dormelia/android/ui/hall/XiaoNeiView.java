@@ -103,16 +103,16 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 	/**
 	 * 请求网络
 	 * 
-	 * @param p
+	 * @param page
 	 */
-	private void requestTask(int p) {
-		if (p < 1) {
+	private void requestTask(int page) {
+		if (page < 1) {
 			CommonUtil.showSuperToast(vActivity, vActivity.getString(R.string.no_more_data),
 					0);
 		} else {
 			task_flag = HttpRequest.contentlist(vActivity, Common
 					.getInstance().getUid(vActivity), 1,
-					Common.getInstance().getSid(vActivity), p);
+					Common.getInstance().getSid(vActivity), page);
 		}
 	}
 
@@ -157,20 +157,20 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 	}
 
 	@Override
-	public void onMimiOperate(Mimi mimis, int operate, View v, int position) {
+	public void onMimiOperate(Mimi mimi, int operate, View v, int position) {
 		switch (operate) {
 		case 1:
 			love_flag = HttpRequest.praise(vActivity, Common
-					.getInstance().getUid(vActivity), 1, mimis.getId());
+					.getInstance().getUid(vActivity), 1, mimi.getId());
 			break;
 		case 4:
 			report_flag = HttpRequest.report(vActivity, Common
-					.getInstance().getUid(vActivity), 1, mimis.getId());
+					.getInstance().getUid(vActivity), 1, mimi.getId());
 			break;
 		case 5:
 			Log.v("########", "ddsdsds:"+position);
 			remove_flag = HttpRequest.remove(vActivity, Common
-					.getInstance().getUid(vActivity), 1, mimis.getId());
+					.getInstance().getUid(vActivity), 1, mimi.getId());
 			items.remove(position);
 			adapter.notifyDataSetChanged(true);
 			break;
@@ -198,7 +198,7 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 				try {
 					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					if (json.optInt("status") == 200) {
-						ArrayList<Mimi> temps = DataModel
+						ArrayList<Mimi> pageItems = DataModel
 								.paramMimis(json);
 						int total = json.optInt("allpage");
 
@@ -215,7 +215,7 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 						}
 						pageNo = total;
 
-						items.addAll(temps);
+						items.addAll(pageItems);
 
 						adapter.notifyDataSetChanged(true);
 					} else {
