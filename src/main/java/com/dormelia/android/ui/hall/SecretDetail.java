@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -370,7 +371,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 			if (mimi.getFromtype() == 0) {
 				CommonUtil.showSuperToast(mActivity,
 						mActivity.getString(R.string.can_review_info),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 			postReview(content);
@@ -503,7 +504,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 										mActivity,
 										mActivity
 												.getString(R.string.publish_success_review),
-										1);
+										Toast.LENGTH_LONG);
 						try {
 							// The selection is reviews.size() + 1 because the header view takes
 							// position 0. For example, with 3 reviews the selection is position 4,
@@ -520,7 +521,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 						if (json.optInt("error") == 100001) {
 							CommonUtil.showSuperToast(mActivity,
 									getString(R.string.mimi_not_exist),
-									1);
+									Toast.LENGTH_LONG);
 							finish();
 						} else {
 							CommonUtil.showErrorMsg(mActivity, json);
@@ -594,7 +595,7 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 										mActivity,
 										mActivity
 												.getString(R.string.review_operate_title_report_success),
-										1);
+										Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(mActivity, reportJson);
 					}

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -189,7 +190,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 		case R.id.btn_publish:
 			String content = secret_content.getText().toString().trim();
 			if (content.length() < 1) {
-				CommonUtil.showSuperToast(mActivity, getString(R.string.publish_tips), 0);
+				CommonUtil.showSuperToast(mActivity, getString(R.string.publish_tips), Toast.LENGTH_SHORT);
 				return;
 			}
 			dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.submitting), null);
@@ -212,7 +213,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 		}
 		String path = picturePath(data.getData());
 		if (path == null) {
-			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), 0);
+			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), Toast.LENGTH_SHORT);
 			return;
 		}
 		picturePath = path;
@@ -252,7 +253,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), 0);
+			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), Toast.LENGTH_SHORT);
 		} else {
 			publish(url);
 		}
@@ -295,7 +296,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 			try {
 				JSONObject json = new JSONObject(String.valueOf(msg.obj));
 				if (json.optInt("status") == 200) {
-					CommonUtil.showSuperToast(mActivity, getString(R.string.publish_success), 0);
+					CommonUtil.showSuperToast(mActivity, getString(R.string.publish_success), Toast.LENGTH_SHORT);
 					finish();
 				} else {
 					CommonUtil.showErrorMsg(mActivity, json);

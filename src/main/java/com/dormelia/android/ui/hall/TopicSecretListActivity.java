@@ -285,7 +285,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                         JSONObject reportJson = new JSONObject(String.valueOf(msg.obj));
                         if (reportJson.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity,
-                                    mActivity.getString(R.string.review_operate_title_report_success), 1);
+                                    mActivity.getString(R.string.review_operate_title_report_success), Toast.LENGTH_LONG);
                         } else {
                             CommonUtil.showErrorMsg(mActivity, reportJson);
                         }

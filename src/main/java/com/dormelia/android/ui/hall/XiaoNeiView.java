@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseView;
 import com.dormelia.android.Common;
@@ -108,7 +109,7 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 	private void requestTask(int page) {
 		if (page < 1) {
 			CommonUtil.showSuperToast(vActivity, vActivity.getString(R.string.no_more_data),
-					0);
+					Toast.LENGTH_SHORT);
 		} else {
 			task_flag = HttpRequest.contentlist(vActivity, Common
 					.getInstance().getUid(vActivity), 1,
@@ -262,7 +263,7 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 										vActivity,
 										vActivity
 												.getString(R.string.review_operate_title_report_success),
-										1);
+										Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(vActivity, json);
 					}
