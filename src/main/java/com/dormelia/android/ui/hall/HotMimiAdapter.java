@@ -140,8 +140,8 @@ public class HotMimiAdapter extends BaseAdapter
 					// changes only that row's item.
 					holder.commonItem = item;
 					convertView = mInflater.inflate(R.layout.secret_item_share, null);
-					final TextView common_tv_content = (TextView)convertView.findViewById(R.id.tv_item_content);
-					final ImageView iv_item_bg = (ImageView)convertView.findViewById(R.id.iv_item_bg);
+					final TextView common_tv_content = convertView.findViewById(R.id.tv_item_content);
+					final ImageView iv_item_bg = convertView.findViewById(R.id.iv_item_bg);
 					common_tv_content.setText(holder.commonItem.getContent());
 					imageLoader.displayImage(holder.commonItem.getBack_url(), iv_item_bg, shareOptions);
 					convertView.findViewById(R.id.iv_circle).setOnClickListener(new View.OnClickListener()
@@ -180,18 +180,18 @@ public class HotMimiAdapter extends BaseAdapter
 					});
 				}else{
 					convertView = mInflater.inflate(R.layout.secret_item, null);
-					holder.fl_content = (FrameLayout)convertView.findViewById(R.id.fl_content);
+					holder.fl_content = convertView.findViewById(R.id.fl_content);
 					// Enables the drawing cache so the share action can capture this frame as a
 					// bitmap.
 					holder.fl_content.setDrawingCacheEnabled(true);
-					holder.iv_item_icon = (ImageView)convertView.findViewById(R.id.iv_item_icon);
-					holder.tv_item_from = (TextView)convertView.findViewById(R.id.tv_item_from);
-					holder.tv_item_time = (TextView)convertView.findViewById(R.id.tv_item_time);
-					holder.tv_item_content = (TextView)convertView.findViewById(R.id.tv_item_content);
-					holder.iv_item_bg = (ImageView)convertView.findViewById(R.id.iv_item_bg);
-					holder.tv_item_love = (TextView)convertView.findViewById(R.id.tv_item_love);
-					holder.tv_item_review = (TextView)convertView.findViewById(R.id.tv_item_review);
-					holder.tv_item_more = (TextView)convertView.findViewById(R.id.tv_item_more);
+					holder.iv_item_icon = convertView.findViewById(R.id.iv_item_icon);
+					holder.tv_item_from = convertView.findViewById(R.id.tv_item_from);
+					holder.tv_item_time = convertView.findViewById(R.id.tv_item_time);
+					holder.tv_item_content = convertView.findViewById(R.id.tv_item_content);
+					holder.iv_item_bg = convertView.findViewById(R.id.iv_item_bg);
+					holder.tv_item_love = convertView.findViewById(R.id.tv_item_love);
+					holder.tv_item_review = convertView.findViewById(R.id.tv_item_review);
+					holder.tv_item_more = convertView.findViewById(R.id.tv_item_more);
 					
 					
 					// The special background value switches to dark text and gray icons. Every

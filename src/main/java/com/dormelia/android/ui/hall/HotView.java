@@ -79,7 +79,7 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 	}
 
 	private void initUI() {
-		listview = (XListView) findViewById(R.id.listview);
+		listview = findViewById(R.id.listview);
 		listview.setPullLoadEnable(false);
 		listview.setOnScrollListener(this);
 		items = new ArrayList<Mimi>();

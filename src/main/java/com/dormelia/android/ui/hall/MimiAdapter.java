@@ -128,17 +128,17 @@ public class MimiAdapter extends BaseAdapter {
 		} else {
 			view = mInflater.inflate(R.layout.secret_item, null);
 			final ItemHolder holder = new ItemHolder();
-			holder.fl_content = (FrameLayout) view.findViewById(R.id.fl_content);
+			holder.fl_content = view.findViewById(R.id.fl_content);
 			// The drawing cache lets the share button send a snapshot of this card as its image.
 			holder.fl_content.setDrawingCacheEnabled(true);
-			holder.iv_item_icon = (ImageView) view.findViewById(R.id.iv_item_icon);
-			holder.tv_item_from = (TextView) view.findViewById(R.id.tv_item_from);
-			holder.tv_item_time = (TextView) view.findViewById(R.id.tv_item_time);
-			holder.tv_item_content = (TextView) view.findViewById(R.id.tv_item_content);
-			holder.iv_item_bg = (ImageView) view.findViewById(R.id.iv_item_bg);
-			holder.tv_item_love = (TextView) view.findViewById(R.id.tv_item_love);
-			holder.tv_item_review = (TextView) view.findViewById(R.id.tv_item_review);
-			holder.tv_item_more = (TextView) view.findViewById(R.id.tv_item_more);
+			holder.iv_item_icon = view.findViewById(R.id.iv_item_icon);
+			holder.tv_item_from = view.findViewById(R.id.tv_item_from);
+			holder.tv_item_time = view.findViewById(R.id.tv_item_time);
+			holder.tv_item_content = view.findViewById(R.id.tv_item_content);
+			holder.iv_item_bg = view.findViewById(R.id.iv_item_bg);
+			holder.tv_item_love = view.findViewById(R.id.tv_item_love);
+			holder.tv_item_review = view.findViewById(R.id.tv_item_review);
+			holder.tv_item_more = view.findViewById(R.id.tv_item_more);
 
 			final Mimi item = getItem(position);
 

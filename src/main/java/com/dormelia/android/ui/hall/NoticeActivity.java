@@ -57,8 +57,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void findViewById() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.sidebar_notice);
-		tv_tips = (TextView) findViewById(R.id.tv_tips);
-		listview = (XListView) findViewById(R.id.listview);
+		tv_tips = findViewById(R.id.tv_tips);
+		listview = findViewById(R.id.listview);
 		listview.setPullLoadEnable(false);
 		items = new ArrayList<Notice>();
 		adapter = new NoticeAdapter(mActivity, mInflater, items);

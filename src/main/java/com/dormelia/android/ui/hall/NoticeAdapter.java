@@ -63,7 +63,7 @@ public class NoticeAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int arg0) {
-		return (long)0;
+		return 0;
 	}
 
 	@Override
@@ -71,14 +71,14 @@ public class NoticeAdapter extends BaseAdapter {
 		// A fresh view is inflated for every row and convertView is not reused.
 		final ItemHolder holder = new ItemHolder();
 		convertView = mInflater.inflate(R.layout.notice_main_item, null);
-		holder.rl_layout1 = (RelativeLayout) convertView.findViewById(R.id.rl_layout1);
-		holder.rl_layout2 = (RelativeLayout) convertView.findViewById(R.id.rl_layout2);
-		holder.iv_bg1 = (ImageView) convertView.findViewById(R.id.iv_bg1);
-		holder.iv_bg2 = (ImageView) convertView.findViewById(R.id.iv_bg2);
-		holder.iv_item_icon1 = (ImageView) convertView.findViewById(R.id.iv_item_icon1);
-		holder.iv_item_icon2 = (ImageView) convertView.findViewById(R.id.iv_item_icon2);
-		holder.tv_item_content1 = (TextView) convertView.findViewById(R.id.tv_item_content1);
-		holder.tv_item_content2 = (TextView) convertView.findViewById(R.id.tv_item_content2);
+		holder.rl_layout1 = convertView.findViewById(R.id.rl_layout1);
+		holder.rl_layout2 = convertView.findViewById(R.id.rl_layout2);
+		holder.iv_bg1 = convertView.findViewById(R.id.iv_bg1);
+		holder.iv_bg2 = convertView.findViewById(R.id.iv_bg2);
+		holder.iv_item_icon1 = convertView.findViewById(R.id.iv_item_icon1);
+		holder.iv_item_icon2 = convertView.findViewById(R.id.iv_item_icon2);
+		holder.tv_item_content1 = convertView.findViewById(R.id.tv_item_content1);
+		holder.tv_item_content2 = convertView.findViewById(R.id.tv_item_content2);
 		final Notice item1 = getItem(position * 2); 
 		final Notice item2 = getItem(position * 2 + 1);
 		if (item1 != null) {

@@ -129,25 +129,25 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 		this.findViewById(R.id.title_more).setVisibility(View.VISIBLE);
 		this.findViewById(R.id.title_more).setOnClickListener(this);
 
-		listview = (ListView) findViewById(R.id.listview);
+		listview = findViewById(R.id.listview);
 
 		headView = mInflater.inflate(R.layout.secret_detail_head, null);
-		rl_content = ((FrameLayout) headView.findViewById(R.id.rl_content));
+		rl_content = headView.findViewById(R.id.rl_content);
 		// The drawing cache is kept so that sharing can capture the header content as a bitmap. If
 		// no cache is available, share_logo is used instead.
 		rl_content.setDrawingCacheEnabled(true);
-		ll_tips = (LinearLayout) headView.findViewById(R.id.ll_tips);
-		ll_loading = (LinearLayout) headView.findViewById(R.id.ll_loading);
-		tv_show_error = (TextView) headView.findViewById(R.id.tv_show_error);
-		head_bg = (ImageView) headView.findViewById(R.id.iv_item_bg);
-		tv_item_content = (TextView) headView
+		ll_tips = headView.findViewById(R.id.ll_tips);
+		ll_loading = headView.findViewById(R.id.ll_loading);
+		tv_show_error = headView.findViewById(R.id.tv_show_error);
+		head_bg = headView.findViewById(R.id.iv_item_bg);
+		tv_item_content = headView
 				.findViewById(R.id.tv_item_content);
-		tv_from = (TextView) headView.findViewById(R.id.tv_from);
-		tv_item_love = (TextView) headView.findViewById(R.id.tv_item_love);
-		tv_item_review = (TextView) headView.findViewById(R.id.tv_item_review);
-		tv_item_more = (TextView) headView.findViewById(R.id.tv_item_more);
-		btn_send = (TextView) findViewById(R.id.btn_send);
-		et_review = (EditText) findViewById(R.id.et_review);
+		tv_from = headView.findViewById(R.id.tv_from);
+		tv_item_love = headView.findViewById(R.id.tv_item_love);
+		tv_item_review = headView.findViewById(R.id.tv_item_review);
+		tv_item_more = headView.findViewById(R.id.tv_item_more);
+		btn_send = findViewById(R.id.btn_send);
+		et_review = findViewById(R.id.et_review);
 		btn_send.setEnabled(false);
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.app_name);
 	}

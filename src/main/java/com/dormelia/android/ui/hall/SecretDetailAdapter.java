@@ -58,10 +58,10 @@ public class SecretDetailAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = mInflater.inflate(R.layout.secret_review_item, null);
 			holder = new ItemHolder();
-			holder.iv_item_icon = (ImageView) convertView.findViewById(R.id.iv_item_icon);
-			holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-			holder.tv_build = (TextView) convertView.findViewById(R.id.tv_build);
-			holder.iv_love = (ImageView) convertView.findViewById(R.id.iv_love);
+			holder.iv_item_icon = convertView.findViewById(R.id.iv_item_icon);
+			holder.tv_content = convertView.findViewById(R.id.tv_content);
+			holder.tv_build = convertView.findViewById(R.id.tv_build);
+			holder.iv_love = convertView.findViewById(R.id.iv_love);
 			convertView.setTag(holder);
 		}
 		else{

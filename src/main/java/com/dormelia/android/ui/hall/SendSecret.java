@@ -78,11 +78,11 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void findViewById() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.publish_secret);
-		secret_content = (EditText) findViewById(R.id.secret_content);
-		tv_content_count = (TextView) findViewById(R.id.tv_content_count);
-		secret_tmp = (ImageView) findViewById(R.id.secret_tmp);
+		secret_content = findViewById(R.id.secret_content);
+		tv_content_count = findViewById(R.id.tv_content_count);
+		secret_tmp = findViewById(R.id.secret_tmp);
 		bar_tempelate = findViewById(R.id.bar_tempelate);
-		gv_tempelate_item = (GridView) findViewById(R.id.gv_tempelate_item);
+		gv_tempelate_item = findViewById(R.id.gv_tempelate_item);
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void init() {
-		TextView bar_question = (TextView) findViewById(R.id.bar_question);
+		TextView bar_question = findViewById(R.id.bar_question);
 		if (CommonUtil.isNull(topic_content)) {
 			bar_question.setVisibility(View.GONE);
 		} else {

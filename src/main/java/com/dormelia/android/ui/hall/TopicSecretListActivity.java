@@ -103,11 +103,11 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.topic);
-        tv_empty = (TextView) findViewById(R.id.tv_empty);
+        tv_empty = findViewById(R.id.tv_empty);
         findViewById(R.id.title_add).setOnClickListener(this);
-        listview = (XListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         // Load-more stays off until a successful response reports a positive page value.
         listview.setPullLoadEnable(false);
         listview.setOnScrollListener(this);
@@ -135,13 +135,13 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
         });
 
         // These locals shadow the fields with the same names, so the fields stay null.
-        ImageView iv_topic_icon = (ImageView) findViewById(R.id.iv_topic_icon);
+        ImageView iv_topic_icon = findViewById(R.id.iv_topic_icon);
         imageLoader.displayImage(topic_icon, iv_topic_icon, options);
-        TextView tv_topic_comtent = (TextView) findViewById(R.id.tv_topic_comtent);
+        TextView tv_topic_comtent = findViewById(R.id.tv_topic_comtent);
         // Wraps the topic text in # marks, so "abc" is shown as "#abc#".
         tv_topic_comtent.setText("#" + topic_content + "#");
-        TextView tv_topic_num = (TextView) findViewById(R.id.tv_topic_num);
-        TextView tv_topic_time = (TextView) findViewById(R.id.tv_topic_time);
+        TextView tv_topic_num = findViewById(R.id.tv_topic_num);
+        TextView tv_topic_time = findViewById(R.id.tv_topic_time);
         tv_topic_time.setText(CommonUtil.formatTime(mActivity, topic_time, true));
         tv_topic_num.setText(String.format(mActivity.getString(R.string.school_secret), String.valueOf(topic_number)));
     }

@@ -83,8 +83,8 @@ public class TopicView extends BaseView implements OnClickListener, OnScrollList
     }
 
     private void initUI() {
-        tv_empty = (TextView) findViewById(R.id.tv_empty);
-        listview = (XListView) findViewById(R.id.listview);
+        tv_empty = findViewById(R.id.tv_empty);
+        listview = findViewById(R.id.listview);
         // Load-more stays off until a response reports a positive page value.
         listview.setPullLoadEnable(false);
         listview.setOnScrollListener(this);

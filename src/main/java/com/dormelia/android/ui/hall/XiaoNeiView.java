@@ -75,8 +75,8 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 	}
 
 	private void initUI() {
-		listview = (XListView) findViewById(R.id.listview);
-		tv_empty = (TextView) findViewById(R.id.tv_empty);
+		listview = findViewById(R.id.listview);
+		tv_empty = findViewById(R.id.tv_empty);
 		listview.setPullLoadEnable(false);
 		listview.setOnScrollListener(this);
 
