@@ -155,8 +155,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
     protected void init() {
         // A delay of 0 still posts START_LOAD through the handler, so it runs after onCreate
         // returns rather than inside it.
-        long delayMillis = 0;
-        mHandle.sendEmptyMessageDelayed(START_LOAD, delayMillis);
+        mHandle.sendEmptyMessageDelayed(START_LOAD, 0);
     }
 
     /**
