@@ -58,16 +58,16 @@ public class SecretDetailAdapter extends BaseAdapter {
 		if(convertView == null){
 			convertView = mInflater.inflate(R.layout.secret_review_item, null);
 			holder = new ItemHolder();
-			holder.iv_item_icon = (ImageView) convertView.findViewById(R.id.iv_item_icon);
-			holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-			holder.tv_build = (TextView) convertView.findViewById(R.id.tv_build);
-			holder.iv_love = (ImageView) convertView.findViewById(R.id.iv_love);
+			holder.iv_item_icon = convertView.findViewById(R.id.iv_item_icon);
+			holder.tv_content = convertView.findViewById(R.id.tv_content);
+			holder.tv_build = convertView.findViewById(R.id.tv_build);
+			holder.iv_love = convertView.findViewById(R.id.iv_love);
 			convertView.setTag(holder);
 		}
 		else{
 			holder = (ItemHolder) convertView.getTag();
 		}
-		final View tmpView = convertView;
+		final View rowView = convertView;
 		final Review item = getItem(position);
 		if (item != null) {
 			CommonUtil.ShowItemIcon(item.getIcon(), holder.iv_item_icon);
@@ -108,7 +108,7 @@ public class SecretDetailAdapter extends BaseAdapter {
 					// Type 2 passes the row view and review so the listener can update the like
 					// state in place.
 					if(iconOnListener != null)
-						iconOnListener.iconOnclick(2, "", tmpView, item);
+						iconOnListener.iconOnclick(2, "", rowView, item);
 				}
 			});
 		}
@@ -116,7 +116,7 @@ public class SecretDetailAdapter extends BaseAdapter {
 	}
 
 	protected interface IconOnClickListener {
-		void iconOnclick(int type, String building, View tmpView, Review item);
+		void iconOnclick(int type, String building, View rowView, Review item);
 	}
 	
 	private class ItemHolder{

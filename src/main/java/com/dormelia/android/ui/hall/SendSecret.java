@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -77,11 +78,11 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 	@Override
 	protected void findViewById() {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.publish_secret);
-		secret_content = (EditText) findViewById(R.id.secret_content);
-		tv_content_count = (TextView) findViewById(R.id.tv_content_count);
-		secret_tmp = (ImageView) findViewById(R.id.secret_tmp);
+		secret_content = findViewById(R.id.secret_content);
+		tv_content_count = findViewById(R.id.tv_content_count);
+		secret_tmp = findViewById(R.id.secret_tmp);
 		bar_tempelate = findViewById(R.id.bar_tempelate);
-		gv_tempelate_item = (GridView) findViewById(R.id.gv_tempelate_item);
+		gv_tempelate_item = findViewById(R.id.gv_tempelate_item);
 	}
 
 	@Override
@@ -114,7 +115,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	protected void init() {
-		TextView bar_question = (TextView) findViewById(R.id.bar_question);
+		TextView bar_question = findViewById(R.id.bar_question);
 		if (CommonUtil.isNull(topic_content)) {
 			bar_question.setVisibility(View.GONE);
 		} else {
@@ -189,7 +190,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 		case R.id.btn_publish:
 			String content = secret_content.getText().toString().trim();
 			if (content.length() < 1) {
-				CommonUtil.showSuperToast(mActivity, getString(R.string.publish_tips), 0);
+				CommonUtil.showSuperToast(mActivity, getString(R.string.publish_tips), Toast.LENGTH_SHORT);
 				return;
 			}
 			dialog = DialogUtil.showProgressDialog(mActivity, "", getString(R.string.submitting), null);
@@ -212,7 +213,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 		}
 		String path = picturePath(data.getData());
 		if (path == null) {
-			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), 0);
+			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), Toast.LENGTH_SHORT);
 			return;
 		}
 		picturePath = path;
@@ -252,7 +253,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), 0);
+			CommonUtil.showSuperToast(mActivity, getString(R.string.upload_picture_error), Toast.LENGTH_SHORT);
 		} else {
 			publish(url);
 		}
@@ -295,7 +296,7 @@ public class SendSecret extends BaseActivity implements View.OnClickListener,
 			try {
 				JSONObject json = new JSONObject(String.valueOf(msg.obj));
 				if (json.optInt("status") == 200) {
-					CommonUtil.showSuperToast(mActivity, getString(R.string.publish_success), 0);
+					CommonUtil.showSuperToast(mActivity, getString(R.string.publish_success), Toast.LENGTH_SHORT);
 					finish();
 				} else {
 					CommonUtil.showErrorMsg(mActivity, json);

@@ -103,11 +103,11 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(R.string.topic);
-        tv_empty = (TextView) findViewById(R.id.tv_empty);
+        tv_empty = findViewById(R.id.tv_empty);
         findViewById(R.id.title_add).setOnClickListener(this);
-        listview = (XListView) findViewById(R.id.listview);
+        listview = findViewById(R.id.listview);
         // Load-more stays off until a successful response reports a positive page value.
         listview.setPullLoadEnable(false);
         listview.setOnScrollListener(this);
@@ -135,13 +135,13 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
         });
 
         // These locals shadow the fields with the same names, so the fields stay null.
-        ImageView iv_topic_icon = (ImageView) findViewById(R.id.iv_topic_icon);
+        ImageView iv_topic_icon = findViewById(R.id.iv_topic_icon);
         imageLoader.displayImage(topic_icon, iv_topic_icon, options);
-        TextView tv_topic_comtent = (TextView) findViewById(R.id.tv_topic_comtent);
+        TextView tv_topic_comtent = findViewById(R.id.tv_topic_comtent);
         // Wraps the topic text in # marks, so "abc" is shown as "#abc#".
         tv_topic_comtent.setText("#" + topic_content + "#");
-        TextView tv_topic_num = (TextView) findViewById(R.id.tv_topic_num);
-        TextView tv_topic_time = (TextView) findViewById(R.id.tv_topic_time);
+        TextView tv_topic_num = findViewById(R.id.tv_topic_num);
+        TextView tv_topic_time = findViewById(R.id.tv_topic_time);
         tv_topic_time.setText(CommonUtil.formatTime(mActivity, topic_time, true));
         tv_topic_num.setText(String.format(mActivity.getString(R.string.school_secret), String.valueOf(topic_number)));
     }
@@ -155,8 +155,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
     protected void init() {
         // A delay of 0 still posts START_LOAD through the handler, so it runs after onCreate
         // returns rather than inside it.
-        long delayMillis = 0;
-        mHandle.sendEmptyMessageDelayed(START_LOAD, delayMillis);
+        mHandle.sendEmptyMessageDelayed(START_LOAD, 0);
     }
 
     /**
@@ -233,7 +232,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                     try {
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
-                            ArrayList<Mimi> temps = DataModel.paramMimis(json);
+                            ArrayList<Mimi> pageItems = DataModel.paramMimis(json);
                             // The value from "allpage" becomes the next page to request. If it is
                             // 0 or missing, optInt gives 0, load-more is turned off, and a later
                             // requestTask only shows the no-more-data toast.
@@ -250,7 +249,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                                 listview.setPullLoadEnable(false);
                             }
                             pageNo = total;
-                            items.addAll(temps);
+                            items.addAll(pageItems);
                             adapter.notifyDataSetChanged(true);
                             // The empty hint is shown only when no items remain after the merge.
                             if (items.size() < 1) {
@@ -285,7 +284,7 @@ public class TopicSecretListActivity extends BaseActivity implements OnClickList
                         JSONObject reportJson = new JSONObject(String.valueOf(msg.obj));
                         if (reportJson.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity,
-                                    mActivity.getString(R.string.review_operate_title_report_success), 1);
+                                    mActivity.getString(R.string.review_operate_title_report_success), Toast.LENGTH_LONG);
                         } else {
                             CommonUtil.showErrorMsg(mActivity, reportJson);
                         }
