@@ -17,7 +17,7 @@ import com.dormelia.android.R;
 public class GuidActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
 	private ViewPager pager;
-	private ImageView tv_tmp1, tv_tmp2, tv_tmp3, tv_tmp4;
+	private ImageView iv_indicator1, iv_indicator2, iv_indicator3, iv_indicator4;
 	private Button btn_immedia_login;
 	private TextView tv_haveaccount;
 	private Adapter adapter;
@@ -35,10 +35,10 @@ public class GuidActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	protected void findViewById() {
-		tv_tmp1 = (ImageView) findViewById(R.id.tv_tmp1);
-		tv_tmp2 = (ImageView) findViewById(R.id.tv_tmp2);
-		tv_tmp3 = (ImageView) findViewById(R.id.tv_tmp3);
-		tv_tmp4 = (ImageView) findViewById(R.id.tv_tmp4);
+		iv_indicator1 = (ImageView) findViewById(R.id.tv_tmp1);
+		iv_indicator2 = (ImageView) findViewById(R.id.tv_tmp2);
+		iv_indicator3 = (ImageView) findViewById(R.id.tv_tmp3);
+		iv_indicator4 = (ImageView) findViewById(R.id.tv_tmp4);
 		btn_immedia_login = (Button) findViewById(R.id.btn_immedia_login);
 		tv_haveaccount = (TextView) findViewById(R.id.tv_haveaccount);
 		pager = (ViewPager) findViewById(R.id.guid_list);
@@ -52,7 +52,7 @@ public class GuidActivity extends BaseActivity implements View.OnClickListener, 
 		adapter = new Adapter();
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
-		tv_tmp1.setSelected(true);
+		iv_indicator1.setSelected(true);
 	}
 
 	@Override
@@ -89,18 +89,18 @@ public class GuidActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	public void onPageSelected(int position) {
-		tv_tmp1.setSelected(false);
-		tv_tmp2.setSelected(false);
-		tv_tmp3.setSelected(false);
-		tv_tmp4.setSelected(false);
+		iv_indicator1.setSelected(false);
+		iv_indicator2.setSelected(false);
+		iv_indicator3.setSelected(false);
+		iv_indicator4.setSelected(false);
 		if (position == 0) {
-			tv_tmp1.setSelected(true);
+			iv_indicator1.setSelected(true);
 		} else if (position == 1) {
-			tv_tmp2.setSelected(true);
+			iv_indicator2.setSelected(true);
 		} else if (position == 2) {
-			tv_tmp3.setSelected(true);
+			iv_indicator3.setSelected(true);
 		} else if (position == 3) {
-			tv_tmp4.setSelected(true);
+			iv_indicator4.setSelected(true);
 		}
 	}
 
