@@ -17,15 +17,15 @@ import java.util.ArrayList;
 
 public class SchoolSectionedAdapter extends PinnedSectionedBaseAdapter {
 
-	private ArrayList<ParentSchool> provicesList;
+	private ArrayList<ParentSchool> parentList;
 	
 	public SchoolSectionedAdapter(Activity mActivity, ArrayList<ParentSchool> parentList) {
-		this.provicesList = parentList;
+		this.parentList = parentList;
 	}
 
 	@Override
 	public School getItem(int section, int position) {
-		return provicesList!=null ? provicesList.get(section).schools.get(position) : null;
+		return parentList!=null ? parentList.get(section).schools.get(position) : null;
 	}
 
 	@Override
@@ -36,12 +36,12 @@ public class SchoolSectionedAdapter extends PinnedSectionedBaseAdapter {
 
 	@Override
 	public int getSectionCount() {
-		return provicesList==null? 0:provicesList.size();
+		return parentList==null? 0:parentList.size();
 	}
 
 	@Override
 	public int getCountForSection(int section) {
-		return provicesList != null? provicesList.get(section).schools.size() : 0;
+		return parentList != null? parentList.get(section).schools.size() : 0;
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class SchoolSectionedAdapter extends PinnedSectionedBaseAdapter {
 		} else {
 			layout = (LinearLayout) convertView;
 		}
-		ParentSchool proParent = provicesList.get(section);
-		((TextView)layout.findViewById(R.id.tv_region_item_title)).setText(proParent.parentName);
+		ParentSchool parentSchool = parentList.get(section);
+		((TextView)layout.findViewById(R.id.tv_region_item_title)).setText(parentSchool.parentName);
 		return layout;
 	}
 }

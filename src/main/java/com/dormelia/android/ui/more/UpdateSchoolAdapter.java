@@ -148,9 +148,9 @@ public class UpdateSchoolAdapter extends PinnedSectionedBaseAdapter {
 			layout = (LinearLayout) convertView;
 		}
 
-		SchoolList regParent = schoolParents.get(section);
+		SchoolList schoolParent = schoolParents.get(section);
 
-		((TextView) layout.findViewById(R.id.tv_region_item_title)).setText(regParent.title);
+		((TextView) layout.findViewById(R.id.tv_region_item_title)).setText(schoolParent.title);
 
 		return layout;
 	}
