@@ -80,13 +80,13 @@ public class RegisteSecondActivity extends BaseActivity implements View.OnClickL
 				if(item != null){
 					cid = item.getId();
 					city = item.getName();
-					checkListener(section, position);
+					checkItem(section, position);
 				}
 			}
 		});
 	}
 
-	private void checkListener(int section, int position){
+	private void checkItem(int section, int position){
 		for(int i = 0; i < provicesList.size(); i++){
 			ArrayList<City> citys = provicesList.get(i).citys;
 			for(int j = 0; j < citys.size(); j++){

@@ -123,7 +123,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 				if(school != null){
 					sid = school.getId();
 					schoolName = school.getName();
-					checkListener(section, position);					
+					checkItem(section, position);					
 				}
 			}
 		});
@@ -157,18 +157,18 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			parentList.clear();
 			for(int i = 0; i < originalList.size(); i++){
 				ArrayList<School> schools = originalList.get(i).schools;
-				ParentSchool op = new ParentSchool();
+				ParentSchool filtered = new ParentSchool();
 				ParentSchool p = originalList.get(i);
-				op.parentName = p.parentName;
-				ArrayList<School> pSchool = new ArrayList<School>();
+				filtered.parentName = p.parentName;
+				ArrayList<School> matches = new ArrayList<School>();
 				for(int j = 0; j < schools.size(); j++){
 					School s = originalList.get(i).schools.get(j);
 					if(s.getName().contains(content)){
-						pSchool.add(s);
+						matches.add(s);
 					}
 				}
-				op.schools = pSchool;
-				parentList.add(op);
+				filtered.schools = matches;
+				parentList.add(filtered);
 			}
 		}else{
 			parentList.clear();
@@ -177,7 +177,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 		sectionedAdapter.notifyDataSetInvalidated();
 	}
 	
-	private void checkListener(int section, int position){
+	private void checkItem(int section, int position){
 		for(int i = 0; i < parentList.size(); i++){
 			ArrayList<School> schools = parentList.get(i).schools;
 			for(int j = 0; j < schools.size(); j++){
