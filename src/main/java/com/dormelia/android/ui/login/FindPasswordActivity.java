@@ -280,13 +280,13 @@ public class FindPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (getcode_flag == flag) {
 			mHandler.sendEmptyMessage(GETCODE_FAIL);
 		} else if (submit_flag == flag) {
 			mHandler.sendEmptyMessage(SUBMIT_FAIL);
 		}
-		super.onHttpFail(e, flag);
+		super.onHttpFail(errorCode, flag);
 	}
 
 	@Override

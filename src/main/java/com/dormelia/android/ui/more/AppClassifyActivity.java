@@ -156,9 +156,9 @@ public class AppClassifyActivity extends BaseActivity implements View.OnClickLis
                     try {
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
-                            ArrayList<App> temps = DataModel.paramApp(mActivity, json);
+                            ArrayList<App> apps = DataModel.paramApp(mActivity, json);
                             items.clear();
-                            items.addAll(temps);
+                            items.addAll(apps);
                             adapter.notifyDataSetChanged();
                         } else {
                             CommonUtil.showErrorMsg(mActivity, json);

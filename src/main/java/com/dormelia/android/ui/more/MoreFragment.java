@@ -143,7 +143,7 @@ public class MoreFragment extends MoreFragmentBase {
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (flag == version_flag) {
 			handler.sendEmptyMessage(FAIL);
 		} else if (flag == clear_flag) {

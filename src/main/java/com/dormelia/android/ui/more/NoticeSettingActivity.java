@@ -123,8 +123,8 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
-	public void onHttpFail(int e, long flag) {
-		super.onHttpFail(e, flag);
+	public void onHttpFail(int errorCode, long flag) {
+		super.onHttpFail(errorCode, flag);
 	}
 	
 	@Override
