@@ -57,11 +57,9 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int section, int position, long id) {
 				Region region = regionParents.get(section).regions.get(position);
-				String name = region.getName();
-				String code = region.getCode();
 				Intent result = new Intent();
-				result.putExtra(REGION_CODE, code);
-				result.putExtra(REGION_NAME, name);
+				result.putExtra(REGION_CODE, region.getCode());
+				result.putExtra(REGION_NAME, region.getName());
 				setResult(RESULT_OK, result);
 				RegionActivity.this.finish();
 			}

@@ -158,8 +158,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			for(int i = 0; i < originalList.size(); i++){
 				ArrayList<School> schools = originalList.get(i).schools;
 				ParentSchool filtered = new ParentSchool();
-				ParentSchool p = originalList.get(i);
-				filtered.parentName = p.parentName;
+				filtered.parentName = originalList.get(i).parentName;
 				ArrayList<School> matches = new ArrayList<School>();
 				for(int j = 0; j < schools.size(); j++){
 					School s = originalList.get(i).schools.get(j);

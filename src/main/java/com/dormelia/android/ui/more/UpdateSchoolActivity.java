@@ -192,8 +192,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			SchoolList hotGroup = new SchoolList();
 			ArrayList<School> hotSchools = new ArrayList<School>();
 			for (int i = 0; i < jarray.length(); i++) {
-				JSONObject temp = jarray.optJSONObject(i);
-				School school = DataModel.paramSchool(temp);
+				School school = DataModel.paramSchool(jarray.optJSONObject(i));
 				// Every row starts unfollowed. The "updated" label comes only from comparing
 				// against current_sid in the adapter.
 				school.setIsFollow(0);
