@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.R;
@@ -69,7 +70,7 @@ public class FindPasswordActivity extends BaseActivity implements
 										mActivity,
 										mActivity
 												.getString(R.string.start_submitcode_success),
-										1);
+										Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(mActivity, json);
 						tv_getcode.setEnabled(true);
@@ -266,7 +267,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			if (!password1.equals(password2)) {
 				CommonUtil.showSuperToast(mActivity,
 						getString(R.string.more_verify_fail),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 			

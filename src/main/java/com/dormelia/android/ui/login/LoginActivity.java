@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -184,7 +185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				CommonUtil.showSuperToast(mActivity,
 						mActivity.getString(R.string.net_error),
-						1);
+						Toast.LENGTH_LONG);
 				break;
 			}
 		}
@@ -241,14 +242,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (str_phone.length() < 8 || str_phone.length() > 15) {
 				CommonUtil.showSuperToast(mActivity, mActivity
 						.getString(R.string.start_please_enter_right_phone),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 
 			if (str_pwd.length() < 6 || str_pwd.length() > 32) {
 				CommonUtil.showSuperToast(mActivity, mActivity
 						.getString(R.string.start_please_enter_right_password),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 

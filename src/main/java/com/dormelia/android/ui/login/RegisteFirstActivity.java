@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.R;
@@ -102,11 +103,11 @@ public class RegisteFirstActivity extends BaseActivity implements View.OnClickLi
 			str_phone = et_phone.getText().toString().trim();
 			str_pwd = et_pwd.getText().toString().trim();
 			if (str_phone.length() < 8 || str_phone.length() > 15) {
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_please_enter_right_phone), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_please_enter_right_phone), Toast.LENGTH_LONG);
 				return;
 			}
 			if (str_pwd.length() < 6 || str_pwd.length() > 32) {
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_please_enter_right_password), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_please_enter_right_password), Toast.LENGTH_LONG);
 				return;
 			}
 			Intent intent = new Intent(mActivity, RegisteSecondActivity.class);

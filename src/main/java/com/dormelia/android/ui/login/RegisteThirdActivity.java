@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.R;
@@ -207,7 +208,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			if(!CommonUtil.isNull(sid) || !CommonUtil.isNull(schoolName)){
 				postRegister();		
 			}else{
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), Toast.LENGTH_LONG);
 			}
 			break;
 		default:
@@ -284,7 +285,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			case SCHOOL_ERROR:
 			case REGISTER_ERROR:
 				if(dialog != null) dialog.dismiss();
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), Toast.LENGTH_LONG);
 				break;
 			}
 		};

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -100,7 +101,7 @@ public class StartActivity extends BaseActivity{
 				startToLogin();
 				break;
 			case FAIL:
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), Toast.LENGTH_LONG);
 				startToLogin();
 				break;
 			}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -107,7 +108,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.submit_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                             finish();
                         } else {
                             CommonUtil.showErrorMsg(mActivity, json);

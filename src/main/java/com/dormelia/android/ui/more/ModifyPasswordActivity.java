@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -63,7 +64,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
                         if (json.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity, mActivity
                                             .getString(R.string.more_modify_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                             SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", CryptoUtil.md5(password));
                             finish();
                         } else {
@@ -207,7 +208,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
                 } else {
                     CommonUtil.showSuperToast(mActivity,
                             mActivity.getString(R.string.more_verify_fail),
-                            1);
+                            Toast.LENGTH_LONG);
                 }
                 break;
         }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.dormelia.android.BaseApplication;
@@ -69,7 +70,7 @@ public class MoreFragment extends MoreFragmentBase {
 					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					if (json.optInt("status") == 200) {
 						CommonUtil.showSuperToast(mActivity,
-								mActivity.getString(R.string.clear_success), 1);
+								mActivity.getString(R.string.clear_success), Toast.LENGTH_LONG);
 						MessageWorker dbworker = new MessageWorker(mActivity);
 						dbworker.onDeleteAll();
 						dbworker.onClose();
@@ -205,7 +206,7 @@ public class MoreFragment extends MoreFragmentBase {
 				} else {
 					CommonUtil.showSuperToast(mActivity,
 							mActivity.getString(R.string.current_version_new),
-							1);
+							Toast.LENGTH_LONG);
 				}
 			} else {
 				CommonUtil.showErrorMsg(mActivity, jsonUpdate);

@@ -14,6 +14,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -138,7 +139,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			// Blank or whitespace-only input never reaches the server. The user only gets a hint
 			// toast.
 			if (CommonUtil.isNull(search)) {
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), Toast.LENGTH_LONG);
 			} else {
 				requestList(search);
 			}
@@ -267,7 +268,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 						// the school feed loads afresh for the new school
 						SharedPreferenceUtil.getInstance(mActivity).putString("hall_school_list", "");
 						Common.getInstance().XIAONIEVIEW_ISLOAD = false;
-						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), 1);
+						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), Toast.LENGTH_LONG);
 						finish();
 					} else {
 						CommonUtil.showErrorMsg(mActivity, jobj);
