@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.easemob.chat.EMChatManager;
 import com.dormelia.android.BaseApplication;
 import com.dormelia.android.Common;
+import com.dormelia.android.Config;
 import com.dormelia.android.R;
 import com.dormelia.android.database.MessageWorker;
 import com.dormelia.android.downloader.ApkLoadTask;
@@ -290,7 +291,7 @@ public class MoreFragment extends MoreFragmentBase {
 	private void checkversion() {
 		dialog = DialogUtil.showProgressDialog(mActivity, "",
 				getString(R.string.waiting), null);
-		version_flag = HttpRequest.checkversion(mContext, "211");
+		version_flag = HttpRequest.checkversion(mContext, Config.version_code);
 	}
 
 	private void clearData() {
