@@ -58,7 +58,7 @@ public class CitySectionedAdapter extends PinnedSectionedBaseAdapter {
 			layout = (LinearLayout) convertView;
 		}
 		City item = getItem(section, position);
-		TextView tv = (TextView) layout
+		TextView tv = layout
 				.findViewById(R.id.tv_region_item_name);
 		tv.setText(item.getName());
 		
@@ -85,7 +85,7 @@ public class CitySectionedAdapter extends PinnedSectionedBaseAdapter {
 		}
 
 		RegisteSecondActivity.ProvicesList proParent = provicesList.get(section);
-		TextView textView = (TextView) layout
+		TextView textView = layout
 				.findViewById(R.id.tv_region_item_title);
 		textView.setText(proParent.name);
 		return layout;

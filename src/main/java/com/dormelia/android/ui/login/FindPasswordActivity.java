@@ -153,20 +153,20 @@ public class FindPasswordActivity extends BaseActivity implements
 
 	@Override
 	protected void findViewById() {
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_getcode = (Button) findViewById(R.id.tv_getcode);
+		title_back = findViewById(R.id.title_back);
+		tv_title = findViewById(R.id.tv_title);
+		tv_getcode = findViewById(R.id.tv_getcode);
 
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_code = (EditText) findViewById(R.id.et_code);
+		et_phone = findViewById(R.id.et_phone);
+		et_code = findViewById(R.id.et_code);
 		
 		findViewById(R.id.btn_submit).setOnClickListener(this);
 
 		tv_getcode.setEnabled(false);
 		
-		et_password1 = (EditText) findViewById(R.id.et_password1);
-		et_password2 = (EditText) findViewById(R.id.et_password2);
-		btn_submit = (Button) findViewById(R.id.btn_submit);
+		et_password1 = findViewById(R.id.et_password1);
+		et_password2 = findViewById(R.id.et_password2);
+		btn_submit = findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
 		
 		btn_submit.setEnabled(false);

@@ -35,13 +35,13 @@ public class GuidActivity extends BaseActivity implements View.OnClickListener, 
 
 	@Override
 	protected void findViewById() {
-		iv_indicator1 = (ImageView) findViewById(R.id.tv_tmp1);
-		iv_indicator2 = (ImageView) findViewById(R.id.tv_tmp2);
-		iv_indicator3 = (ImageView) findViewById(R.id.tv_tmp3);
-		iv_indicator4 = (ImageView) findViewById(R.id.tv_tmp4);
-		btn_immedia_login = (Button) findViewById(R.id.btn_immedia_login);
-		tv_haveaccount = (TextView) findViewById(R.id.tv_haveaccount);
-		pager = (ViewPager) findViewById(R.id.guid_list);
+		iv_indicator1 = findViewById(R.id.tv_tmp1);
+		iv_indicator2 = findViewById(R.id.tv_tmp2);
+		iv_indicator3 = findViewById(R.id.tv_tmp3);
+		iv_indicator4 = findViewById(R.id.tv_tmp4);
+		btn_immedia_login = findViewById(R.id.btn_immedia_login);
+		tv_haveaccount = findViewById(R.id.tv_haveaccount);
+		pager = findViewById(R.id.guid_list);
 	}
 
 	@Override

@@ -63,14 +63,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findViewById() {
-		tv_forgetpwd = (TextView) findViewById(R.id.tv_forgetpwd);
-		tv_register = (TextView) findViewById(R.id.tv_register);
-		btn_login = (Button) findViewById(R.id.btn_login);
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_pwd = (EditText) findViewById(R.id.et_pwd);
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_region = (TextView) findViewById(R.id.tv_region);
+		tv_forgetpwd = findViewById(R.id.tv_forgetpwd);
+		tv_register = findViewById(R.id.tv_register);
+		btn_login = findViewById(R.id.btn_login);
+		et_phone = findViewById(R.id.et_phone);
+		et_pwd = findViewById(R.id.et_pwd);
+		title_back = findViewById(R.id.title_back);
+		tv_title = findViewById(R.id.tv_title);
+		tv_region = findViewById(R.id.tv_region);
 
 		findViewById(R.id.iv_back).setVisibility(View.GONE);
 	}

@@ -42,9 +42,9 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void findViewById() {
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		listView = (PinnedHeaderListView) findViewById(R.id.pinnedListView);
+		title_back = findViewById(R.id.title_back);
+		tv_title = findViewById(R.id.tv_title);
+		listView = findViewById(R.id.pinnedListView);
 
 	}
 

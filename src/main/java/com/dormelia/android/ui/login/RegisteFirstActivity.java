@@ -42,12 +42,12 @@ public class RegisteFirstActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		title_back = (LinearLayout)findViewById(R.id.title_back);
-		tv_region = (TextView)findViewById(R.id.tv_region);
-		et_phone = (EditText)findViewById(R.id.et_phone);
-		et_pwd = (EditText)findViewById(R.id.et_pwd);
-		tv_title_left = (TextView)findViewById(R.id.tv_title_left);
+		tv_title = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		tv_region = findViewById(R.id.tv_region);
+		et_phone = findViewById(R.id.et_phone);
+		et_pwd = findViewById(R.id.et_pwd);
+		tv_title_left = findViewById(R.id.tv_title_left);
 		findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
 		tv_title_left.setText(R.string.next);
 		tv_title_left.setEnabled(false);

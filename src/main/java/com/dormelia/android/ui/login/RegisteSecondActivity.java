@@ -52,10 +52,10 @@ public class RegisteSecondActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		title_back = (LinearLayout)findViewById(R.id.title_back);
-		listView = (PinnedHeaderListView)findViewById(R.id.pinnedListView);
-		tv_title_left = (TextView)findViewById(R.id.tv_title_left);
+		tv_title = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		listView = findViewById(R.id.pinnedListView);
+		tv_title_left = findViewById(R.id.tv_title_left);
 		findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
 		tv_title_left.setText(R.string.next);
 		tv_title_left.setEnabled(false);

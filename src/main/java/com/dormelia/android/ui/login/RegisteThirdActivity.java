@@ -85,13 +85,13 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		title_back = (LinearLayout)findViewById(R.id.title_back);
-		et_school = (EditText)findViewById(R.id.et_school);
-		listView = (PinnedHeaderListView)findViewById(R.id.pinnedListView);
-		tv_title_left = (TextView)findViewById(R.id.tv_title_left);
+		tv_title = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		et_school = findViewById(R.id.et_school);
+		listView = findViewById(R.id.pinnedListView);
+		tv_title_left = findViewById(R.id.tv_title_left);
 		findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-		((TextView)findViewById(R.id.tv_title_left)).setText(R.string.complete);
+		tv_title_left.setText(R.string.complete);
 		tv_title_left.setEnabled(false);
 	}
 	

@@ -67,8 +67,8 @@ public class AppClassifyActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        listview = (XListView) findViewById(R.id.listview);
+        tv_title = findViewById(R.id.tv_title);
+        listview = findViewById(R.id.listview);
         listview.setPullLoadEnable(false);
         items = new ArrayList<App>();
     }
@@ -203,14 +203,14 @@ public class AppClassifyActivity extends BaseActivity implements View.OnClickLis
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.more_app_item, null);
                 holder = new ItemHolder();
-                holder.ic_app = (ImageView) convertView
+                holder.ic_app = convertView
                         .findViewById(R.id.ic_app);
-                holder.tv_title = (TextView) convertView
+                holder.tv_title = convertView
                         .findViewById(R.id.tv_title);
-                holder.tv_des = (TextView) convertView.findViewById(R.id.tv_des);
-                holder.btn_download = (Button) convertView
+                holder.tv_des = convertView.findViewById(R.id.tv_des);
+                holder.btn_download = convertView
                         .findViewById(R.id.btn_download);
-                holder.tv_count = (TextView) convertView
+                holder.tv_count = convertView
                         .findViewById(R.id.tv_count);
                 convertView.setTag(holder);
             } else {

@@ -26,7 +26,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
     }
 
     @Override

@@ -49,10 +49,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-        et_feedback = (EditText) findViewById(R.id.et_feedback);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_feedback = findViewById(R.id.et_feedback);
+        btn_submit = findViewById(R.id.btn_submit);
     }
 
     @Override

@@ -93,14 +93,14 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
     @Override
     protected void findViewById() {
-        title_back = (LinearLayout) findViewById(R.id.title_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        title_back = findViewById(R.id.title_back);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.btn_submit).setOnClickListener(this);
-        et_oldpass = (EditText) findViewById(R.id.et_oldpass);
-        et_newpass1 = (EditText) findViewById(R.id.et_newpass1);
-        et_newpass2 = (EditText) findViewById(R.id.et_newpass2);
+        et_oldpass = findViewById(R.id.et_oldpass);
+        et_newpass1 = findViewById(R.id.et_newpass1);
+        et_newpass2 = findViewById(R.id.et_newpass2);
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setEnabled(false);
     }
 

@@ -37,11 +37,11 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 	
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		cb_notice = (CheckBox) findViewById(R.id.cb_notice);
-		cb_dnd = (CheckBox) findViewById(R.id.cb_dnd);
-		cb_message = (CheckBox) findViewById(R.id.cb_message);
-		ll_all_notice = (LinearLayout) findViewById(R.id.ll_all_notice);
+		tv_title = findViewById(R.id.tv_title);
+		cb_notice = findViewById(R.id.cb_notice);
+		cb_dnd = findViewById(R.id.cb_dnd);
+		cb_message = findViewById(R.id.cb_message);
+		ll_all_notice = findViewById(R.id.ll_all_notice);
 	}
 
 	@Override

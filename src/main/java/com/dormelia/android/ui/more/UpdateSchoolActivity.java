@@ -101,17 +101,17 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText(R.string.setting_school);
 
-		et_search = (EditText) findViewById(R.id.et_search);
+		et_search = findViewById(R.id.et_search);
 
-		btn_search = (Button) findViewById(R.id.btn_search);
+		btn_search = findViewById(R.id.btn_search);
 		btn_search.setOnClickListener(this);
 
-		tv_myschool = (TextView) findViewById(R.id.tv_myschool);
+		tv_myschool = findViewById(R.id.tv_myschool);
 
-		listView = (PinnedHeaderListView) findViewById(R.id.pinnedListView);
+		listView = findViewById(R.id.pinnedListView);
 	}
 
 	@Override

@@ -80,12 +80,12 @@ public class UpdateSchoolAdapter extends PinnedSectionedBaseAdapter {
 		if (convertView == null) {
 			convertView = inflator.inflate(R.layout.school_listview_item, null);
 			holder = new ItemHolder();
-			holder.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-			holder.tv_name = (TextView) convertView.findViewById(R.id.tv_school_name);
-			holder.tv_city = (TextView) convertView.findViewById(R.id.tv_city);
-			holder.tv_member = (TextView) convertView.findViewById(R.id.tv_member);
-			holder.tv_msg = (TextView) convertView.findViewById(R.id.tv_msg);
-			holder.tv_follow = (TextView) convertView.findViewById(R.id.tv_follow);
+			holder.iv_icon = convertView.findViewById(R.id.iv_icon);
+			holder.tv_name = convertView.findViewById(R.id.tv_school_name);
+			holder.tv_city = convertView.findViewById(R.id.tv_city);
+			holder.tv_member = convertView.findViewById(R.id.tv_member);
+			holder.tv_msg = convertView.findViewById(R.id.tv_msg);
+			holder.tv_follow = convertView.findViewById(R.id.tv_follow);
 			convertView.setTag(holder);
 		} else {
 			holder = (ItemHolder) convertView.getTag();
