@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.R;
@@ -69,7 +70,7 @@ public class FindPasswordActivity extends BaseActivity implements
 										mActivity,
 										mActivity
 												.getString(R.string.start_submitcode_success),
-										1);
+										Toast.LENGTH_LONG);
 					} else {
 						CommonUtil.showErrorMsg(mActivity, json);
 						tv_getcode.setEnabled(true);
@@ -152,20 +153,20 @@ public class FindPasswordActivity extends BaseActivity implements
 
 	@Override
 	protected void findViewById() {
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_getcode = (Button) findViewById(R.id.tv_getcode);
+		title_back = findViewById(R.id.title_back);
+		tv_title = findViewById(R.id.tv_title);
+		tv_getcode = findViewById(R.id.tv_getcode);
 
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_code = (EditText) findViewById(R.id.et_code);
+		et_phone = findViewById(R.id.et_phone);
+		et_code = findViewById(R.id.et_code);
 		
 		findViewById(R.id.btn_submit).setOnClickListener(this);
 
 		tv_getcode.setEnabled(false);
 		
-		et_password1 = (EditText) findViewById(R.id.et_password1);
-		et_password2 = (EditText) findViewById(R.id.et_password2);
-		btn_submit = (Button) findViewById(R.id.btn_submit);
+		et_password1 = findViewById(R.id.et_password1);
+		et_password2 = findViewById(R.id.et_password2);
+		btn_submit = findViewById(R.id.btn_submit);
 		btn_submit.setOnClickListener(this);
 		
 		btn_submit.setEnabled(false);
@@ -266,7 +267,7 @@ public class FindPasswordActivity extends BaseActivity implements
 			if (!password1.equals(password2)) {
 				CommonUtil.showSuperToast(mActivity,
 						getString(R.string.more_verify_fail),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 			
@@ -280,13 +281,13 @@ public class FindPasswordActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (getcode_flag == flag) {
 			mHandler.sendEmptyMessage(GETCODE_FAIL);
 		} else if (submit_flag == flag) {
 			mHandler.sendEmptyMessage(SUBMIT_FAIL);
 		}
-		super.onHttpFail(e, flag);
+		super.onHttpFail(errorCode, flag);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -62,14 +63,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findViewById() {
-		tv_forgetpwd = (TextView) findViewById(R.id.tv_forgetpwd);
-		tv_register = (TextView) findViewById(R.id.tv_register);
-		btn_login = (Button) findViewById(R.id.btn_login);
-		et_phone = (EditText) findViewById(R.id.et_phone);
-		et_pwd = (EditText) findViewById(R.id.et_pwd);
-		title_back = (LinearLayout) findViewById(R.id.title_back);
-		tv_title = (TextView) findViewById(R.id.tv_title);
-		tv_region = (TextView) findViewById(R.id.tv_region);
+		tv_forgetpwd = findViewById(R.id.tv_forgetpwd);
+		tv_register = findViewById(R.id.tv_register);
+		btn_login = findViewById(R.id.btn_login);
+		et_phone = findViewById(R.id.et_phone);
+		et_pwd = findViewById(R.id.et_pwd);
+		title_back = findViewById(R.id.title_back);
+		tv_title = findViewById(R.id.tv_title);
+		tv_region = findViewById(R.id.tv_region);
 
 		findViewById(R.id.iv_back).setVisibility(View.GONE);
 	}
@@ -184,7 +185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				CommonUtil.showSuperToast(mActivity,
 						mActivity.getString(R.string.net_error),
-						1);
+						Toast.LENGTH_LONG);
 				break;
 			}
 		}
@@ -241,14 +242,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (str_phone.length() < 8 || str_phone.length() > 15) {
 				CommonUtil.showSuperToast(mActivity, mActivity
 						.getString(R.string.start_please_enter_right_phone),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 
 			if (str_pwd.length() < 6 || str_pwd.length() > 32) {
 				CommonUtil.showSuperToast(mActivity, mActivity
 						.getString(R.string.start_please_enter_right_password),
-						1);
+						Toast.LENGTH_LONG);
 				return;
 			}
 

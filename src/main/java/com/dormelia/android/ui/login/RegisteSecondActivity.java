@@ -52,10 +52,10 @@ public class RegisteSecondActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		title_back = (LinearLayout)findViewById(R.id.title_back);
-		listView = (PinnedHeaderListView)findViewById(R.id.pinnedListView);
-		tv_title_left = (TextView)findViewById(R.id.tv_title_left);
+		tv_title = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		listView = findViewById(R.id.pinnedListView);
+		tv_title_left = findViewById(R.id.tv_title_left);
 		findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
 		tv_title_left.setText(R.string.next);
 		tv_title_left.setEnabled(false);
@@ -80,13 +80,13 @@ public class RegisteSecondActivity extends BaseActivity implements View.OnClickL
 				if(item != null){
 					cid = item.getId();
 					city = item.getName();
-					checkListener(section, position);
+					checkItem(section, position);
 				}
 			}
 		});
 	}
 
-	private void checkListener(int section, int position){
+	private void checkItem(int section, int position){
 		for(int i = 0; i < provicesList.size(); i++){
 			ArrayList<City> citys = provicesList.get(i).citys;
 			for(int j = 0; j < citys.size(); j++){

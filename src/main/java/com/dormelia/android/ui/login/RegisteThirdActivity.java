@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.R;
@@ -84,13 +85,13 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView)findViewById(R.id.tv_title);
-		title_back = (LinearLayout)findViewById(R.id.title_back);
-		et_school = (EditText)findViewById(R.id.et_school);
-		listView = (PinnedHeaderListView)findViewById(R.id.pinnedListView);
-		tv_title_left = (TextView)findViewById(R.id.tv_title_left);
+		tv_title = findViewById(R.id.tv_title);
+		title_back = findViewById(R.id.title_back);
+		et_school = findViewById(R.id.et_school);
+		listView = findViewById(R.id.pinnedListView);
+		tv_title_left = findViewById(R.id.tv_title_left);
 		findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-		((TextView)findViewById(R.id.tv_title_left)).setText(R.string.complete);
+		tv_title_left.setText(R.string.complete);
 		tv_title_left.setEnabled(false);
 	}
 	
@@ -123,7 +124,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 				if(school != null){
 					sid = school.getId();
 					schoolName = school.getName();
-					checkListener(section, position);					
+					checkItem(section, position);					
 				}
 			}
 		});
@@ -157,18 +158,17 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			parentList.clear();
 			for(int i = 0; i < originalList.size(); i++){
 				ArrayList<School> schools = originalList.get(i).schools;
-				ParentSchool op = new ParentSchool();
-				ParentSchool p = originalList.get(i);
-				op.parentName = p.parentName;
-				ArrayList<School> pSchool = new ArrayList<School>();
+				ParentSchool filtered = new ParentSchool();
+				filtered.parentName = originalList.get(i).parentName;
+				ArrayList<School> matches = new ArrayList<School>();
 				for(int j = 0; j < schools.size(); j++){
 					School s = originalList.get(i).schools.get(j);
 					if(s.getName().contains(content)){
-						pSchool.add(s);
+						matches.add(s);
 					}
 				}
-				op.schools = pSchool;
-				parentList.add(op);
+				filtered.schools = matches;
+				parentList.add(filtered);
 			}
 		}else{
 			parentList.clear();
@@ -177,7 +177,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 		sectionedAdapter.notifyDataSetInvalidated();
 	}
 	
-	private void checkListener(int section, int position){
+	private void checkItem(int section, int position){
 		for(int i = 0; i < parentList.size(); i++){
 			ArrayList<School> schools = parentList.get(i).schools;
 			for(int j = 0; j < schools.size(); j++){
@@ -208,7 +208,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			if(!CommonUtil.isNull(sid) || !CommonUtil.isNull(schoolName)){
 				postRegister();		
 			}else{
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), Toast.LENGTH_LONG);
 			}
 			break;
 		default:
@@ -285,7 +285,7 @@ public class RegisteThirdActivity extends BaseActivity implements View.OnClickLi
 			case SCHOOL_ERROR:
 			case REGISTER_ERROR:
 				if(dialog != null) dialog.dismiss();
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.net_error), Toast.LENGTH_LONG);
 				break;
 			}
 		};

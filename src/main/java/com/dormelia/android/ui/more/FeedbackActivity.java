@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -48,10 +49,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void findViewById() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.ll_left).setVisibility(View.VISIBLE);
-        et_feedback = (EditText) findViewById(R.id.et_feedback);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        et_feedback = findViewById(R.id.et_feedback);
+        btn_submit = findViewById(R.id.btn_submit);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         JSONObject json = new JSONObject(String.valueOf(msg.obj));
                         if (json.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.submit_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                             finish();
                         } else {
                             CommonUtil.showErrorMsg(mActivity, json);

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -63,7 +64,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
                         if (json.optInt("status") == 200) {
                             CommonUtil.showSuperToast(mActivity, mActivity
                                             .getString(R.string.more_modify_success),
-                                    1);
+                                    Toast.LENGTH_LONG);
                             SharedPreferenceUtil.getInstance(mActivity).putString("user_pwd", CryptoUtil.md5(password));
                             finish();
                         } else {
@@ -92,14 +93,14 @@ public class ModifyPasswordActivity extends BaseActivity implements
 
     @Override
     protected void findViewById() {
-        title_back = (LinearLayout) findViewById(R.id.title_back);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        title_back = findViewById(R.id.title_back);
+        tv_title = findViewById(R.id.tv_title);
         findViewById(R.id.btn_submit).setOnClickListener(this);
-        et_oldpass = (EditText) findViewById(R.id.et_oldpass);
-        et_newpass1 = (EditText) findViewById(R.id.et_newpass1);
-        et_newpass2 = (EditText) findViewById(R.id.et_newpass2);
+        et_oldpass = findViewById(R.id.et_oldpass);
+        et_newpass1 = findViewById(R.id.et_newpass1);
+        et_newpass2 = findViewById(R.id.et_newpass2);
 
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setEnabled(false);
     }
 
@@ -207,7 +208,7 @@ public class ModifyPasswordActivity extends BaseActivity implements
                 } else {
                     CommonUtil.showSuperToast(mActivity,
                             mActivity.getString(R.string.more_verify_fail),
-                            1);
+                            Toast.LENGTH_LONG);
                 }
                 break;
         }

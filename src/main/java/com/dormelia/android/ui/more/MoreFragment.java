@@ -18,10 +18,12 @@ import android.view.ViewGroup;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.dormelia.android.BaseApplication;
 import com.dormelia.android.Common;
+import com.dormelia.android.Config;
 import com.dormelia.android.R;
 import com.dormelia.android.database.MessageWorker;
 import com.dormelia.android.downloader.ApkLoadTask;
@@ -69,7 +71,7 @@ public class MoreFragment extends MoreFragmentBase {
 					JSONObject json = new JSONObject(String.valueOf(msg.obj));
 					if (json.optInt("status") == 200) {
 						CommonUtil.showSuperToast(mActivity,
-								mActivity.getString(R.string.clear_success), 1);
+								mActivity.getString(R.string.clear_success), Toast.LENGTH_LONG);
 						MessageWorker dbworker = new MessageWorker(mActivity);
 						dbworker.onDeleteAll();
 						dbworker.onClose();
@@ -143,7 +145,7 @@ public class MoreFragment extends MoreFragmentBase {
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (flag == version_flag) {
 			handler.sendEmptyMessage(FAIL);
 		} else if (flag == clear_flag) {
@@ -205,7 +207,7 @@ public class MoreFragment extends MoreFragmentBase {
 				} else {
 					CommonUtil.showSuperToast(mActivity,
 							mActivity.getString(R.string.current_version_new),
-							1);
+							Toast.LENGTH_LONG);
 				}
 			} else {
 				CommonUtil.showErrorMsg(mActivity, jsonUpdate);
@@ -289,7 +291,7 @@ public class MoreFragment extends MoreFragmentBase {
 	private void checkversion() {
 		dialog = DialogUtil.showProgressDialog(mActivity, "",
 				getString(R.string.waiting), null);
-		version_flag = HttpRequest.checkversion(mContext, "211");
+		version_flag = HttpRequest.checkversion(mContext, Config.version_code);
 	}
 
 	private void clearData() {

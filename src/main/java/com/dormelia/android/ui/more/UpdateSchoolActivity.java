@@ -14,6 +14,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dormelia.android.BaseActivity;
 import com.dormelia.android.Common;
@@ -100,17 +101,17 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 
 	@Override
 	protected void findViewById() {
-		tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title = findViewById(R.id.tv_title);
 		tv_title.setText(R.string.setting_school);
 
-		et_search = (EditText) findViewById(R.id.et_search);
+		et_search = findViewById(R.id.et_search);
 
-		btn_search = (Button) findViewById(R.id.btn_search);
+		btn_search = findViewById(R.id.btn_search);
 		btn_search.setOnClickListener(this);
 
-		tv_myschool = (TextView) findViewById(R.id.tv_myschool);
+		tv_myschool = findViewById(R.id.tv_myschool);
 
-		listView = (PinnedHeaderListView) findViewById(R.id.pinnedListView);
+		listView = findViewById(R.id.pinnedListView);
 	}
 
 	@Override
@@ -138,7 +139,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			// Blank or whitespace-only input never reaches the server. The user only gets a hint
 			// toast.
 			if (CommonUtil.isNull(search)) {
-				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), 1);
+				CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.start_select_school_hint), Toast.LENGTH_LONG);
 			} else {
 				requestList(search);
 			}
@@ -192,8 +193,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 			SchoolList hotGroup = new SchoolList();
 			ArrayList<School> hotSchools = new ArrayList<School>();
 			for (int i = 0; i < jarray.length(); i++) {
-				JSONObject temp = jarray.optJSONObject(i);
-				School school = DataModel.paramSchool(temp);
+				School school = DataModel.paramSchool(jarray.optJSONObject(i));
 				// Every row starts unfollowed. The "updated" label comes only from comparing
 				// against current_sid in the adapter.
 				school.setIsFollow(0);
@@ -268,7 +268,7 @@ public class UpdateSchoolActivity extends BaseActivity implements OnClickListene
 						// the school feed loads afresh for the new school
 						SharedPreferenceUtil.getInstance(mActivity).putString("hall_school_list", "");
 						Common.getInstance().XIAONIEVIEW_ISLOAD = false;
-						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), 1);
+						CommonUtil.showSuperToast(mActivity, mActivity.getString(R.string.update_success), Toast.LENGTH_LONG);
 						finish();
 					} else {
 						CommonUtil.showErrorMsg(mActivity, jobj);
