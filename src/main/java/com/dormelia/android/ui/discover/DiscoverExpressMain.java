@@ -103,8 +103,8 @@ public class DiscoverExpressMain extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onHttpFail(int e, long flag) {
-        super.onHttpFail(e, flag);
+    public void onHttpFail(int errorCode, long flag) {
+        super.onHttpFail(errorCode, flag);
         // HTTP callbacks may arrive off the UI thread, so results are forwarded to mHandler rather
         // than touching views here.
         if (load_flag == flag) {

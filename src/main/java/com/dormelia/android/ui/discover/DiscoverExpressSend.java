@@ -193,8 +193,8 @@ public class DiscoverExpressSend extends BaseActivity implements View.OnClickLis
     };
 
     @Override
-    public void onHttpFail(int e, long flag) {
-        super.onHttpFail(e, flag);
+    public void onHttpFail(int errorCode, long flag) {
+        super.onHttpFail(errorCode, flag);
         if (flag == send_flag) {
             mHandler.sendEmptyMessage(SEND_FAIL);
         }

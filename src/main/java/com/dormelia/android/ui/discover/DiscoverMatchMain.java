@@ -237,8 +237,8 @@ public class DiscoverMatchMain extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
-		super.onHttpFail(e, flag);
+	public void onHttpFail(int errorCode, long flag) {
+		super.onHttpFail(errorCode, flag);
 		if (flag == load_flag) {
 			mHandler.sendEmptyMessage(LOAD_FAIL);
 		} else if (flag == operate_flag) {

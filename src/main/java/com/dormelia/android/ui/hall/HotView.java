@@ -229,11 +229,11 @@ public class HotView extends BaseView implements HotMimiAdapter.OnMimiOperateLis
 	};
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (flag == task_flag) {
 			mHandle.sendEmptyMessage(REQUEST_FAIL);
 		}
-		super.onHttpFail(e, flag);
+		super.onHttpFail(errorCode, flag);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if(task_flag == flag){
 			handler.sendEmptyMessage(REQUEST_FAIL);
 		}

@@ -438,8 +438,8 @@ public class SecretDetail extends BaseActivity implements AbsListView.OnScrollLi
 	}
 
 	@Override
-	public void onHttpFail(int e, long flag) {
-		super.onHttpFail(e, flag);
+	public void onHttpFail(int errorCode, long flag) {
+		super.onHttpFail(errorCode, flag);
 		// A review that did not reach the server takes its progress dialog away, as a reply does.
 		if (flag == send_flag && dialog != null) {
 			dialog.dismiss();

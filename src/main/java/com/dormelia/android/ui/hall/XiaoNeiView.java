@@ -124,11 +124,11 @@ public class XiaoNeiView extends BaseView implements MimiAdapter.OnMimiOperateLi
 	 * @param flag
 	 */
 	@Override
-	public void onHttpFail(int e, long flag) {
+	public void onHttpFail(int errorCode, long flag) {
 		if (flag == task_flag) {
 			mHandle.sendEmptyMessage(REQUEST_FAIL);
 		}
-		super.onHttpFail(e, flag);
+		super.onHttpFail(errorCode, flag);
 	}
 
 	@Override
