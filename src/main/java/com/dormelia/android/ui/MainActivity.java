@@ -70,7 +70,7 @@ import java.util.Set;
 public class MainActivity extends BaseSlidingFragmentActivity implements SlidingMenu.OnOpenListener,
 		View.OnClickListener, HttpCallBack {
 	private SlidingMenu mSlidingMenu;
-	private final int FLESH_MSG_COUNT = 1001;
+	private final int REFRESH_MSG_COUNT = 1001;
 	private final int UPDATE = 1002;
 	private BaseFragment currentFragment;
 	private LinearLayout indexLayout, hallLayout, paperLayout, moreLayout, logoutLayout, messageLayout, discoverLayout;
@@ -310,7 +310,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 
 	@Override
 	public void showMenu() {
-		onFleshMsgCount();
+		onRefreshMsgCount();
 		mSlidingMenu.showMenu();
 	}
 
@@ -319,7 +319,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		mSlidingMenu.showContent();
 	}
 
-	private void onFleshMsgCount() {
+	private void onRefreshMsgCount() {
 		// 更新右上角的系统消息数
 		if (Common.getInstance().messageCount > 0) {
 			titleNotice.setImageResource(R.drawable.sidebar_icon_notice_red);
@@ -524,8 +524,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case FLESH_MSG_COUNT:
-				onFleshMsgCount();
+			case REFRESH_MSG_COUNT:
+				onRefreshMsgCount();
 				break;
 			case UPDATE:
 				updateDialog();
@@ -537,7 +537,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 	class MsgReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			mHandler.sendEmptyMessage(FLESH_MSG_COUNT);
+			mHandler.sendEmptyMessage(REFRESH_MSG_COUNT);
 		}
 	}
 
@@ -551,7 +551,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements Sliding
 			// 插入数据库hx_message表中
 			DataModel.addHxMessga(mContext, message);
 			Common.getInstance().hxMessageCound++;
-			mHandler.sendEmptyMessage(FLESH_MSG_COUNT);
+			mHandler.sendEmptyMessage(REFRESH_MSG_COUNT);
 		}
 	}
 
